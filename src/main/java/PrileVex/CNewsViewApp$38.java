@@ -1,0 +1,35 @@
+package PrileVex;
+
+import multime.MultiME;
+
+public final class CNewsViewApp$38
+    implements Runnable
+{
+
+    static
+    {
+        MultiME.classLoaded("u");
+    }
+
+    public CNewsViewApp$38(CNewsViewApp app, long newsId)
+    {
+        id = newsId;
+    }
+
+    /**
+     * Opens the id captured at construction, passing false as the second argument.
+     */
+    public final void run()
+    {
+        CNewsViewApp.openNews(id, false);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("u");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+
+    private final long id;
+}

@@ -1,0 +1,35 @@
+package PrileVex;
+
+import multime.MultiME;
+
+public final class CNewsViewApp$7
+    implements Runnable
+{
+
+    static
+    {
+        MultiME.classLoaded("an");
+    }
+
+    public CNewsViewApp$7(CNewsViewApp app, long newsId)
+    {
+        id = newsId;
+    }
+
+    /**
+     * Loads the news id captured at construction, which stays fixed for this Runnable.
+     */
+    public final void run()
+    {
+        CNewsViewApp.loadNews(id);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("an");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+
+    private final long id;
+}

@@ -1,0 +1,12 @@
+package PrileVex;
+
+import javax.microedition.lcdui.Displayable;
+
+public interface CNewsViewApp$9
+{
+
+    /**
+     * Receives an action code; NewsSearchController acts only on codes 2 and 3.
+     */
+    public abstract void onPageAction(int action, Displayable displayable);
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class LoadListingsRunnable implements Runnable {
+    static {
+        MultiME.classLoaded("bt");
+    }
+
+    /**
+     * The screen argument is not kept; the task works on shared static state.
+     */
+    public LoadListingsRunnable(SettingsScreen screen) {
+    }
+
+    /**
+     * Runs the listings download on this thread instead of the caller's.
+     */
+    public final void run() {
+        SettingsScreen.loadListingsTask();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bt");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

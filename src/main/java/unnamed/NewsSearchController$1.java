@@ -1,0 +1,28 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class NewsSearchController$1
+    implements Runnable
+{
+
+    static
+    {
+        MultiME.classLoaded("h");
+    }
+
+    /**
+     * Fetches one page; startNewsLoad runs this on a new thread.
+     */
+    public final void run()
+    {
+        NewsSearchController.runFetchNewsPage();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("h");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

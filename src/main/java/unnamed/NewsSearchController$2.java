@@ -1,0 +1,33 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class NewsSearchController$2
+    implements Runnable
+{
+
+    static
+    {
+        MultiME.classLoaded("v");
+    }
+
+    public NewsSearchController$2(NewsSearchController controller)
+    {
+    }
+
+    /**
+     * Sends the search; the controller argument is not kept, because all the state it uses is
+     * static.
+     */
+    public final void run()
+    {
+        NewsSearchController.startSearch();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("v");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,520 @@
+package unnamed;
+
+import PrileVex.CNewsViewApp;
+import PrileVex.CNewsViewApp$9;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+import multime.io.FakeConnector;
+
+/**
+ * Every field except previousScreen is static, so a new controller takes over the display, nodeId
+ * and screens of any earlier one.
+ */
+public final class NewsSearchController
+    implements CommandListener, CNewsViewApp$9
+{
+
+    /**
+     * Captures the current screen before anything is shown, so restoreDisplay can return to it.
+     */
+    public NewsSearchController(FakeDisplay disp, long nodeId)
+    {
+        previousScreen = disp.getCurrent();
+        display = disp;
+        NewsSearchController.nodeId = nodeId;
+    }
+
+    public final void show()
+    {
+        newsScreen = new ListCanvas2();
+        newsScreen.setTitle(Messages.getMessage(228));
+        newsScreen.addText(Messages.getMessage(33));
+        newsScreen.addCommand(CNewsViewApp.returnCommand);
+        newsScreen.addCommand(accountCommand);
+        newsScreen.addCommand(loadCommand);
+        newsScreen.setCommandListener(this);
+        newsScreen.pageListener = this;
+        display.setCurrent(newsScreen);
+        // Reset before the load thread starts, because that thread reads pageIndex, busy and
+        // newsScreen.
+        pageIndex = 0;
+        busy = false;
+        startNewsLoad();
+    }
+
+    private void openAccountForm()
+    {
+        buildAccountForm();
+    }
+
+    /**
+     * Leaves display null until the constructor runs again.
+     */
+    private void restoreDisplay()
+    {
+        display.setCurrent(previousScreen);
+        display = null;
+        userField = null;
+        accountForm = null;
+        searchBox = null;
+        newsScreen = null;
+    }
+
+    private void buildAccountForm()
+    {
+        accountForm = new Form(Messages.getMessage(245));
+        accountForm.setCommandListener(this);
+        accountForm.addCommand(backCommand);
+        accountForm.addCommand(CNewsViewApp.returnCommand);
+        // Prefilled from the stored "blogUser" setting, or empty when there is none; holds at most
+        // 50 characters.
+        userField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50, 0);
+        accountForm.append(userField);
+        display.setCurrent(accountForm);
+    }
+
+    private void buildSearchBox()
+    {
+        searchBox = new TextBox(Messages.getMessage(245), null, 8000, 0);
+        searchBox.setCommandListener(this);
+        searchBox.addCommand(backCommand);
+        searchBox.addCommand(CNewsViewApp.returnCommand);
+        // setupCommand exists only if textToolEnabled was true at class initialization, so the
+        // flag must not change after that.
+        if(CNewsViewApp.textToolEnabled)
+            searchBox.addCommand(setupCommand);
+        display.setCurrent(searchBox);
+    }
+
+    private void submitSearch()
+    {
+        statusScreen = new NewsTextCanvas();
+        statusScreen.setCommandListener(this);
+        statusScreen.addCommand(backCommand);
+        statusScreen.setTitle(Messages.getMessage(85));
+        display.setCurrent(statusScreen);
+        // Nothing is sent when both the search text and the user are empty; the status screen
+        // shows a message instead.
+        if(searchBox.getString().length() == 0 && userField.getString().length() == 0)
+        {
+            statusScreen.setText(Messages.getMessage(64));
+            return;
+        } else
+        {
+            (new Thread(new NewsSearchController$2(this))).start();
+            return;
+        }
+    }
+
+    /**
+     * Runs on its own thread through NewsSearchController$2 and reports back only through
+     * statusScreen.
+     */
+    private static final void sendSearchRequest()
+    {
+        HttpConnection httpConnection = null;
+        DataOutputStream dataOutputStream = null;
+        InputStream inputStream = null;
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        byte result = -1;
+        try
+        {
+            statusScreen.setText(Messages.getMessage(85).concat("..."));
+            buffer.setLength(0);
+            buffer.append("a=").append(UrlEncoder.encode(userField.getString()));
+            buffer.append("&dbt=0");
+            // The sign is dropped here, while fetchNewsPage sends nodeId as is;
+            // Math.abs(Long.MIN_VALUE) stays negative.
+            buffer.append("&nid=").append(Math.abs(nodeId));
+            buffer.append("&op=13");
+            buffer.append("&tse=").append(Calendar.getInstance().getTime().getTime());
+            buffer.append("&txt=");
+            // An empty search is sent as an encoded single space, so txt always has a value.
+            if(searchBox.getString().length() > 0)
+                buffer.append(UrlEncoder.encode(searchBox.getString()));
+            else
+                buffer.append(UrlEncoder.encode(" "));
+            // The built query becomes the POST body, and the URL itself ends at "?".
+            String query = CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true);
+            buffer.setLength(0);
+            buffer.append(query);
+            byte body[] = buffer.toString().getBytes();
+            buffer.setLength(0);
+            buffer.append("http://");
+            buffer.append(CNewsViewApp.serverHost);
+            buffer.append("/GData.aspx?");
+            httpConnection = (HttpConnection)FakeConnector.open(buffer.toString(), 3);
+            httpConnection.setRequestMethod("POST");
+            httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // Counts the bytes of body, not the characters of the query.
+            httpConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
+            httpConnection.setRequestProperty("Connection", "close");
+            dataOutputStream = httpConnection.openDataOutputStream();
+            dataOutputStream.write(body);
+            dataOutputStream.flush();
+            dataOutputStream.close();
+            int responseCode = httpConnection.getResponseCode();
+            if(responseCode == 200)
+            {
+                int newBytes = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
+                newBytes += httpConnection.getLength();
+                CNewsViewApp.settings.setValue("totalBytes", Integer.toString(newBytes));
+                inputStream = httpConnection.openInputStream();
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                byte chunk[] = new byte[1024];
+                int nRead;
+                // Reads until read returns 0 or -1.
+                while((nRead = inputStream.read(chunk, 0, chunk.length)) > 0) 
+                    byteArrayOutputStream.write(chunk, 0, nRead);
+                byte response[] = BaseCache.decompress(byteArrayOutputStream.toByteArray());
+                int length = response.length;
+                // the first byte of the reply is the server's status code
+                result = length > 0 ? response[0] : -1;
+            } else
+            {
+                // Non-200 codes map to code + 100 cut to a byte: 404 gives 504, stored as -8; 500
+                // gives 600, stored as 88. Code 100 maps to 0.
+                result = responseCode != 100 ? (byte)(responseCode + 100) : (byte)0;
+            }
+            // statusScreen may have been cleared by staticSuperCleaningRoutine while the request
+            // ran.
+            if(statusScreen != null)
+                statusScreen.setText(CNewsViewApp.getErrorText(result));
+        }
+        catch(OutOfMemoryError e)
+        {
+            // This handler sits ahead of the Throwable one, so running out of memory gets its own
+            // message.
+            statusScreen.setText(Messages.getMessage(66));
+        }
+        catch(Throwable throwable)
+        {
+            buffer.setLength(0);
+            Messages.formatError(buffer, throwable);
+            if(statusScreen != null)
+                statusScreen.setText(buffer.toString());
+        }
+        finally
+        {
+            // Each close is separate and swallows its own error, so one failure cannot skip the
+            // others.
+            if(inputStream != null)
+                try
+                {
+                    inputStream.close();
+                }
+                catch(Throwable ignored) { }
+            if(byteArrayOutputStream != null)
+                try
+                {
+                    byteArrayOutputStream.close();
+                }
+                catch(Throwable ignored) { }
+            if(dataOutputStream != null)
+                try
+                {
+                    dataOutputStream.close();
+                }
+                catch(Throwable ignored) { }
+            if(httpConnection != null)
+                try
+                {
+                    httpConnection.close();
+                }
+                catch(Throwable ignored) { }
+        }
+    }
+
+    /**
+     * The fetch runs on a new thread so command callbacks return at once; a thread that fails to
+     * start is silently ignored.
+     */
+    private static void startNewsLoad()
+    {
+        try
+        {
+            final Thread task = new Thread(new NewsSearchController$1());
+            task.start();
+        }
+        catch(Throwable throwable) { }
+    }
+
+    private static final void fetchNewsPage()
+    {
+        DataInputStream dataInputStream = null;
+        try {
+            newsScreen.clear();
+            newsScreen.addText(Messages.getMessage(33).concat("..."));
+            newsScreen.repaint();
+            // A stored value that is not a number throws here and is shown by the Throwable
+            // handler.
+            int newsPerPage = Integer.parseInt(SettingsStore.getValue("newsperpage", Integer.toString(CNewsViewApp.defaultNewsPerPage)));
+            buffer.setLength(0);
+            buffer.append("c=").append(newsPerPage);
+            buffer.append("&dbt=0");
+            buffer.append("&nid=").append(nodeId);
+            buffer.append("&op=14");
+            // Offset of the first entry: page 2 with 10 per page sends s=20.
+            buffer.append("&s=").append(pageIndex * newsPerPage);
+            // Calendar field 5 is DAY_OF_MONTH: node 100 on the 3rd sends 142, so the value stays
+            // the same all day.
+            buffer.append("&tse=").append(nodeId * 1 + Calendar.getInstance().get(5) * 14);
+            String url = CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true);
+            buffer.setLength(0);
+            buffer.append("http://");
+            buffer.append(CNewsViewApp.serverHost);
+            buffer.append("/GData.aspx?");
+            buffer.append(url);
+            String url2 = buffer.toString();
+            byte[] data = BaseCache.decompress(CNewsViewApp.downloader.download(url2));
+            // Set before parsing, and only a full page clears it, so an error or a short page
+            // blocks moving to the next page.
+            busy = true;
+                if(data != null)
+                {
+                    dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+                    // 0 means success, 2 selects message 76, and any other value is shown as an
+                    // error.
+                    byte status = dataInputStream.readByte();
+                    if(status == 0)
+                    {
+                        int count = dataInputStream.readInt();
+                        if(count > 0)
+                        {
+                            // a full page means there may be more entries to load
+                            if(count == newsPerPage)
+                                busy = false;
+                            for(int index = 0; index < count; index++)
+                            {
+                                // Read even though it is not shown, to keep the stream aligned
+                                // with the next record.
+                                int newsNodeId = dataInputStream.readInt();
+                                String cat = dataInputStream.readUTF();
+                                String date = dataInputStream.readUTF();
+                                String title = dataInputStream.readUTF();
+                                buffer.setLength(0);
+                                buffer.append(cat).append(' ').append(date);
+                                buffer.append(": ");
+                                newsScreen.addItem(buffer.toString(), title);
+                            }
+
+                            // After the first page the shown number is 1-based (pageIndex 1 shows
+                            // 2); the first page shows 0.
+                            if(pageIndex > 0)
+                                newsScreen.pageNumber = pageIndex + 1;
+                            else
+                                newsScreen.pageNumber = 0;
+                        }
+                    } else
+                    {
+                        buffer.setLength(0);
+                        if(status != 2)
+                        {
+                            buffer.append(Messages.getMessage(88)).append(": ");
+                            // data[0] is the same status byte read above.
+                            buffer.append(CNewsViewApp.getErrorText(data[0]));
+                        } else
+                        {
+                            buffer.append(Messages.getMessage(76));
+                        }
+                        newsScreen.addText(buffer.toString());
+                    }
+                } else
+                {
+                    buffer.setLength(0);
+                    buffer.append(Messages.getMessage(39));
+                    buffer.append(". ");
+                    buffer.append(Messages.getMessage(88));
+                    buffer.append(": ");
+                    newsScreen.addText(buffer.toString());
+                }
+        } catch(OutOfMemoryError e) {
+                newsScreen.clear();
+                newsScreen.addText(Messages.getMessage(66));
+                newsScreen.repaint();
+            } catch(Throwable throwable) {
+                buffer.setLength(0);
+                Messages.formatError(buffer, throwable);
+                newsScreen.addText(buffer.toString());
+            } finally {
+            if(dataInputStream != null)
+                try {
+                    dataInputStream.close();
+                } catch(Throwable ignored) { }
+            // Repaints even after an error so the message appears.
+            newsScreen.repaint();
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        // MultiME may consume the command before it is handled here.
+        if(MultiME.previewCommandAction(this, command, displayable))
+            return;
+        if(command == CNewsViewApp.returnCommand)
+        {
+            // Screens are compared by reference, so only the most recently built form or box
+            // matches.
+            if(displayable == accountForm)
+                display.setCurrent(newsScreen);
+            else
+            if(displayable == searchBox)
+                display.setCurrent(accountForm);
+            else
+            if(displayable == newsScreen)
+                restoreDisplay();
+            return;
+        }
+        // Despite its name, backCommand has type 4 (Command.OK) and moves forward: account form to
+        // search box, then to submit; from the status screen it returns to the list and reloads.
+        if(command == backCommand)
+        {
+            if(displayable == accountForm)
+                buildSearchBox();
+            else
+            if(displayable == searchBox)
+                submitSearch();
+            else
+            if(displayable == statusScreen)
+            {
+                display.setCurrent(newsScreen);
+                startNewsLoad();
+            }
+            return;
+        }
+        if(command == setupCommand)
+        {
+            if(displayable == searchBox)
+                (new TextBoxTool()).open(display, (TextBox)displayable);
+            return;
+        }
+        if(command == accountCommand)
+        {
+            openAccountForm();
+            return;
+        }
+        if(command == loadCommand)
+            startNewsLoad();
+    }
+
+    /**
+     * Action 2 goes to the next page unless busy; action 3 goes to the previous page unless
+     * already on the first; any other code is ignored.
+     */
+    public final void onPageAction(int type, Displayable current)
+    {
+        int i = pageIndex;
+        switch(type)
+        {
+        case 2:
+            if(!busy)
+                i++;
+            else
+                return;
+            break;
+
+        case 3:
+            if(i > 0)
+                i--;
+            else
+                return;
+            break;
+
+        default:
+            return;
+        }
+        // Stored before the load thread starts, because that thread reads it.
+        pageIndex = i;
+        startNewsLoad();
+    }
+
+    private static Command backCommand;
+    private static Command loadCommand;
+    private static Command setupCommand;
+    private static Command accountCommand;
+    private static boolean featureEnabled;
+    private Displayable previousScreen;
+    private static FakeDisplay display;
+    private static TextField userField;
+    private static Form accountForm;
+    private static TextBox searchBox;
+    private static NewsTextCanvas statusScreen;
+    private static ListCanvas2 newsScreen;
+    /**
+     * Reused by every method, including both background threads, and each use resets it first.
+     */
+    private static StringBuffer buffer;
+    private static long nodeId;
+    private static int pageIndex;
+    private static boolean busy;
+
+    /**
+     * Must stay identical to staticClinitSuperClone; setupCommand stays null unless the text tool
+     * flag is on.
+     */
+    static 
+    {
+        MultiME.classLoaded("am");
+        featureEnabled = false;
+        buffer = new StringBuffer();
+        backCommand = new Command(Messages.getMessage(3), 4, 3);
+        loadCommand = new Command(Messages.getMessage(80), 1, 6);
+        accountCommand = new Command(Messages.getMessage(28), 1, 6);
+        featureEnabled = CNewsViewApp.textToolEnabled;
+        if(featureEnabled)
+            setupCommand = new Command(Messages.getMessage(168), 1, 5);
+    }
+
+	public static void startSearch(){sendSearchRequest();}
+
+	public static void runFetchNewsPage(){fetchNewsPage();}
+
+	public static void staticClinitSuperClone() {
+        MultiME.classLoaded("am");
+        featureEnabled = false;
+        buffer = new StringBuffer();
+        backCommand = new Command(Messages.getMessage(3), 4, 3);
+        loadCommand = new Command(Messages.getMessage(80), 1, 6);
+        accountCommand = new Command(Messages.getMessage(28), 1, 6);
+        featureEnabled = CNewsViewApp.textToolEnabled;
+        if(featureEnabled)
+            setupCommand = new Command(Messages.getMessage(168), 1, 5);
+	}
+
+	/**
+	 * Resets the fields to defaults but keeps buffer; the commands stay null until
+	 * staticClinitSuperClone runs again.
+	 */
+	public static void staticSuperCleaningRoutine() {
+    	backCommand = null;
+    	loadCommand = null;
+    	setupCommand = null;
+    	accountCommand = null;
+    	featureEnabled = false;
+    	display = null;
+    	accountForm = null;
+    	userField = null;
+    	searchBox = null;
+    	statusScreen = null;
+    	nodeId = 0;
+    	newsScreen = null;
+    	pageIndex = 0;
+    	busy = false;
+	}
+}

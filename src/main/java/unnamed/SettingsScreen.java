@@ -1,0 +1,433 @@
+package unnamed;
+
+import PrileVex.CNewsViewApp;
+import PrileVex.CNewsViewApp$PageListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * One settings and listings screen at a time: all its state is static and shared with the loader
+ * runnables, which call the static tasks below.
+ */
+public final class SettingsScreen implements CNewsViewApp$PageListener, CommandListener {
+    private static CNewsViewApp app;
+    private static FakeDisplay display;
+    private Displayable previousDisplayable;
+    private static ListCanvas2 listView;
+    private static int entryCount;
+    private static NewsTextCanvas statusCanvas;
+    private static Form optionsForm;
+    private static TextField dayOffsetField;
+    private static ChoiceGroup channelGroup;
+    private static int[] channelIds;
+    private static int dayOffset;
+    private static Command settingsCommand;
+    private static Command saveCommand;
+
+    static {
+        MultiME.classLoaded("cf");
+        // Command type 1 is SCREEN and type 4 is OK, both at priority 3.
+        settingsCommand = new Command(Messages.getMessage(62), 1, 3);
+        saveCommand = new Command(Messages.getMessage(3), 4, 3);
+    }
+
+    /**
+     * Keeps the displayable shown before this screen so destroy can put it back.
+     */
+    public SettingsScreen(CNewsViewApp app) {
+        SettingsScreen.app = app;
+        display = FakeDisplay.getDisplay(SettingsScreen.app);
+        this.previousDisplayable = display.getCurrent();
+        SettingsScreen.listView = new ListCanvas2();
+        listView.setHeader(Messages.getMessage(119));
+        SettingsScreen.listView.showMessage(Messages.getMessage(18));
+        ListCanvas.setFontSize(CNewsViewApp.fontSize);
+        SettingsScreen.listView.addCommand(CNewsViewApp.backCommand);
+        SettingsScreen.listView.addCommand(SettingsScreen.settingsCommand);
+        SettingsScreen.listView.setCommandListener(this);
+        SettingsScreen.listView.pageListener = this;
+        SettingsScreen.dayOffset = 0;
+        // An empty saved channel list means nothing to fetch, so the settings form opens first
+        // instead.
+        String channels = Preferences.getValue("TVCNLS", "");
+        if (channels.length() > 0) {
+            this.startFetch();
+        } else {
+            this.openSettings();
+        }
+    }
+
+    /**
+     * Each call starts a new loader thread, so the network work runs off the command callback.
+     */
+    private void startFetch() {
+        new Thread(new LoadListingsRunnable(this)).start();
+    }
+
+    private static void loadListings() {
+        StringBuffer buffer = new StringBuffer();
+        DataInputStream stream = null;
+        try {
+            SettingsScreen.listView.clear();
+            SettingsScreen.listView.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            SettingsScreen.listView.repaint();
+            String channels = Preferences.getValue("TVCNLS", "");
+            if (channels.length() > 0) {
+                buffer.append("http://");
+                buffer.append(CNewsViewApp.serverHost);
+                buffer.append("/tv.aspx?op=3&uid=");
+                buffer.append(CNewsViewApp.getUserId());
+                buffer.append("&chs=");
+                buffer.append(UrlEncoder.encode(channels));
+                Calendar calendar = Calendar.getInstance();
+                Date time = calendar.getTime();
+                // Each day of offset is 86,400,000 ms, so offset -1 asks for the previous day and
+                // 2 for the day after tomorrow.
+                time.setTime(time.getTime() + SettingsScreen.dayOffset * 24 * 60 * 60 * 1000);
+                calendar.setTime(time);
+                buffer.append("&d=");
+                // Calendar field 2 is the zero-based MONTH, hence +1; 5 is DAY_OF_MONTH and 1 is
+                // YEAR, giving month/day/year.
+                buffer.append(calendar.get(2) + 1);
+                buffer.append('/');
+                buffer.append(calendar.get(5));
+                buffer.append('/');
+                buffer.append(calendar.get(1));
+                buffer.append("&dt=");
+                // The saved value is sent less 3, so the default "3" sends dt=0 and a saved "5"
+                // sends 2.
+                buffer.append(Integer.parseInt(Preferences.getValue("TVTD", "3")) - 3);
+                byte[] response = CNewsViewApp.httpClient.download(buffer.toString(), false);
+                // A one-byte reply is an error code; anything longer is a compressed payload.
+                if (response != null && response.length > 1) {
+                    stream = new DataInputStream(new ByteArrayInputStream(Decompressor.decompress(response)));
+                    // The header counts strings, three per entry (two joined into the label, the
+                    // third stored with it), so 30 gives 10 entries.
+                    SettingsScreen.entryCount = stream.readInt() / 3;
+                    int remaining = SettingsScreen.entryCount;
+                    while (remaining > 0) {
+                        buffer.setLength(0);
+                        buffer.append(stream.readUTF());
+                        buffer.append(' ');
+                        buffer.append(stream.readUTF());
+                        SettingsScreen.listView.addItem(buffer.toString(), stream.readUTF());
+                        remaining--;
+                    }
+                } else {
+                    buffer.setLength(0);
+                    buffer.append(Messages.getMessage(39));
+                    buffer.append(". ");
+                    buffer.append(Messages.getMessage(88));
+                    buffer.append(": ");
+                    buffer.append(SettingsScreen.describeErrorCode(response[0]));
+                    SettingsScreen.listView.showMessage(buffer.toString());
+                }
+            } else {
+                SettingsScreen.listView.showMessage(Messages.getMessage(18));
+            }
+        } catch (Throwable e) {
+            // Any failure leaves whatever was drawn; the finally block still closes the stream and
+            // repaints.
+            return;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Throwable e) {
+                }
+            }
+            SettingsScreen.listView.repaint();
+        }
+    }
+
+    public static void showListView() {
+        display.setCurrent(SettingsScreen.listView);
+    }
+
+    /**
+     * Back from the list leaves the screen; back from the status canvas or settings form returns
+     * to the list.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        if (MultiME.previewCommandAction(this, c, d)) {
+            return;
+        }
+        if (c == CNewsViewApp.backCommand) {
+            if (d == SettingsScreen.listView) {
+                this.destroy();
+            } else if (d == SettingsScreen.statusCanvas || d == SettingsScreen.optionsForm) {
+                SettingsScreen.returnToListView();
+            }
+        } else if (c == SettingsScreen.settingsCommand) {
+            this.openSettings();
+        } else if (c == SettingsScreen.saveCommand) {
+            this.saveSettings();
+        }
+    }
+
+    /**
+     * Drops the settings widgets so the next openSettings builds them fresh.
+     */
+    private static void returnToListView() {
+        display.setCurrent(SettingsScreen.listView);
+        SettingsScreen.statusCanvas = null;
+        SettingsScreen.optionsForm = null;
+        SettingsScreen.dayOffsetField = null;
+        SettingsScreen.channelGroup = null;
+        SettingsScreen.channelIds = null;
+    }
+
+    /**
+     * Restores the earlier displayable and clears the shared statics so the next instance starts
+     * from scratch.
+     */
+    private void destroy() {
+        display.setCurrent(this.previousDisplayable);
+        display = null;
+        this.previousDisplayable = null;
+        SettingsScreen.app = null;
+        SettingsScreen.listView = null;
+        SettingsScreen.statusCanvas = null;
+        SettingsScreen.optionsForm = null;
+        SettingsScreen.dayOffsetField = null;
+        SettingsScreen.channelGroup = null;
+    }
+
+    /**
+     * Shows a status canvas at once; the form is shown only after the channel list arrives.
+     */
+    private void openSettings() {
+        SettingsScreen.statusCanvas = new NewsTextCanvas();
+        NewsTextCanvas.setFontSize(CNewsViewApp.fontSize);
+        SettingsScreen.statusCanvas.setText(Messages.getMessage(119));
+        SettingsScreen.statusCanvas.addCommand(CNewsViewApp.backCommand);
+        SettingsScreen.statusCanvas.setCommandListener(this);
+        SettingsScreen.statusCanvas.repaint();
+        display.setCurrent(SettingsScreen.statusCanvas);
+        SettingsScreen.optionsForm = new Form(Messages.getMessage(62));
+        SettingsScreen.optionsForm.addCommand(CNewsViewApp.backCommand);
+        SettingsScreen.optionsForm.addCommand(SettingsScreen.saveCommand);
+        SettingsScreen.optionsForm.setCommandListener(this);
+        // Constraint 2 is NUMERIC, at most 10 characters, prefilled with the saved value or "3".
+        SettingsScreen.dayOffsetField = new TextField(Messages.getMessage(111), Preferences.getValue("TVTD", "3"), 10, 2);
+        SettingsScreen.optionsForm.append(SettingsScreen.dayOffsetField);
+        new Thread(new LoadChannelsRunnable(this)).start();
+    }
+
+    private static void loadChannelList() {
+        StringBuffer buffer = new StringBuffer();
+        try {
+            SettingsScreen.statusCanvas.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            buffer.append("http://");
+            buffer.append(CNewsViewApp.serverHost);
+            buffer.append("/tv.aspx?op=2&uid=");
+            buffer.append(CNewsViewApp.getUserId());
+            byte[] response = CNewsViewApp.httpClient.download(buffer.toString(), false);
+            // a single byte is an error code, as in loadListings
+            if (response.length > 1) {
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Decompressor.decompress(response)));
+                int count = stream.readInt() / 2;
+                // each channel takes at least an int id and a UTF length prefix
+                if (count < 0 || count > stream.available() / 6) {
+                    throw new IOException();
+                }
+                SettingsScreen.channelIds = new int[count];
+                String[] names = new String[count];
+                boolean[] selected = new boolean[count];
+                // Saved ids are colon-separated; a channel is pre-checked when its id matches any
+                // of them.
+                Vector savedIds = StringUtils.split(Preferences.getValue("TVCNLS", ""), ':');
+                int index = 0;
+                while (index < count) {
+                    SettingsScreen.channelIds[index] = stream.readInt();
+                    names[index] = stream.readUTF();
+                    selected[index] = false;
+                    if (savedIds != null) {
+                        int saved = savedIds.size() - 1;
+                        while (saved >= 0) {
+                            if (Integer.parseInt((String) savedIds.elementAt(saved)) == SettingsScreen.channelIds[index]) {
+                                selected[index] = true;
+                                break;
+                            }
+                            --saved;
+                        }
+                    }
+                    ++index;
+                }
+                // Type 2 is MULTIPLE, so any number of channels can be checked.
+                SettingsScreen.channelGroup = new ChoiceGroup(Messages.getMessage(51), 2, names, null);
+                SettingsScreen.channelGroup.setSelectedFlags(selected);
+                SettingsScreen.optionsForm.append(SettingsScreen.channelGroup);
+                SettingsScreen.display.setCurrent(SettingsScreen.optionsForm);
+                // Once the form is up the status canvas is no longer needed.
+                SettingsScreen.statusCanvas = null;
+                return;
+            }
+            buffer.setLength(0);
+            buffer.append(Messages.getMessage(39));
+            buffer.append(". ");
+            buffer.append(Messages.getMessage(88));
+            buffer.append(SettingsScreen.describeErrorCode(response[0]));
+            SettingsScreen.statusCanvas.showMessage(buffer.toString());
+            return;
+        } catch (Throwable e) {
+            buffer.setLength(0);
+            Messages.formatError(buffer, e);
+            SettingsScreen.statusCanvas.showMessage(buffer.toString());
+            return;
+        }
+    }
+
+    /**
+     * Stores the checked ids joined by colons, e.g. checked ids 4 and 9 give "4:9"; no checks
+     * store "", which makes the next start open settings.
+     */
+    private void saveSettings() {
+        StringBuffer buffer = new StringBuffer();
+        int length = SettingsScreen.channelIds.length;
+        boolean[] selected = new boolean[length];
+        SettingsScreen.channelGroup.getSelectedFlags(selected);
+        int index = 0;
+        while (index < length) {
+            if (selected[index]) {
+                buffer.append(SettingsScreen.channelIds[index]);
+                buffer.append(':');
+            }
+            ++index;
+        }
+        if (buffer.length() > 0) {
+            // Removes the trailing colon left by the loop.
+            buffer.setLength(buffer.length() - 1);
+        }
+        CNewsViewApp.preferences.setValue("TVCNLS", buffer.toString());
+        int offset;
+        try {
+            offset = Integer.parseInt(SettingsScreen.dayOffsetField.getString());
+            // A value outside -23..23, or one that does not parse, is stored as 0.
+            if (offset > 23 || offset < -23) {
+                offset = 0;
+            }
+        }
+        catch (Throwable e) {
+            offset = 0;
+        }
+        CNewsViewApp.preferences.setValue("TVTD", Integer.toString(offset));
+        // Reloads the listings with the new choices before going back to the list.
+        this.startFetch();
+        SettingsScreen.returnToListView();
+    }
+
+    /**
+     * Maps a server error byte to a message; 5 and any other unknown code fall to the default,
+     * which appends the raw number.
+     */
+    private static String describeErrorCode(byte code) {
+        String message;
+        switch (code) {
+            case 0: {
+                message = Messages.getMessage(75);
+                break;
+            }
+            case 1: {
+                message = Messages.getMessage(71);
+                break;
+            }
+            case 2: {
+                message = Messages.getMessage(69);
+                break;
+            }
+            case 3: {
+                message = Messages.getMessage(89);
+                break;
+            }
+            case 4: {
+                message = Messages.getMessage(90);
+                break;
+            }
+            case 6: {
+                message = Messages.getMessage(67);
+                break;
+            }
+            default: {
+                message = new StringBuffer().append(Messages.getMessage(68)).append(code).toString();
+            }
+        }
+        return message;
+    }
+
+    // actions 2 and 3 step the shown day forward and back
+    @Override
+    public final void onPageAction(int k, Displayable nested) {
+        switch (k) {
+            case 2: {
+                // With no item selected a step is taken only when it moves the offset back toward
+                // 0: at 0 both actions are ignored, at -2 only action 2 applies. With a selection
+                // both always step.
+                if (SettingsScreen.listView.selectedIndex <= -1 && SettingsScreen.dayOffset >= 0) return;
+                ++SettingsScreen.dayOffset;
+                break;
+            }
+            case 3: {
+                if (SettingsScreen.listView.selectedIndex <= -1 && SettingsScreen.dayOffset <= 0) return;
+                --SettingsScreen.dayOffset;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        // Any accepted step refetches listings for the new day.
+        this.startFetch();
+    }
+
+    public static void loadListingsTask() {
+        SettingsScreen.loadListings();
+    }
+
+    public static void loadChannelsTask() {
+        SettingsScreen.loadChannelList();
+    }
+
+    /**
+     * Repeats the static initializer, recreating the commands after the cleaning routine has
+     * cleared them.
+     */
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("cf");
+        SettingsScreen.settingsCommand = new Command(Messages.getMessage(62), 1, 3);
+        SettingsScreen.saveCommand = new Command(Messages.getMessage(3), 4, 3);
+    }
+
+    /**
+     * Resets every static to its default, including the commands, which stay null until recreated.
+     */
+    public static void staticSuperCleaningRoutine() {
+        SettingsScreen.app = null;
+        SettingsScreen.display = null;
+        SettingsScreen.listView = null;
+        SettingsScreen.entryCount = 0;
+        SettingsScreen.statusCanvas = null;
+        SettingsScreen.optionsForm = null;
+        SettingsScreen.dayOffsetField = null;
+        SettingsScreen.channelGroup = null;
+        SettingsScreen.channelIds = null;
+        SettingsScreen.dayOffset = 0;
+        SettingsScreen.settingsCommand = null;
+        SettingsScreen.saveCommand = null;
+    }
+}
