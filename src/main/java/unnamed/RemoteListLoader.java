@@ -14,6 +14,8 @@ import multime.FakeDisplay;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
+import PrileVex.CNewsViewApp$18;
+
 /**
  * Загрузчик таблицы строк по числовым ключам
  */
@@ -44,7 +46,7 @@ public final class RemoteListLoader implements Runnable, CommandListener {
 
     /** Внешний нитевый обработчик */
     public Thread worker;
-    public LoadCallback callback;
+    public CNewsViewApp$18 callback;
 
     /** Экранные формы */
     public FakeDisplay display;
@@ -57,7 +59,7 @@ public final class RemoteListLoader implements Runnable, CommandListener {
     /**
      * Конструктор
      */
-    public RemoteListLoader(String value, FakeDisplay paramDisplay, LoadCallback paramCallback) {
+    public RemoteListLoader(String value, FakeDisplay paramDisplay, CNewsViewApp$18 paramCallback) {
         this.url = value;
         this.display = paramDisplay;
         this.loaded = false;
