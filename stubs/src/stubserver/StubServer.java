@@ -82,7 +82,7 @@ public final class StubServer implements HttpHandler {
         if ("service.example".equals(host)) {
             return weather(path, rawQuery, query);
         }
-        return null;
+        return new NewsService(data).reply(path, query);
     }
 
     // ---------------------------------------------------------------- weather (service.example)
@@ -189,13 +189,18 @@ public final class StubServer implements HttpHandler {
         return new File(data, name);
     }
 
-    /** The non-empty lines of a UTF-8 data file. */
     private List lines(String name) throws IOException {
-        List all = Files.readAllLines(file(name).toPath(), StandardCharsets.UTF_8);
+        return lines(file(name));
+    }
+
+    /** The lines of a UTF-8 data file that are neither empty nor comments ('#' first). */
+    static List lines(File file) throws IOException {
+        List all = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         Vector lines = new Vector();
         for (int i = 0; i < all.size(); i++) {
-            if (((String) all.get(i)).trim().length() > 0) {
-                lines.addElement(all.get(i));
+            String line = (String) all.get(i);
+            if (line.trim().length() > 0 && !line.startsWith("#")) {
+                lines.addElement(line);
             }
         }
         return lines;
@@ -209,7 +214,7 @@ public final class StubServer implements HttpHandler {
         return value;
     }
 
-    private static Hashtable parseQuery(String raw) {
+    static Hashtable parseQuery(String raw) {
         Hashtable query = new Hashtable();
         if (raw == null) {
             return query;

@@ -11,7 +11,7 @@ public final class CNewsViewApp$5
         MultiME.classLoaded("ai");
     }
 
-    public CNewsViewApp$5(CNewsViewApp app, CNewsViewApp$37 item)
+    public CNewsViewApp$5(CNewsViewApp app, CNewsViewApp$28 item)
     {
         task = item;
     }
@@ -31,5 +31,5 @@ public final class CNewsViewApp$5
     public static void staticSuperCleaningRoutine() {
     }
 
-    private final CNewsViewApp$37 task;
+    private final CNewsViewApp$28 task;
 }

@@ -42,7 +42,7 @@ public final class ItemListScreen
 	private static int mode;
 
 	private static StringBuffer textBuffer = new StringBuffer();
-	private static ListItem items[] = null;
+	private static Entry items[] = null;
 
 	public static final Displayable getListScreen() { return listScreen; }
 
@@ -57,7 +57,7 @@ public final class ItemListScreen
 
 		// mode 0 uses title 240, op 12 and setting "ADFLT". Any other mode uses 239, op 10 and
 		// "FLT".
-		listScreen.setTitle((mode == 0)
+		listScreen.setListTitle((mode == 0)
 			? Messages.getMessage(240)
 			: Messages.getMessage(239)
 		);
@@ -118,17 +118,17 @@ public final class ItemListScreen
 				if (count < 0 || count > dis.available() / 8) {
 					throw new IOException();
 				}
-				ItemListScreen.items = new ListItem[count];
+				ItemListScreen.items = new Entry[count];
 
 				for (int i = 0; i < count; i++)  
 				{
-					items[i] = new ListItem(dis.readInt(), dis.readUTF(), dis.readUTF());
+					items[i] = new Entry(dis.readInt(), dis.readUTF(), dis.readUTF(), null);
 					textBuffer.setLength(0);
-					textBuffer.append(items[i].title);
-					if (items[i].subtitle.length() > 0)
+					textBuffer.append(items[i].name);
+					if (items[i].value.length() > 0)
 					{
 						textBuffer.append(" - ");
-						textBuffer.append(items[i].subtitle);
+						textBuffer.append(items[i].value);
 					}
 
 					listScreen.append2(textBuffer.toString());
@@ -143,7 +143,7 @@ public final class ItemListScreen
 				textBuffer.setLength(0);
 				textBuffer.append(Messages.getMessage(154));
 				textBuffer.append(": ");
-				textBuffer.append(CNewsViewApp.errorText(errcode));
+				textBuffer.append(SettingsScreen.describeErrorCode(errcode));
 
 				listScreen.clear();
 				listScreen.setMessage(textBuffer.toString());  
@@ -213,7 +213,7 @@ public final class ItemListScreen
 	   int sel = listScreen.selectedIndex;
 	   if (sel != -1 && items != null && sel < items.length) {
 		   // An id of 0 stores the title instead of the number.
-		   filter = items[sel].id != 0 ? Integer.toString(items[sel].id) : items[sel].title;
+		   filter = items[sel].id != 0 ? Integer.toString(items[sel].id) : items[sel].name;
 		}
 	
 		SettingsStore store = CNewsViewApp.settings;

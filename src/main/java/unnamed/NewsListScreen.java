@@ -59,11 +59,11 @@ public final class NewsListScreen implements CommandListener {
         display = FakeDisplay.getDisplay(app);
         // а теперь форму (список)
         form = new ListCanvas();
-        form.setCaption(Messages.getMessage(153));
+        form.setListTitle(Messages.getMessage(153));
         form.setMessage(Messages.getMessage(33) + "...");
 
         // Ставим команды - закрыть а, также, вернуться и отобрать текущее
-        form.addCommand(CNewsViewApp.closeCommand);
+        form.addCommand(CNewsViewApp.backCommand);
         form.addCommand(backCommand);
         form.addCommand(selectCommand);
         form.setCommandListener(this);
@@ -100,9 +100,9 @@ public final class NewsListScreen implements CommandListener {
             // Загружаем список
             buffer.setLength(0);
             buffer.append("http://");
-            buffer.append(CNewsViewApp.host);
+            buffer.append(CNewsViewApp.serverHost);
             buffer.append("/plist2.txt");
-            byte[] listData = CNewsViewApp.httpLoader.load(buffer.toString());
+            byte[] listData = CNewsViewApp.cache.load(buffer.toString(), false);
             // On a parse failure the partial list is replaced by message 154; the finally block
             // repaints either way.
             if (!parseList(listData)) {
@@ -197,7 +197,7 @@ public final class NewsListScreen implements CommandListener {
         }
 
         // Если команда на выход - выходим
-        if (commandReceived == CNewsViewApp.closeCommand) {
+        if (commandReceived == CNewsViewApp.backCommand) {
             // A close command from any other screen is ignored.
             if (currentForm == form) {
                 display.setCurrent(returnTo);
@@ -217,7 +217,7 @@ public final class NewsListScreen implements CommandListener {
     private final void openSelectedEntry() {
         if (form.selectedIndex != -1) {
             // Текущий хост - адрес ресурса с новостями
-            currentHost = CNewsViewApp.host;
+            currentHost = CNewsViewApp.serverHost;
             // строка URL отображаемого элемента
             selectedEntry = (String) entries.elementAt(form.selectedIndex);
             // Передаём выбранную запись приложению
@@ -260,7 +260,7 @@ public final class NewsListScreen implements CommandListener {
             buffer.append(UrlEncoder.encode(currentHost));
             buffer.append("&ato=");
             buffer.append(UrlEncoder.encode(selectedEntry));
-            CNewsViewApp.httpLoader.load(buffer.toString());
+            CNewsViewApp.cache.load(buffer.toString(), false);
         } catch (Throwable e) {
         }
     }

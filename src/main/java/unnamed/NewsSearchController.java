@@ -43,9 +43,9 @@ public final class NewsSearchController
     public final void show()
     {
         newsScreen = new ListCanvas2();
-        newsScreen.setTitle(Messages.getMessage(228));
+        newsScreen.setHeader(Messages.getMessage(228));
         newsScreen.addText(Messages.getMessage(33));
-        newsScreen.addCommand(CNewsViewApp.returnCommand);
+        newsScreen.addCommand(CNewsViewApp.backCommand);
         newsScreen.addCommand(accountCommand);
         newsScreen.addCommand(loadCommand);
         newsScreen.setCommandListener(this);
@@ -81,7 +81,7 @@ public final class NewsSearchController
         accountForm = new Form(Messages.getMessage(245));
         accountForm.setCommandListener(this);
         accountForm.addCommand(backCommand);
-        accountForm.addCommand(CNewsViewApp.returnCommand);
+        accountForm.addCommand(CNewsViewApp.backCommand);
         // Prefilled from the stored "blogUser" setting, or empty when there is none; holds at most
         // 50 characters.
         userField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50, 0);
@@ -94,7 +94,7 @@ public final class NewsSearchController
         searchBox = new TextBox(Messages.getMessage(245), null, 8000, 0);
         searchBox.setCommandListener(this);
         searchBox.addCommand(backCommand);
-        searchBox.addCommand(CNewsViewApp.returnCommand);
+        searchBox.addCommand(CNewsViewApp.backCommand);
         // setupCommand exists only if textToolEnabled was true at class initialization, so the
         // flag must not change after that.
         if(CNewsViewApp.textToolEnabled)
@@ -138,6 +138,7 @@ public final class NewsSearchController
             statusScreen.setText(Messages.getMessage(85).concat("..."));
             buffer.setLength(0);
             buffer.append("a=").append(UrlEncoder.encode(userField.getString()));
+            CNewsViewApp.settings.setValue("blogUser", userField.getString());
             buffer.append("&dbt=0");
             // The sign is dropped here, while fetchNewsPage sends nodeId as is;
             // Math.abs(Long.MIN_VALUE) stays negative.
@@ -151,7 +152,7 @@ public final class NewsSearchController
             else
                 buffer.append(UrlEncoder.encode(" "));
             // The built query becomes the POST body, and the URL itself ends at "?".
-            String query = CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true);
+            String query = CNewsViewApp.encodeRequest(buffer.toString(), "G87Data02.aspx", true);
             buffer.setLength(0);
             buffer.append(query);
             byte body[] = buffer.toString().getBytes();
@@ -195,7 +196,7 @@ public final class NewsSearchController
             // statusScreen may have been cleared by staticSuperCleaningRoutine while the request
             // ran.
             if(statusScreen != null)
-                statusScreen.setText(CNewsViewApp.getErrorText(result));
+                statusScreen.setText(SettingsScreen.describeErrorCode(result));
         }
         catch(OutOfMemoryError e)
         {
@@ -275,14 +276,14 @@ public final class NewsSearchController
             // Calendar field 5 is DAY_OF_MONTH: node 100 on the 3rd sends 142, so the value stays
             // the same all day.
             buffer.append("&tse=").append(nodeId * 1 + Calendar.getInstance().get(5) * 14);
-            String url = CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true);
+            String url = CNewsViewApp.encodeRequest(buffer.toString(), "G87Data02.aspx", true);
             buffer.setLength(0);
             buffer.append("http://");
             buffer.append(CNewsViewApp.serverHost);
             buffer.append("/GData.aspx?");
             buffer.append(url);
             String url2 = buffer.toString();
-            byte[] data = BaseCache.decompress(CNewsViewApp.downloader.download(url2));
+            byte[] data = BaseCache.decompress(CNewsViewApp.cache.download(url2));
             // Set before parsing, and only a full page clears it, so an error or a short page
             // blocks moving to the next page.
             busy = true;
@@ -328,7 +329,7 @@ public final class NewsSearchController
                         {
                             buffer.append(Messages.getMessage(88)).append(": ");
                             // data[0] is the same status byte read above.
-                            buffer.append(CNewsViewApp.getErrorText(data[0]));
+                            buffer.append(SettingsScreen.describeErrorCode(data[0]));
                         } else
                         {
                             buffer.append(Messages.getMessage(76));
@@ -367,7 +368,7 @@ public final class NewsSearchController
         // MultiME may consume the command before it is handled here.
         if(MultiME.previewCommandAction(this, command, displayable))
             return;
-        if(command == CNewsViewApp.returnCommand)
+        if(command == CNewsViewApp.backCommand)
         {
             // Screens are compared by reference, so only the most recently built form or box
             // matches.

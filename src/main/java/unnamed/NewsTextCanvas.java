@@ -255,7 +255,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
 
             // Самый первый заголовочный текст
             if (textChars != null) {
-                Image topStrip = ImageFactory.createBar(
+                Image topStrip = ImageFactory.createGradient(
                         canvasWidth, 3 + boldFont.getHeight(), colorHeaderBg, colorHeaderFg);
                 g.drawImage(topStrip, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -601,7 +601,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
 
         } else {
             if (keyCode == Canvas.KEY_NUM0) {
-                CNewsViewApp.handleZeroKey(this);
+                CNewsViewApp.keyZeroPressed(this);
             }
         }
     }

@@ -53,7 +53,7 @@ public final class RegistrationScreen implements CommandListener {
 	private static int stateLoading;
 	private static int stateActivated;
 	private static int stateToggled;
-	private static NewsEntry[] plans;
+	private static Entry[] plans;
 
 	static {
 		MultiME.classLoaded("bm");
@@ -99,7 +99,7 @@ public final class RegistrationScreen implements CommandListener {
 		mainForm.addCommand(backCommand);
 		mainForm.setCommandListener(this);
 		menuForm = new ListCanvas();
-		menuForm.setTitle(Messages.getMessage(212));
+		menuForm.setListTitle(Messages.getMessage(212));
 		menuForm.addCommand(nextCommand);
 		menuForm.addCommand(backCommand);
 		menuForm.setCommandListener(this);
@@ -226,14 +226,14 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.append("/PUser.aspx?");
 			buffer.append(obfuscated);
 			stream = new DataInputStream(
-					new ByteArrayInputStream(CNewsViewApp.httpClient.request(buffer.toString(), true)));
+					new ByteArrayInputStream(CNewsViewApp.cache.load(buffer.toString(), true)));
 			byte errorCode = stream.readByte();
 			StringUtil.clearForm(mainForm);
 			if (errorCode == 0) {
 				int count = stream.readInt();
-				plans = new NewsEntry[count];
+				plans = new Entry[count];
 				for (int i = 0; i < count; i++) {
-					plans[i] = new NewsEntry(stream.readInt(),
+					plans[i] = new Entry(stream.readInt(),
 							stream.readUTF(), stream.readUTF(),
 							stream.readUTF());
 				}
@@ -243,14 +243,14 @@ public final class RegistrationScreen implements CommandListener {
 					buffer.setLength(0);
 					buffer.append(Messages.getMessage(88));
 					buffer.append(": ");
-					buffer.append(CNewsViewApp.errorMessage((byte) 16));
+					buffer.append(SettingsScreen.describeErrorCode((byte) 16));
 					mainForm.append(buffer.toString());
 				}
 			} else {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(CNewsViewApp.errorMessage(errorCode));
+				buffer.append(SettingsScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -301,9 +301,9 @@ public final class RegistrationScreen implements CommandListener {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < plans.length; i++) {
 			buffer.setLength(0);
-			buffer.append(plans[i].body);
+			buffer.append(plans[i].value);
 			buffer.append(' ');
-			buffer.append(plans[i].title);
+			buffer.append(plans[i].name);
 			planTitles[i] = buffer.toString();
 		}
 		if (!skipSelection) {
@@ -336,9 +336,9 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.setLength(0);
 			buffer.append("plid=");
 			if (!skipSelection) {
-				buffer.append(plans[planGroup.getSelectedIndex()].entryIndex);
+				buffer.append(plans[planGroup.getSelectedIndex()].id);
 			} else {
-				buffer.append(plans[0].entryIndex);
+				buffer.append(plans[0].id);
 			}
 			queryParams.insertSorted(buffer.toString());
 			buffer.setLength(0);
@@ -395,7 +395,7 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.append("/PUser.aspx?");
 			buffer.append(obfuscated);
 			stream = new DataInputStream(
-					new ByteArrayInputStream(CNewsViewApp.httpClient.request(buffer.toString(), true)));
+					new ByteArrayInputStream(CNewsViewApp.cache.load(buffer.toString(), true)));
 			byte errorCode = stream.readByte();
 			StringUtil.clearForm(mainForm);
 			if (errorCode == 0) {
@@ -408,7 +408,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(CNewsViewApp.errorMessage(errorCode));
+				buffer.append(SettingsScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -462,7 +462,7 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.append("/PUser.aspx?");
 			buffer.append(obfuscated);
 			stream = new DataInputStream(
-					new ByteArrayInputStream(CNewsViewApp.httpClient.request(buffer.toString(), true)));
+					new ByteArrayInputStream(CNewsViewApp.cache.load(buffer.toString(), true)));
 			byte errorCode = stream.readByte();
 			StringUtil.clearForm(mainForm);
 			if (errorCode == 0) {
@@ -474,7 +474,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(CNewsViewApp.errorMessage(errorCode));
+				buffer.append(SettingsScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -544,7 +544,7 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.append("/PUser.aspx?");
 			buffer.append(obfuscated);
 			stream = new DataInputStream(
-					new ByteArrayInputStream(CNewsViewApp.httpClient.request(buffer.toString(), true)));
+					new ByteArrayInputStream(CNewsViewApp.cache.load(buffer.toString(), true)));
 			byte errorCode = stream.readByte();
 			StringUtil.clearForm(mainForm);
 			if (errorCode == 0) {
@@ -604,7 +604,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(CNewsViewApp.errorMessage(errorCode));
+				buffer.append(SettingsScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -671,7 +671,7 @@ public final class RegistrationScreen implements CommandListener {
 			buffer.append("/PUser.aspx?");
 			buffer.append(obfuscated);
 			stream = new DataInputStream(
-					new ByteArrayInputStream(CNewsViewApp.httpClient.request(buffer.toString(), true)));
+					new ByteArrayInputStream(CNewsViewApp.cache.load(buffer.toString(), true)));
 			byte errorCode = stream.readByte();
 			StringUtil.clearForm(mainForm);
 			if (errorCode == 0) {
@@ -680,7 +680,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(CNewsViewApp.errorMessage(errorCode));
+				buffer.append(SettingsScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 			state = stateActivated;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$PageListener;
+import PrileVex.CNewsViewApp$9;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -24,7 +24,7 @@ import multime.MultiME;
  * One settings and listings screen at a time: all its state is static and shared with the loader
  * runnables, which call the static tasks below.
  */
-public final class SettingsScreen implements CNewsViewApp$PageListener, CommandListener {
+public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
     private static CNewsViewApp app;
     private static FakeDisplay display;
     private Displayable previousDisplayable;
@@ -64,7 +64,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
         SettingsScreen.dayOffset = 0;
         // An empty saved channel list means nothing to fetch, so the settings form opens first
         // instead.
-        String channels = Preferences.getValue("TVCNLS", "");
+        String channels = SettingsStore.getValue("TVCNLS", "");
         if (channels.length() > 0) {
             this.startFetch();
         } else {
@@ -86,7 +86,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
             SettingsScreen.listView.clear();
             SettingsScreen.listView.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
             SettingsScreen.listView.repaint();
-            String channels = Preferences.getValue("TVCNLS", "");
+            String channels = SettingsStore.getValue("TVCNLS", "");
             if (channels.length() > 0) {
                 buffer.append("http://");
                 buffer.append(CNewsViewApp.serverHost);
@@ -111,11 +111,11 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
                 buffer.append("&dt=");
                 // The saved value is sent less 3, so the default "3" sends dt=0 and a saved "5"
                 // sends 2.
-                buffer.append(Integer.parseInt(Preferences.getValue("TVTD", "3")) - 3);
-                byte[] response = CNewsViewApp.httpClient.download(buffer.toString(), false);
+                buffer.append(Integer.parseInt(SettingsStore.getValue("TVTD", "3")) - 3);
+                byte[] response = CNewsViewApp.cache.load(buffer.toString(), false);
                 // A one-byte reply is an error code; anything longer is a compressed payload.
                 if (response != null && response.length > 1) {
-                    stream = new DataInputStream(new ByteArrayInputStream(Decompressor.decompress(response)));
+                    stream = new DataInputStream(new ByteArrayInputStream(BaseCache.decompress(response)));
                     // The header counts strings, three per entry (two joined into the label, the
                     // third stored with it), so 30 gives 10 entries.
                     SettingsScreen.entryCount = stream.readInt() / 3;
@@ -224,7 +224,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
         SettingsScreen.optionsForm.addCommand(SettingsScreen.saveCommand);
         SettingsScreen.optionsForm.setCommandListener(this);
         // Constraint 2 is NUMERIC, at most 10 characters, prefilled with the saved value or "3".
-        SettingsScreen.dayOffsetField = new TextField(Messages.getMessage(111), Preferences.getValue("TVTD", "3"), 10, 2);
+        SettingsScreen.dayOffsetField = new TextField(Messages.getMessage(111), SettingsStore.getValue("TVTD", "3"), 10, 2);
         SettingsScreen.optionsForm.append(SettingsScreen.dayOffsetField);
         new Thread(new LoadChannelsRunnable(this)).start();
     }
@@ -237,10 +237,10 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
             buffer.append(CNewsViewApp.serverHost);
             buffer.append("/tv.aspx?op=2&uid=");
             buffer.append(CNewsViewApp.getUserId());
-            byte[] response = CNewsViewApp.httpClient.download(buffer.toString(), false);
+            byte[] response = CNewsViewApp.cache.load(buffer.toString(), false);
             // a single byte is an error code, as in loadListings
             if (response.length > 1) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Decompressor.decompress(response)));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(BaseCache.decompress(response)));
                 int count = stream.readInt() / 2;
                 // each channel takes at least an int id and a UTF length prefix
                 if (count < 0 || count > stream.available() / 6) {
@@ -251,7 +251,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
                 boolean[] selected = new boolean[count];
                 // Saved ids are colon-separated; a channel is pre-checked when its id matches any
                 // of them.
-                Vector savedIds = StringUtils.split(Preferences.getValue("TVCNLS", ""), ':');
+                Vector savedIds = StringUtil.split(SettingsStore.getValue("TVCNLS", ""), ':');
                 int index = 0;
                 while (index < count) {
                     SettingsScreen.channelIds[index] = stream.readInt();
@@ -314,7 +314,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
             // Removes the trailing colon left by the loop.
             buffer.setLength(buffer.length() - 1);
         }
-        CNewsViewApp.preferences.setValue("TVCNLS", buffer.toString());
+        CNewsViewApp.settings.setValue("TVCNLS", buffer.toString());
         int offset;
         try {
             offset = Integer.parseInt(SettingsScreen.dayOffsetField.getString());
@@ -326,7 +326,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
         catch (Throwable e) {
             offset = 0;
         }
-        CNewsViewApp.preferences.setValue("TVTD", Integer.toString(offset));
+        CNewsViewApp.settings.setValue("TVTD", Integer.toString(offset));
         // Reloads the listings with the new choices before going back to the list.
         this.startFetch();
         SettingsScreen.returnToListView();
@@ -336,7 +336,7 @@ public final class SettingsScreen implements CNewsViewApp$PageListener, CommandL
      * Maps a server error byte to a message; 5 and any other unknown code fall to the default,
      * which appends the raw number.
      */
-    private static String describeErrorCode(byte code) {
+    public static String describeErrorCode(byte code) {
         String message;
         switch (code) {
             case 0: {

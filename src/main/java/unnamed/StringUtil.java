@@ -369,7 +369,7 @@ public final class StringUtil
 		}
 		catch(OutOfMemoryError oome)
 		{
-			CNewsViewApp.handleOutOfMemory();
+			CNewsViewApp.onOutOfMemory();
 			oome = null;
 			return null;
 		}
@@ -399,7 +399,7 @@ public final class StringUtil
 			while(true) buf.append(din.readChar());
 		}
 		catch(OutOfMemoryError oome)
-		{ 	CNewsViewApp.handleOutOfMemory(); return null;
+		{ 	CNewsViewApp.onOutOfMemory(); return null;
 		}
 		catch(IOException ioe)
 		{

@@ -1,5 +1,7 @@
 /*
- * Stand-in for MultiME's connector: hands each address on to the host's Connector.
+ * Stand-in for MultiME's connector: hands sms:// addresses to the stand-in phone of
+ * javax.wireless.messaging, file:// addresses to the stand-in of com.siemens.mp.io.file, and each
+ * other address on to the host's Connector.
  */
 package multime.io;
 
@@ -7,6 +9,9 @@ import java.io.IOException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.PhoneMessageConnection;
+
+import com.siemens.mp.io.file.FolderFileConnection;
 
 public final class FakeConnector {
 
@@ -14,10 +19,16 @@ public final class FakeConnector {
     }
 
     public static Connection open(String url) throws IOException {
-        return Connector.open(url);
+        return open(url, Connector.READ_WRITE);
     }
 
     public static Connection open(String url, int mode) throws IOException {
+        if (url.startsWith("sms://")) {
+            return new PhoneMessageConnection(url);
+        }
+        if (url.startsWith("file://")) {
+            return new FolderFileConnection(url);
+        }
         return Connector.open(url, mode);
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public final class cd extends Canvas implements PublicKeys {
+public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
 
     /**
      * Menü-Bezeichnungen
@@ -112,7 +112,7 @@ public final class cd extends Canvas implements PublicKeys {
         canvasWidth = 0;
         menuLabels = new String[]{Messages.getMessage(22), Messages.getMessage(106), Messages.getMessage(5),
                 Messages.getMessage(110), Messages.getMessage(119), Messages.getMessage(98),
-                Messages.getMessage(155), MenuLabel.getLabel()};
+                Messages.getMessage(155), FeedbackScreen.getTitle()};
         selectCommand = new Command(Messages.getMessage(19), Command.ITEM, 1);
         menuCodes.setSize(0);
         // Colours are 0xRRGGBB.
@@ -187,7 +187,7 @@ public final class cd extends Canvas implements PublicKeys {
             menuCodes.addElement(new Integer(6));
         }
         if ((mask & 0x100) != 0) {
-            labels.addElement(MenuLabel.getLabel());
+            labels.addElement(FeedbackScreen.getTitle());
             menuCodes.addElement(new Integer(7));
         }
         int size = labels.size();
@@ -198,7 +198,7 @@ public final class cd extends Canvas implements PublicKeys {
     }
 
     // === Konstruktor ===
-    public cd() {
+    public NewsBrowserCanvas() {
         // Both arrow images are optional, and paint skips whichever is null.
         try {
             leftImage = MultiME.createImage("/left.png", "cd");
@@ -279,7 +279,7 @@ public final class cd extends Canvas implements PublicKeys {
     /**
      * Stream layout: a long timestamp and an int section count. Each section has an int id, a byte
      * type, an int code, a UTF title and an int entry count. Each entry has an int id, a byte
-     * level and a UTF title. Titles pass through TextUtil.decode.
+     * level and a UTF title. Titles pass through StringUtil.unescapeNewlines.
      */
     public final void load(InputStream inputStream) {
         try {
@@ -293,7 +293,7 @@ public final class cd extends Canvas implements PublicKeys {
                 this.sections[i].id = in.readInt();
                 this.sections[i].type = in.readByte();
                 this.sections[i].code = in.readInt();
-                this.sections[i].title = TextUtil.decode(in.readUTF());
+                this.sections[i].title = StringUtil.unescapeNewlines(in.readUTF());
 
                 int numThisId = in.readInt();
                 this.sections[i].entries = new CNewsViewApp$28[numThisId];
@@ -302,7 +302,7 @@ public final class cd extends Canvas implements PublicKeys {
                     this.sections[i].entries[j] = new CNewsViewApp$28();
                     this.sections[i].entries[j].id = in.readInt();
                     this.sections[i].entries[j].level = in.readByte();
-                    this.sections[i].entries[j].title = TextUtil.decode(in.readUTF());
+                    this.sections[i].entries[j].title = StringUtil.unescapeNewlines(in.readUTF());
                 }
             }
             // The selection starts on the first entry of the first section. It stays at -1 when
@@ -348,7 +348,7 @@ public final class cd extends Canvas implements PublicKeys {
             int total;
             // While locked, index -1 and total 0 route painting to the status branch, so no
             // section content is shown.
-            if (sections != null && !CNewsViewApp.locked) {
+            if (sections != null && !CNewsViewApp.keysLocked) {
                 index = sectionIndex;
                 total = sections.length;
             } else {
@@ -370,7 +370,7 @@ public final class cd extends Canvas implements PublicKeys {
                 y += 4;
             }
 
-            g.drawImage(GradientImage.create(w, titleFont.getHeight() + 4, gradientStart, gradientEnd), 0, y,
+            g.drawImage(ImageFactory.createGradient(w, titleFont.getHeight() + 4, gradientStart, gradientEnd), 0, y,
                     Graphics.TOP | Graphics.LEFT);
             visibleLines = 0;
 
@@ -416,7 +416,7 @@ public final class cd extends Canvas implements PublicKeys {
                     }
                 }
 
-                if (Messages.rightToLeft > 0) {
+                if (Messages.langVersion > 0) {
                     g.drawString(textBuffer.toString(), w - offset, y, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     g.drawString(textBuffer.toString(), offset, y, Graphics.TOP | Graphics.LEFT);
@@ -492,7 +492,7 @@ public final class cd extends Canvas implements PublicKeys {
                             }
                         }
 
-                        if (Messages.rightToLeft > 0) {
+                        if (Messages.langVersion > 0) {
                             // Right-aligned text ends 4 px further left, leaving room for the 4 px
                             // scrollbar.
                             g.drawString(textBuffer.toString(), w - 2 - 4, lineY + 1, Graphics.TOP | Graphics.RIGHT);
@@ -537,10 +537,10 @@ public final class cd extends Canvas implements PublicKeys {
                 int textY = y + (titleFont.getHeight() + 3);
                 g.setFont(itemFont);
                 g.setColor(textColor);
-                if ((statusMessage != null) && (!CNewsViewApp.locked)) {
-                    TextUtil.drawWrapped(g, 2, textY, w - 2, h - textY, statusMessage.toCharArray(), itemFont);
-                } else if (CNewsViewApp.locked) {
-                    TextUtil.drawWrapped(g, 2, textY, w - 2, h - textY, Messages.getMessage(144).toCharArray(),
+                if ((statusMessage != null) && (!CNewsViewApp.keysLocked)) {
+                    StringUtil.drawWrappedText(g, 2, textY, w - 2, h - textY, statusMessage.toCharArray(), itemFont);
+                } else if (CNewsViewApp.keysLocked) {
+                    StringUtil.drawWrappedText(g, 2, textY, w - 2, h - textY, Messages.getMessage(144).toCharArray(),
                             itemFont);
                 }
             }
@@ -620,7 +620,7 @@ public final class cd extends Canvas implements PublicKeys {
             }
 
             if (keyCode == KEY_NUM0) {
-                CNewsViewApp.handleZeroKey(this);
+                CNewsViewApp.keyZeroPressed(this);
             }
         }
     }
@@ -821,7 +821,7 @@ public final class cd extends Canvas implements PublicKeys {
         canvasWidth = 0;
         menuLabels = new String[]{Messages.getMessage(22), Messages.getMessage(106), Messages.getMessage(5),
                 Messages.getMessage(110), Messages.getMessage(119), Messages.getMessage(98),
-                Messages.getMessage(155), MenuLabel.getLabel()};
+                Messages.getMessage(155), FeedbackScreen.getTitle()};
         selectCommand = new Command(Messages.getMessage(19), Command.ITEM, 1);
         menuCodes.setSize(0);
         backgroundColor = 0x00ffffff;
@@ -851,7 +851,7 @@ public final class cd extends Canvas implements PublicKeys {
             hashPressTime = System.currentTimeMillis();
             return;
         }
-        if (!CNewsViewApp.locked) {
+        if (!CNewsViewApp.keysLocked) {
             if (keyCode == KEY_NUM0) {
                 zeroPressTime = System.currentTimeMillis();
                 return;
@@ -870,10 +870,10 @@ public final class cd extends Canvas implements PublicKeys {
             // langer Druck auf # (über 900 ms) schaltet die Sperre um
             if (hashPressTime != 0L && System.currentTimeMillis() - hashPressTime > 900L) {
                 hashPressTime = 0L;
-                CNewsViewApp.locked = !CNewsViewApp.locked;
+                CNewsViewApp.keysLocked = !CNewsViewApp.keysLocked;
                 repaint();
             }
-        } else if (!CNewsViewApp.locked) {
+        } else if (!CNewsViewApp.keysLocked) {
             // Repeats of keys other than 0 act like fresh presses, so holding a direction key
             // keeps scrolling.
             if (keyCode != KEY_NUM0) {
@@ -885,7 +885,7 @@ public final class cd extends Canvas implements PublicKeys {
                 // Clearing the timestamp stops later repeats of the same hold from firing the
                 // long-press action again.
                 zeroPressTime = 0L;
-                CNewsViewApp.handleZeroLongPress();
+                CNewsViewApp.keyZeroHeld();
             }
         } else {
             // While locked, a repeat of any other key clears the # timestamp, so that # hold can
@@ -900,15 +900,15 @@ public final class cd extends Canvas implements PublicKeys {
             // no repeat event arrives.
             if (hashPressTime != 0L && System.currentTimeMillis() - hashPressTime > 900L) {
                 hashPressTime = 0L;
-                CNewsViewApp.locked = !CNewsViewApp.locked;
+                CNewsViewApp.keysLocked = !CNewsViewApp.keysLocked;
                 repaint();
             }
-        } else if (!CNewsViewApp.locked && keyCode == KEY_NUM0) {
+        } else if (!CNewsViewApp.keysLocked && keyCode == KEY_NUM0) {
             // A 0 held over 900 ms with its timestamp still set runs the long-press action. Any
             // other 0 release goes through handleKey as a short press.
             if (zeroPressTime != 0L && System.currentTimeMillis() - zeroPressTime > 900L) {
                 zeroPressTime = 0L;
-                CNewsViewApp.handleZeroLongPress();
+                CNewsViewApp.keyZeroHeld();
                 return;
             }
             handleKey(keyCode);

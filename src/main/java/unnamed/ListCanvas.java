@@ -20,7 +20,7 @@ import multime.misc.PublicKeys;
  * a scrollbar. Key events go through the MultiME global handlers, and the __ methods hold this
  * canvas's own handling.
  */
-public final class cn extends Canvas implements PublicKeys {
+public final class ListCanvas extends Canvas implements PublicKeys {
 
     static {
         MultiME.classLoaded("cn");
@@ -78,18 +78,18 @@ public final class cn extends Canvas implements PublicKeys {
         super.showNotify();
         try {
             // Any error from setFullScreenMode is ignored so that showing the list never fails.
-            setFullScreenMode(CNewsViewApp.fullScreenMode);
+            setFullScreenMode(CNewsViewApp.fullScreen);
         } catch (Throwable t) {
         }
     }
 
     public final void setMessage(String m) {
-        message = TextUtils.unescapeNewlines(m);
+        message = StringUtil.unescapeNewlines(m);
         repaint();
     }
 
     public final void setListTitle(String t) {
-        title = TextUtils.unescapeNewlines(t);
+        title = StringUtil.unescapeNewlines(t);
         repaint();
     }
 
@@ -130,7 +130,7 @@ public final class cn extends Canvas implements PublicKeys {
      * @param no2select the item type; types below the default one are drawn dimmed
      */
     public final void appendItem(String item, byte no2select) {
-        items.addElement(TextUtils.unescapeNewlines(item));
+        items.addElement(StringUtil.unescapeNewlines(item));
         itemTypes.addElement(new Byte(no2select));
         if (selectedIndex == -1) selectedIndex = 0;
     }
@@ -297,10 +297,10 @@ public final class cn extends Canvas implements PublicKeys {
                       items.size() - 1);
                 }
             } else if (message != null && ! CNewsViewApp.keysLocked)
-                TextUtils.drawWrappedText(g, 2, y, cw - 2, ch - y, message.toCharArray(),
+                StringUtil.drawWrappedText(g, 2, y, cw - 2, ch - y, message.toCharArray(),
                   plainFont);
             else if (CNewsViewApp.keysLocked)
-                TextUtils.drawWrappedText(g, 2, y, cw - 2, ch - y, Messages.getMessage(
+                StringUtil.drawWrappedText(g, 2, y, cw - 2, ch - y, Messages.getMessage(
                   144).toCharArray(), plainFont);
         } catch (Throwable th) {
             // Any error while painting is logged and leaves the frame partly drawn.

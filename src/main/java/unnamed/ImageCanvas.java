@@ -13,7 +13,7 @@ import multime.misc.PublicKeys;
 /**
  * Canvas to display an image
  */
-public final class co extends Canvas implements PublicKeys {
+public final class ImageCanvas extends Canvas implements PublicKeys {
 
     static {
         MultiME.classLoaded("co");
@@ -45,7 +45,7 @@ public final class co extends Canvas implements PublicKeys {
     public final void showNotify() {
         super.showNotify();
         try {
-            setFullScreenMode(CNewsViewApp.fullScreenMode);
+            setFullScreenMode(CNewsViewApp.fullScreen);
         } catch (Throwable t) {
         }
     }
@@ -79,21 +79,21 @@ public final class co extends Canvas implements PublicKeys {
         else if (size == 1) fontsize = Font.SIZE_MEDIUM;
         else fontsize = Font.SIZE_LARGE;
 
-        co.font = Font.getFont(face, style, fontsize);
+        ImageCanvas.font = Font.getFont(face, style, fontsize);
     }
 
     public static void initColors() {
-        co.backgroundColor =
+        ImageCanvas.backgroundColor =
           ThemeManager.getThemeColor(1);
-        co.scrollTrackColor =
+        ImageCanvas.scrollTrackColor =
           ThemeManager.getThemeColor(7);
-        co.scrollThumbColor =
+        ImageCanvas.scrollThumbColor =
           ThemeManager.getThemeColor(8);
-        co.textColor =
+        ImageCanvas.textColor =
           ThemeManager.getThemeColor(2);
-        co.borderColor =
+        ImageCanvas.borderColor =
           ThemeManager.getThemeColor(3);
-        co.scrollBorderColor =
+        ImageCanvas.scrollBorderColor =
           ThemeManager.getThemeColor(9);
     }
 
@@ -153,7 +153,7 @@ public final class co extends Canvas implements PublicKeys {
             } else if (text != null) {
                 g.setColor(textColor);
                 g.setFont(font);
-                TextUtils.drawWrappedText(g, 2, 4, viewWidth - 2, viewHeight - 8,
+                StringUtil.drawWrappedText(g, 2, 4, viewWidth - 2, viewHeight - 8,
                   text.toCharArray(), font);
             }
 

@@ -1,0 +1,260 @@
+package suite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import PrileVex.CNewsViewApp;
+import PrileVex.CNewsViewApp$28;
+import PrileVex.CNewsViewApp$3;
+import unnamed.FeedbackScreen;
+import unnamed.ImageCanvas;
+import unnamed.NewsBrowserCanvas;
+import unnamed.NewsTextCanvas;
+import unnamed.RecordStoreCache;
+import unnamed.SettingsStore;
+import unnamed.SmsSendForm;
+import unnamed.ThemeManager;
+import unnamed.cs;
+
+/** The news MIDlet's start and main screens, driven in MicroEmulator against the stub server. */
+public class NewsTest {
+
+    private Phone phone;
+
+    @Before
+    public void freshPhone() throws Exception {
+        Phone.wipeRecordStores();
+        Phone.startServer();
+    }
+
+    @After
+    public void stop() {
+        Phone.stopServer();
+    }
+
+    /** Starts the MIDlet and waits for the browser's first section. */
+    private NewsBrowserCanvas start() throws Exception {
+        phone = Phone.start("PrileVex.CNewsViewApp");
+        return loaded("Top stories");
+    }
+
+    /** Waits until the browser shows sections, the first of them with this title. */
+    private NewsBrowserCanvas loaded(final String firstSection) throws Exception {
+        Phone.waitUntil("the browser's sections", new Phone.Check() {
+            public boolean ok() {
+                Object d = phone.current();
+                return d instanceof NewsBrowserCanvas
+                        && ((NewsBrowserCanvas) d).sections != null
+                        && ((NewsBrowserCanvas) d).sections[0].title.equals(firstSection);
+            }
+        });
+        return (NewsBrowserCanvas) phone.current();
+    }
+
+    private void key(int gameAction) throws Exception {
+        phone.key(((Canvas) phone.current()).getKeyCode(gameAction));
+    }
+
+    /** Holds a key past the 900 ms that make a long press. */
+    private void hold(int keyCode) throws Exception {
+        phone.access().keyPressed(keyCode);
+        Thread.sleep(1000);
+        phone.access().keyReleased(keyCode);
+        phone.settle();
+    }
+
+    /** Steps RIGHT to the section with this title and selects the entry with this title. */
+    private void open(String section, String entry) throws Exception {
+        NewsBrowserCanvas browser = (NewsBrowserCanvas) phone.current();
+        while (!browser.sections[browser.sectionIndex].title.equals(section)) {
+            key(Canvas.RIGHT);
+        }
+        while (!browser.getCurrentEntry().title.equals(entry)) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    private static String titles(CNewsViewApp$3 section, boolean withLevel) {
+        StringBuffer b = new StringBuffer(section.title + ":");
+        for (int i = 0; i < section.entries.length; i++) {
+            CNewsViewApp$28 e = section.entries[i];
+            b.append(' ').append(e.title).append(withLevel ? "/" + e.level : "");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void n1StartAppliesSettingsAndConfigurationAndShowsHeadlines() throws Exception {
+        NewsBrowserCanvas browser = start();
+        assertEquals(4, browser.sections.length);
+        assertEquals("Top stories: Parliament passes the new budget/1 Markets rise for a third"
+                + " day/1 City museum opens a new wing/1 Fuel prices fall ahead of the holidays/1",
+                titles(browser.sections[0], true));
+        assertEquals("data.news.example", CNewsViewApp.serverHost);
+        assertEquals(1, ThemeManager.getTheme());
+        assertEquals(1, CNewsViewApp.fontSize);
+        assertTrue(CNewsViewApp.cache instanceof RecordStoreCache);
+        // the configuration: menu mask 0x1FE, the text tool, SMS and feedback
+        assertEquals(8, ((Vector) Phone.field(NewsBrowserCanvas.class, "menuCodes")).size());
+        assertEquals("Call me back", ((String[]) Phone.field(NewsBrowserCanvas.class,
+                "menuLabels"))[7]);
+        assertTrue(CNewsViewApp.textToolEnabled);
+        assertTrue(SmsSendForm.loaded);
+        assertEquals("Call me back", FeedbackScreen.getTitle());
+        assertEquals("Back", CNewsViewApp.backCommand.getLabel());
+        phone.command("Exit");
+
+        Phone.stopServer();
+        phone = Phone.start("PrileVex.CNewsViewApp");
+        Phone.waitUntil("the error text", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return "Could not load the data. Error".equals(
+                        Phone.field(phone.current(), "statusMessage"));
+            }
+        });
+    }
+
+    @Test
+    public void n2KeysStepSectionsAndEntriesLockAndToggleFullScreen() throws Exception {
+        NewsBrowserCanvas browser = start();
+        key(Canvas.DOWN);
+        assertEquals(1, browser.entryIndex);
+        key(Canvas.UP);
+        key(Canvas.UP);
+        assertEquals(3, browser.entryIndex);
+        phone.key(Canvas.KEY_NUM3);
+        assertEquals(0, browser.entryIndex);
+        phone.key(Canvas.KEY_NUM9);
+        assertEquals(3, browser.entryIndex);
+        for (int i = 1; i <= 3; i++) {
+            key(Canvas.RIGHT);
+            assertEquals(i, browser.sectionIndex);
+        }
+        key(Canvas.RIGHT);
+        assertTrue(browser.inMenu);
+        assertEquals(0, browser.getCurrentMenuCode());
+        key(Canvas.RIGHT);
+        assertFalse(browser.inMenu);
+        assertEquals(0, browser.sectionIndex);
+        key(Canvas.LEFT);
+        assertTrue(browser.inMenu);
+        key(Canvas.LEFT);
+        assertEquals(3, browser.sectionIndex);
+        key(Canvas.LEFT);
+        assertEquals(2, browser.sectionIndex);
+
+        hold(Canvas.KEY_POUND);
+        assertTrue(CNewsViewApp.keysLocked);
+        key(Canvas.LEFT);
+        assertEquals(2, browser.sectionIndex);
+        hold(Canvas.KEY_POUND);
+        assertFalse(CNewsViewApp.keysLocked);
+
+        phone.key(Canvas.KEY_NUM0);
+        assertTrue(CNewsViewApp.fullScreen);
+        phone.key(Canvas.KEY_NUM0);
+        assertFalse(CNewsViewApp.fullScreen);
+        // held, 0 shows the browser and is no short press
+        hold(Canvas.KEY_NUM0);
+        assertSame(browser, phone.current());
+        assertFalse(CNewsViewApp.fullScreen);
+    }
+
+    @Test
+    public void n3ArticleOpensAsTextAndBackReturns() throws Exception {
+        NewsBrowserCanvas browser = start();
+        open("Top stories", "Markets rise for a third day");
+        final NewsTextCanvas article = (NewsTextCanvas) phone.waitFor(NewsTextCanvas.class, null);
+        Phone.waitUntil("the article", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.field(article, "textChars") != null;
+            }
+        });
+        assertEquals("Markets rise for a third day",
+                new String((char[]) Phone.field(article, "textChars")));
+        assertTrue(((Vector) Phone.field(article, "items")).size() > 1);
+        phone.command("Back");
+        assertSame(browser, phone.current());
+    }
+
+    @Test
+    public void n4PictureOpensInImageCanvasAndArrowsScrollALargeOne() throws Exception {
+        start();
+        open("Pictures", "Star map (large)");
+        final ImageCanvas picture = (ImageCanvas) phone.waitFor(ImageCanvas.class, null);
+        Phone.waitUntil("the picture", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.field(picture, "image") != null;
+            }
+        });
+        assertEquals(400, ((Image) Phone.field(picture, "image")).getWidth());
+        phone.settle();
+        key(Canvas.DOWN);
+        key(Canvas.RIGHT);
+        assertTrue(((Integer) Phone.field(picture, "offsetY")).intValue() > 0);
+        assertTrue(((Integer) Phone.field(picture, "offsetX")).intValue() > 0);
+        key(Canvas.LEFT);
+        assertEquals(0, ((Integer) Phone.field(picture, "offsetX")).intValue());
+        phone.command("Back");
+        phone.waitFor(NewsBrowserCanvas.class, null);
+    }
+
+    @Test
+    public void n5NodeEntryLoadsItsHeadlinesAndRefreshSendsTimestamp() throws Exception {
+        start();
+        open("More news", "Sport");
+        NewsBrowserCanvas browser = loaded("Sport");
+        assertEquals("Sport: Home side wins the cup final Marathon record falls",
+                titles(browser.sections[0], false));
+        phone.command("Refresh");
+        browser = loaded("Top stories");
+        assertEquals("Pictures: Spring festival/0 Star map (large)/0 Finish line/0",
+                titles(browser.sections[1], true));
+    }
+
+    @Test
+    public void n6SettingsFormStoresAndAppliesAndARestartKeepsThem() throws Exception {
+        NewsBrowserCanvas browser = start();
+        key(Canvas.LEFT);
+        assertEquals(0, browser.getCurrentMenuCode());
+        key(Canvas.FIRE);
+        Form form = (Form) phone.waitFor(Form.class, "Settings");
+        assertEquals("Settings\nTheme\nFont size\nCache\nNews per page\nTraffic, bytes"
+                + SettingsStore.getValue("totalBytes", "0"), Phone.text(form));
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        ((TextField) form.get(3)).setString("5");
+        assertTrue(form.get(4) instanceof StringItem);
+        phone.command("OK");
+        assertSame(browser, phone.current());
+        assertEquals(2, ThemeManager.getTheme());
+        assertEquals(0, CNewsViewApp.fontSize);
+        assertTrue(CNewsViewApp.cache instanceof cs);
+
+        phone.command("Exit");
+        start();
+        assertEquals(2, ThemeManager.getTheme());
+        assertEquals(0, CNewsViewApp.fontSize);
+        assertTrue(CNewsViewApp.cache instanceof cs);
+        assertEquals("5", SettingsStore.getValue("newsperpage", "10"));
+        assertNotNull(CNewsViewApp.settings);
+    }
+}
