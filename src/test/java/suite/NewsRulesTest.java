@@ -31,7 +31,14 @@ public class NewsRulesTest {
     public void start() throws Exception {
         Phone.wipeRecordStores();
         Phone.startServer();
-        Phone.start("PrileVex.CNewsViewApp");
+        final Phone phone = Phone.start("PrileVex.CNewsViewApp");
+        // the start's own settings writes are over once the headlines are in
+        Phone.waitUntil("the headlines", new Phone.Check() {
+            public boolean ok() {
+                return phone.current() instanceof NewsBrowserCanvas
+                        && ((NewsBrowserCanvas) phone.current()).sections != null;
+            }
+        });
     }
 
     @After
