@@ -11,7 +11,9 @@ esac
 port=${PORT:-8099}
 mvn -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 cp="target/classes:$(cat target/cp.txt)"
-java -cp "$cp" stubserver.StubServer "$port" stubs/data &
+# the server keeps posts in its data: it serves a copy, made anew at each start
+rm -rf target/stub-data && cp -r stubs/data target/stub-data
+java -cp "$cp" stubserver.StubServer "$port" target/stub-data &
 server=$!
 trap 'kill $server' EXIT
 java -Djdk.net.hosts.file=stubs/hosts -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \

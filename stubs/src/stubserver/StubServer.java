@@ -57,6 +57,11 @@ public final class StubServer implements HttpHandler {
                 : exchange.getRequestHeaders().getFirst("Host");
         String path = uri.getPath();
         Hashtable query = parseQuery(uri.getRawQuery());
+        if ("POST".equals(exchange.getRequestMethod())) {
+            // a form body (the news posts, op=13): its fields join those of the query
+            query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)));
+        }
         System.out.println("stub server: " + host + " " + path
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         byte[] reply;
@@ -82,7 +87,7 @@ public final class StubServer implements HttpHandler {
         if ("service.example".equals(host)) {
             return weather(path, rawQuery, query);
         }
-        return new NewsService(data).reply(path, query);
+        return new NewsService(data).reply(host, path, query);
     }
 
     // ---------------------------------------------------------------- weather (service.example)

@@ -309,6 +309,7 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             // there are no sections or the first section is empty.
             sectionIndex = -1;
             entryIndex = -1;
+            inMenu = false;
             if (numByIds > 0) {
                 sectionIndex = 0;
                 if (this.sections[sectionIndex].entries.length > 0) {

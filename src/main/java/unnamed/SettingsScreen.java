@@ -282,6 +282,7 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
             buffer.append(Messages.getMessage(39));
             buffer.append(". ");
             buffer.append(Messages.getMessage(88));
+            buffer.append(": ");
             buffer.append(SettingsScreen.describeErrorCode(response[0]));
             SettingsScreen.statusCanvas.showMessage(buffer.toString());
             return;

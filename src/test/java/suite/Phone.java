@@ -39,11 +39,34 @@ public final class Phone {
 
     public MIDlet midlet;
 
+    /** The stub server's data as the tests left it: a fresh copy of DATA for each start. */
+    public static final File SERVED = new File("target/stub-data");
+
+    /** What the stub servers of this JVM have printed. */
+    public static final StringBuffer serverLog = new StringBuffer();
+
     /** Starts the stub server on the port the phone uses as its proxy. */
     public static void startServer() throws Exception {
+        if (!(System.out instanceof Tee)) {
+            System.setOut(new Tee(System.out));
+        }
         if (server == null) {
-            server = new StubServer(DATA);
+            delete(SERVED);
+            copy(DATA, SERVED);
+            server = new StubServer(SERVED);
             server.start(PORT);
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            String[] names = from.list();
+            for (int i = 0; i < names.length; i++) {
+                copy(new File(from, names[i]), new File(to, names[i]));
+            }
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath());
         }
     }
 
@@ -282,6 +305,20 @@ public final class Phone {
             return m.invoke(o, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw (Exception) e.getCause();
+        }
+    }
+
+    /** Standard output that also keeps what the stub server prints. */
+    private static final class Tee extends java.io.PrintStream {
+        Tee(java.io.PrintStream out) {
+            super(out, true);
+        }
+
+        public void println(String line) {
+            super.println(line);
+            if (line != null && line.startsWith("stub server:")) {
+                serverLog.append(line).append('\n');
+            }
         }
     }
 

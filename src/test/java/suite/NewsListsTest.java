@@ -1,0 +1,321 @@
+package suite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import PrileVex.CNewsViewApp;
+import PrileVex.CNewsViewApp$3;
+import unnamed.ListCanvas;
+import unnamed.ListCanvas2;
+import unnamed.NewsBrowserCanvas;
+import unnamed.NewsTextCanvas;
+import unnamed.SettingsStore;
+
+/** The news MIDlet's list screens: sources, filters, posts and the TV guide. */
+public class NewsListsTest {
+
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        Phone.wipeRecordStores();
+        Phone.startServer();
+        phone = Phone.start("PrileVex.CNewsViewApp");
+        loaded("Top stories");
+    }
+
+    @After
+    public void stop() {
+        Phone.stopServer();
+    }
+
+    private NewsBrowserCanvas loaded(final String firstSection) throws Exception {
+        Phone.waitUntil("sections from " + firstSection, new Phone.Check() {
+            public boolean ok() {
+                Object d = phone.current();
+                return d instanceof NewsBrowserCanvas
+                        && ((NewsBrowserCanvas) d).sections != null
+                        && ((NewsBrowserCanvas) d).sections[0].title.equals(firstSection);
+            }
+        });
+        return (NewsBrowserCanvas) phone.current();
+    }
+
+    private void key(int gameAction) throws Exception {
+        phone.key(((Canvas) phone.current()).getKeyCode(gameAction));
+    }
+
+    /** From the first section LEFT into the menu, DOWN to the item of this code, FIRE. */
+    private void menu(int code) throws Exception {
+        key(Canvas.LEFT);
+        for (int i = 0; i < code; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    /** Waits for the ListCanvas rows, then selects the one with this text. */
+    private void pick(final String row) throws Exception {
+        Phone.waitUntil("the row " + row, new Phone.Check() {
+            public boolean ok() {
+                return phone.current() instanceof ListCanvas
+                        && ((ListCanvas) phone.current()).items.contains(row);
+            }
+        });
+        ListCanvas list = (ListCanvas) phone.current();
+        while (!row.equals(list.getSelectedItem())) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    private static String titles(CNewsViewApp$3 section) {
+        StringBuffer b = new StringBuffer(section.title + ":");
+        for (int i = 0; i < section.entries.length; i++) {
+            b.append(' ').append(section.entries[i].title);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void n7PickedSourceServesTheHeadlinesIsReportedAndStays() throws Exception {
+        menu(1);
+        pick("Metro evening paper");
+        loaded("Metro today");
+        assertEquals("news2.example", CNewsViewApp.serverHost);
+        Phone.waitUntil("the report", new Phone.Check() {
+            public boolean ok() {
+                return Phone.serverLog.indexOf("ufunc.aspx {afrom=data.news.example, "
+                        + "ato=news2.example, op=1}") >= 0;
+            }
+        });
+        phone.command("Exit");
+        phone = Phone.start("PrileVex.CNewsViewApp");
+        loaded("Metro today");
+    }
+
+    @Test
+    public void n8TopicAndRegionFiltersReloadTheHeadlinesAndAllClearsThem() throws Exception {
+        menu(2);
+        pick("Economy");
+        NewsBrowserCanvas browser = loaded("Top stories");
+        assertEquals("2", SettingsStore.getValue("FLT", null));
+        assertEquals("Top stories: Markets rise for a third day Fuel prices fall ahead of the"
+                + " holidays", titles(browser.sections[0]));
+        menu(2);
+        pick("All");
+        browser = loaded("Top stories");
+        assertEquals("", SettingsStore.getValue("FLT", null));
+        assertEquals(4, browser.sections[0].entries.length);
+        menu(3);
+        pick("Europe");
+        browser = loaded("Top stories");
+        assertEquals("11", SettingsStore.getValue("ADFLT", null));
+        assertEquals("Top stories: Parliament passes the new budget", titles(browser.sections[0]));
+    }
+
+    /** Waits for this many items (any number when count is -1), the first with this caption. */
+    private ListCanvas2 posts(final int count, final String firstCaption) throws Exception {
+        Phone.waitUntil(count + " posts", new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (!(phone.current() instanceof ListCanvas2)) {
+                    return false;
+                }
+                Vector captions = (Vector) Phone.field(phone.current(), "captions");
+                return (count < 0 ? captions.size() > 0 : captions.size() == count)
+                        && ((String) captions.elementAt(0)).startsWith(firstCaption);
+            }
+        });
+        return (ListCanvas2) phone.current();
+    }
+
+    private void write(String name) throws Exception {
+        phone.command("Write");
+        ((TextField) ((Form) phone.waitFor(Form.class, null)).get(0)).setString(name);
+        phone.command("OK");
+    }
+
+    private String statusTitle(final String text) throws Exception {
+        Phone.waitUntil("the status " + text, new Phone.Check() {
+            public boolean ok() throws Exception {
+                Object title = phone.current() instanceof NewsTextCanvas
+                        ? Phone.field(phone.current(), "textChars") : null;
+                return title != null && new String((char[]) title).equals(text);
+            }
+        });
+        return text;
+    }
+
+    @Test
+    public void n9PostsPageWriteSendAndTextTool() throws Exception {
+        key(Canvas.LEFT);
+        key(Canvas.LEFT);
+        key(Canvas.FIRE);
+        ListCanvas2 list = posts(10, "Anna 2024-05-02 08:00");
+        key(Canvas.RIGHT);
+        posts(2, "Boris 2024-04-28 09:40");
+        assertEquals(2, list.pageNumber);
+        key(Canvas.RIGHT);
+        assertEquals(2, list.pageNumber);
+        key(Canvas.LEFT);
+        posts(10, "Anna 2024-05-02 08:00");
+        assertEquals(0, list.pageNumber);
+
+        write("");
+        phone.waitFor(TextBox.class, null);
+        phone.command("OK");
+        statusTitle("Nothing to send: enter your name or a text.");
+        phone.command("OK");
+        posts(10, "Anna");
+
+        write("Zoe");
+        TextBox box = (TextBox) phone.waitFor(TextBox.class, null);
+        box.setString("Privet, Shchuka");
+        phone.command("Translit");
+        Phone.waitUntil("the translit", new Phone.Check() {
+            public boolean ok() {
+                return phone.current() instanceof TextBox
+                        && "Привет, Щука".equals(((TextBox) phone.current()).getString());
+            }
+        });
+        phone.command("OK");
+        statusTitle("Done");
+        assertEquals("Zoe", SettingsStore.getValue("blogUser", null));
+        phone.command("OK");
+        posts(10, "Zoe ");
+        assertEquals("Привет, Щука", ((Vector) Phone.field(list, "texts")).elementAt(0));
+
+        write("Zoe");
+        phone.waitFor(TextBox.class, null);
+        Phone.stopServer();
+        phone.command("Translit");
+        assertTrue(Phone.text(phone.waitFor(Alert.class, "Could not load the data")),
+                phone.current() instanceof Alert);
+    }
+
+    @Test
+    public void n10TvGuideChannelsAndDayAreStoredAndListed() throws Exception {
+        menu(4);
+        Form settings = (Form) phone.waitFor(Form.class, "TV settings");
+        Phone.waitUntil("the channels", new Phone.Check() {
+            public boolean ok() {
+                return ((Form) phone.current()).size() == 2;
+            }
+        });
+        ChoiceGroup channels = (ChoiceGroup) settings.get(1);
+        assertEquals("Channel One", channels.getString(0));
+        channels.setSelectedIndex(0, true);
+        channels.setSelectedIndex(1, true);
+        ((TextField) settings.get(0)).setString("30");
+        phone.command("OK");
+        assertEquals("1:2", SettingsStore.getValue("TVCNLS", null));
+        assertEquals("0", SettingsStore.getValue("TVTD", null));
+        // TVTD 0 is three hours west of the listings' zone: 06:00 shows as 03:00
+        posts(-1, "03:00 Channel One");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        final String tomorrow = "d=" + (day.get(Calendar.MONTH) + 1) + "/"
+                + day.get(Calendar.DAY_OF_MONTH) + "/" + day.get(Calendar.YEAR);
+        key(Canvas.RIGHT);
+        Phone.waitUntil("tomorrow's listings", new Phone.Check() {
+            public boolean ok() {
+                return Phone.serverLog.indexOf(tomorrow) >= 0;
+            }
+        });
+        posts(-1, "03:00 Channel One");
+    }
+
+    private static byte[] gzip(byte[] data) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(bytes);
+        out.write(data);
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    /** Waits until the ListCanvas on screen shows this message. */
+    private void listMessage(final String text) throws Exception {
+        Phone.waitUntil("the message " + text, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return phone.current() instanceof ListCanvas
+                        && text.equals(Phone.field(phone.current(), "message"));
+            }
+        });
+    }
+
+    @Test
+    public void sourceListSkipsEmptyLinesAndRefusesAnOddByteCount() throws Exception {
+        byte[] text = "\uFEFFa.example#Alpha\r\n\r\nb.example#Beta\r\n".getBytes("UTF-16LE");
+        Phone.serve(text);
+        menu(1);
+        pick("Beta");
+        Phone.waitUntil("the source", new Phone.Check() {
+            public boolean ok() {
+                return "b.example".equals(CNewsViewApp.serverHost);
+            }
+        });
+        byte[] odd = new byte[text.length + 1];
+        System.arraycopy(text, 0, odd, 0, text.length);
+        Phone.serve(odd);
+        new unnamed.NewsListScreen((CNewsViewApp) phone.midlet);
+        unnamed.NewsListScreen.showScreen(null);
+        listMessage("Could not load the list");
+    }
+
+    @Test
+    public void itemListRefusesACountPastItsBytes() throws Exception {
+        Phone.serve(gzip(new byte[] {0, 0, 0, 0, 5, 0, 0, 0, 1, 0, 1, 65, 0, 0}));
+        menu(2);
+        listMessage("Could not load the list");
+    }
+
+    private String channelStatus(byte[] reply) throws Exception {
+        Phone.serve(reply);
+        new unnamed.SettingsScreen((CNewsViewApp) phone.midlet);
+        Phone.waitUntil("the status", new Phone.Check() {
+            public boolean ok() {
+                String text = phone.current() instanceof NewsTextCanvas
+                        ? ((NewsTextCanvas) phone.current()).getFirstText() : null;
+                return text != null && text.indexOf("Loading") < 0;
+            }
+        });
+        return ((NewsTextCanvas) phone.current()).getFirstText();
+    }
+
+    @Test
+    public void channelListRefusesACountPastItsBytesAndNamesErrorCodes() throws Exception {
+        // the cache kind "None", so that each reply is fetched
+        CNewsViewApp.cache = new unnamed.BaseCache();
+        assertTrue(channelStatus(gzip(new byte[] {0, 0, 0, 20, 0, 0, 0, 1, 0, 1, 65}))
+                .startsWith("Could not load the data. Error: "));
+        assertEquals("Could not load the data. Error: Not registered",
+                channelStatus(new byte[] {4}));
+        String[] named = {"Done", "Not found", "No data", "Wrong user ID or password",
+            "Not registered", "Error code 5", "Subscription not paid", "Error code -8"};
+        byte[] codes = {0, 1, 2, 3, 4, 5, 6, -8};
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals(named[i], unnamed.SettingsScreen.describeErrorCode(codes[i]));
+        }
+    }
+
+    @Test
+    public void urlEncoderKeepsSafeCharsAndEncodesUtf8AndSurrogatePairs() {
+        assertEquals("a+b-_.*", unnamed.UrlEncoder.encode("a b-_.*"));
+        assertEquals("x%26y%3D%C3%BC%D0%96", unnamed.UrlEncoder.encode("x&y=üЖ"));
+        assertEquals("%F0%9F%98%80+", unnamed.UrlEncoder.encode("\uD83D\uDE00 "));
+    }
+}
