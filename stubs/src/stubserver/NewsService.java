@@ -4,8 +4,8 @@
  * op=1 (configuration), op=2 (headlines of a node, from the host's own nodes), op=3 (an
  * article), op=4 (a picture), op=10/12 (topics, regions), op=13 (a new post), op=14 (a page of
  * posts); plist2.txt (the sources), ufunc.aspx (logged), ttool.aspx (transliteration), tv.aspx
- * (TV guide). Each reply is computed from the request and the files below DATA_FOLDER/news
- * (formats: the comments at the top of each file there).
+ * (TV guide), PUser.aspx (the account, UserService). Each reply is computed from the request and
+ * the files below DATA_FOLDER/news (formats: the comments at the top of each file there).
  */
 package stubserver;
 
@@ -55,6 +55,9 @@ public final class NewsService {
         }
         if ("/tv.aspx".equals(path)) {
             return tv(query);
+        }
+        if ("/PUser.aspx".equals(path)) {
+            return new UserService(news).reply(query);
         }
         if (!"/GData.aspx".equals(path)) {
             return null;
@@ -423,7 +426,7 @@ public final class NewsService {
         return value == null || value.length() == 0 ? otherwise : Long.parseLong(value.trim());
     }
 
-    private static byte[] gzip(byte[] data) throws IOException {
+    static byte[] gzip(byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GZIPOutputStream out = new GZIPOutputStream(bytes);
         out.write(data);

@@ -2,6 +2,8 @@
  * Stand-in for the servers the suite talks to, which are not to be had. One program on loopback
  * answers every host: the phone reaches it as its HTTP proxy, and the request's host picks the
  * service. Each reply is computed from the request and the data files below the data folder.
+ * It also counts and logs the datagrams that come to UDP 127.0.0.1:9000 (the news MIDlet's
+ * PingTask sends them to host.example:9000).
  *
  * Usage: java stubserver.StubServer PORT DATA_FOLDER
  */
@@ -12,12 +14,15 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -26,10 +31,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-public final class StubServer implements HttpHandler {
+public final class StubServer implements HttpHandler, Runnable {
 
     private final File data;
     private HttpServer http;
+    /** The UDP port of the pings, where the phone sends them. */
+    private static final int UDP_PORT = 9000;
+    private DatagramSocket udp;
+    private int pings;
 
     public StubServer(File data) {
         this.data = data;
@@ -45,10 +54,39 @@ public final class StubServer implements HttpHandler {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this);
         http.start();
+        try {
+            udp = new DatagramSocket(
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), UDP_PORT));
+            Thread thread = new Thread(this, "stub server UDP " + UDP_PORT);
+            thread.setDaemon(true);
+            thread.start();
+        } catch (IOException e) {
+            System.out.println("stub server: no pings on UDP " + UDP_PORT + ": " + e);
+        }
     }
 
     public void stop() {
         http.stop(0);
+        if (udp != null) {
+            udp.close();
+        }
+    }
+
+    /** Receives the pings until stop closes the socket: each is counted and logged in hex. */
+    public void run() {
+        DatagramSocket socket = udp;
+        byte[] buffer = new byte[2048];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            System.out.println("stub server: ping " + ++pings + " from "
+                    + packet.getAddress().getHostAddress() + ":" + packet.getPort() + ": "
+                    + HexFormat.ofDelimiter(" ").formatHex(buffer, 0, packet.getLength()));
+        }
     }
 
     public void handle(HttpExchange exchange) throws IOException {

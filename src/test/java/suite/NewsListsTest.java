@@ -39,7 +39,10 @@ public class NewsListsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
         Phone.stopServer();
     }
 
@@ -285,10 +288,12 @@ public class NewsListsTest {
 
     private String channelStatus(byte[] reply) throws Exception {
         Phone.serve(reply);
+        final Object before = phone.current();
         new unnamed.SettingsScreen((CNewsViewApp) phone.midlet);
         Phone.waitUntil("the status", new Phone.Check() {
             public boolean ok() {
                 String text = phone.current() instanceof NewsTextCanvas
+                        && phone.current() != before
                         ? ((NewsTextCanvas) phone.current()).getFirstText() : null;
                 return text != null && text.indexOf("Loading") < 0;
             }

@@ -27,11 +27,13 @@ import unnamed.SettingsStore;
 /** The rules the news MIDlet's start and main screens rest on. */
 public class NewsRulesTest {
 
+    private Phone phone;
+
     @Before
     public void start() throws Exception {
         Phone.wipeRecordStores();
         Phone.startServer();
-        final Phone phone = Phone.start("PrileVex.CNewsViewApp");
+        phone = Phone.start("PrileVex.CNewsViewApp");
         // the start's own settings writes are over once the headlines are in
         Phone.waitUntil("the headlines", new Phone.Check() {
             public boolean ok() {
@@ -42,7 +44,10 @@ public class NewsRulesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
         Phone.stopServer();
     }
 

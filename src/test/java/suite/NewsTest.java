@@ -44,7 +44,10 @@ public class NewsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
         Phone.stopServer();
     }
 

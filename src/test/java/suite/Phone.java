@@ -42,7 +42,7 @@ public final class Phone {
     /** The stub server's data as the tests left it: a fresh copy of DATA for each start. */
     public static final File SERVED = new File("target/stub-data");
 
-    /** What the stub servers of this JVM have printed. */
+    /** What the stub servers and the stand-in phone of this JVM have printed. */
     public static final StringBuffer serverLog = new StringBuffer();
 
     /** Starts the stub server on the port the phone uses as its proxy. */
@@ -68,6 +68,16 @@ public final class Phone {
         } else {
             java.nio.file.Files.copy(from.toPath(), to.toPath());
         }
+    }
+
+    /** Ends the MIDlet, as the phone does when it is switched off. */
+    public void exit() throws Exception {
+        if (running()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+        // a download still under way may yet write the settings: let it end before the next wipe
+        Thread.sleep(300);
     }
 
     public static void stopServer() {
@@ -116,6 +126,10 @@ public final class Phone {
     /** Forgets every record store, as on a phone that never ran the suite. */
     public static void wipeRecordStores() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    public static void wipe(File f) {
+        delete(f);
     }
 
     private static void delete(File f) {
@@ -316,7 +330,7 @@ public final class Phone {
 
         public void println(String line) {
             super.println(line);
-            if (line != null && line.startsWith("stub server:")) {
+            if (line != null && (line.startsWith("stub server:") || line.startsWith("SMS to"))) {
                 serverLog.append(line).append('\n');
             }
         }

@@ -37,7 +37,10 @@ public class WeatherRulesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
         Phone.stopServer();
     }
 

@@ -28,7 +28,10 @@ public class WeatherTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
         Phone.stopServer();
     }
 

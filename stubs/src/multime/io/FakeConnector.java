@@ -1,7 +1,8 @@
 /*
  * Stand-in for MultiME's connector: hands sms:// addresses to the stand-in phone of
  * javax.wireless.messaging, file:// addresses to the stand-in of com.siemens.mp.io.file, and each
- * other address on to the host's Connector.
+ * other address on to the host's Connector (datagram connections through
+ * DatagramAddressConnection).
  */
 package multime.io;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.DatagramConnection;
 import javax.wireless.messaging.PhoneMessageConnection;
 
 import com.siemens.mp.io.file.FolderFileConnection;
@@ -28,6 +30,9 @@ public final class FakeConnector {
         }
         if (url.startsWith("file://")) {
             return new FolderFileConnection(url);
+        }
+        if (url.startsWith("datagram://")) {
+            return new DatagramAddressConnection((DatagramConnection) Connector.open(url, mode));
         }
         return Connector.open(url, mode);
     }
