@@ -155,7 +155,9 @@ public final class Phone {
         waitUntil("the MIDlet starts", new Check() {
             public boolean ok() {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
-                return m != null && m != before && m.getClass().getName().equals(midletClass);
+                // and its Display made: one asked for earlier would be a second one
+                return m != null && m != before && m.getClass().getName().equals(midletClass)
+                        && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null;
             }
         });
         phone.midlet = MIDletBridge.getCurrentMIDlet();
@@ -163,7 +165,7 @@ public final class Phone {
     }
 
     public Display display() {
-        return Display.getDisplay(midlet);
+        return access().getDisplay();
     }
 
     public DisplayAccess access() {
