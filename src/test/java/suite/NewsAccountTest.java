@@ -18,7 +18,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,50 +33,12 @@ import unnamed.cs;
 import unnamed.cv;
 
 /** The news MIDlet's account, SMS, feedback, ping, caches and file helper. */
-public class NewsAccountTest {
-
-    private Phone phone;
+public class NewsAccountTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
-        startPhone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
-    }
-
-    private NewsBrowserCanvas startPhone() throws Exception {
         phone = Phone.start("PrileVex.CNewsViewApp");
-        Phone.waitUntil("the headlines", new Phone.Check() {
-            public boolean ok() {
-                return phone.current() instanceof NewsBrowserCanvas
-                        && ((NewsBrowserCanvas) phone.current()).sections != null;
-            }
-        });
-        return (NewsBrowserCanvas) phone.current();
-    }
-
-    private void key(int gameAction) throws Exception {
-        phone.key(((Canvas) phone.current()).getKeyCode(gameAction));
-    }
-
-    /** Into the menu (LEFT from the first section), DOWN to the item of this code, FIRE. */
-    private void menu(int code) throws Exception {
-        NewsBrowserCanvas browser = (NewsBrowserCanvas) phone.current();
-        if (!browser.inMenu) {
-            key(Canvas.LEFT);
-        }
-        while (browser.getCurrentMenuCode() != code) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
+        phone.headlines(null);
     }
 
     private void waitForLog(final String line) throws Exception {
@@ -90,7 +51,7 @@ public class NewsAccountTest {
 
     @Test
     public void n11AccountRegistersStoresTheKeysAndShowsTheUserInfoNextTime() throws Exception {
-        menu(5);
+        phone.menu(5);
         Form profile = (Form) phone.waitFor(Form.class, "Fill in your details");
         ((TextField) profile.get(1)).setString("Zoe");
         ((TextField) profile.get(2)).setString("Park");
@@ -102,12 +63,12 @@ public class NewsAccountTest {
         assertTrue(Long.parseLong(unnamed.SettingsStore.getValue("regid2", "0")) > 0);
         assertEquals(1002, CNewsViewApp.getUserId());
         phone.command("OK");
-        menu(4);
+        phone.menu(4);
         waitForLog("/tv.aspx?op=2&uid=1002");
         phone.waitFor(Form.class, "TV settings");
         phone.command("Back");
         phone.command("Back");
-        menu(5);
+        phone.menu(5);
         String info = Phone.text(phone.waitFor(Form.class, "Name: Zoe Park"));
         assertTrue(info, info.indexOf("Phone: +15557777") > 0);
     }
@@ -119,7 +80,7 @@ public class NewsAccountTest {
 
     @Test
     public void n12SmsGoesToThePickedRecipientWithPrefixAndText() throws Exception {
-        menu(6);
+        phone.menu(6);
         Form form = (Form) phone.waitFor(Form.class, "Send a news tip");
         assertEquals("News desk", ((ChoiceGroup) form.get(1)).getString(0));
         phone.command("Send SMS");
@@ -132,7 +93,7 @@ public class NewsAccountTest {
 
     @Test
     public void n13LinkRequestSendsThePhoneNumber() throws Exception {
-        menu(7);
+        phone.menu(7);
         Form form = (Form) phone.waitFor(Form.class, "Your phone number");
         assertEquals("Call me back", form.getTitle());
         ((TextField) form.get(0)).setString("+15551234");
@@ -146,7 +107,7 @@ public class NewsAccountTest {
         if (phone.current() instanceof NewsTextCanvas) {
             phone.command("Back");
         }
-        key(Canvas.FIRE);
+        phone.action(Canvas.FIRE);
         Phone.waitUntil("the article", new Phone.Check() {
             public boolean ok() throws Exception {
                 return phone.current() instanceof NewsTextCanvas
@@ -163,7 +124,8 @@ public class NewsAccountTest {
         assertTrue(openArticle());
         phone.command("Back");
         phone.command("Exit");
-        startPhone();
+        phone = Phone.start("PrileVex.CNewsViewApp");
+        phone.headlines(null);
         assertTrue(openArticle());
         CNewsViewApp.cache.expiryMinutes = 0;
         assertFalse(openArticle());
@@ -171,11 +133,11 @@ public class NewsAccountTest {
         // the settings form's cache kinds: 1 memory, 0 none
         for (int k = 0; k < 2; k++) {
             phone.command("Back");
-            menu(0);
+            phone.menu(0);
             Form settings = (Form) phone.waitFor(Form.class, "Cache");
             ((ChoiceGroup) settings.get(2)).setSelectedIndex(1 - k, true);
             phone.command("OK");
-            key(Canvas.RIGHT);
+            phone.action(Canvas.RIGHT);
             assertEquals(k == 0, CNewsViewApp.cache instanceof cs);
             assertFalse(openArticle());
             assertEquals(k == 0, openArticle());

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,49 +25,12 @@ import unnamed.NewsTextCanvas;
 import unnamed.SettingsStore;
 
 /** The news MIDlet's list screens: sources, filters, posts and the TV guide. */
-public class NewsListsTest {
-
-    private Phone phone;
+public class NewsListsTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
         phone = Phone.start("PrileVex.CNewsViewApp");
-        loaded("Top stories");
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
-    }
-
-    private NewsBrowserCanvas loaded(final String firstSection) throws Exception {
-        Phone.waitUntil("sections from " + firstSection, new Phone.Check() {
-            public boolean ok() {
-                Object d = phone.current();
-                return d instanceof NewsBrowserCanvas
-                        && ((NewsBrowserCanvas) d).sections != null
-                        && ((NewsBrowserCanvas) d).sections[0].title.equals(firstSection);
-            }
-        });
-        return (NewsBrowserCanvas) phone.current();
-    }
-
-    private void key(int gameAction) throws Exception {
-        phone.key(((Canvas) phone.current()).getKeyCode(gameAction));
-    }
-
-    /** From the first section LEFT into the menu, DOWN to the item of this code, FIRE. */
-    private void menu(int code) throws Exception {
-        key(Canvas.LEFT);
-        for (int i = 0; i < code; i++) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
+        phone.headlines("Top stories");
     }
 
     /** Waits for the ListCanvas rows, then selects the one with this text. */
@@ -81,9 +43,9 @@ public class NewsListsTest {
         });
         ListCanvas list = (ListCanvas) phone.current();
         while (!row.equals(list.getSelectedItem())) {
-            key(Canvas.DOWN);
+            phone.action(Canvas.DOWN);
         }
-        key(Canvas.FIRE);
+        phone.action(Canvas.FIRE);
     }
 
     private static String titles(CNewsViewApp$3 section) {
@@ -96,9 +58,9 @@ public class NewsListsTest {
 
     @Test
     public void n7PickedSourceServesTheHeadlinesIsReportedAndStays() throws Exception {
-        menu(1);
+        phone.menu(1);
         pick("Metro evening paper");
-        loaded("Metro today");
+        phone.headlines("Metro today");
         assertEquals("news2.example", CNewsViewApp.serverHost);
         Phone.waitUntil("the report", new Phone.Check() {
             public boolean ok() {
@@ -108,25 +70,25 @@ public class NewsListsTest {
         });
         phone.command("Exit");
         phone = Phone.start("PrileVex.CNewsViewApp");
-        loaded("Metro today");
+        phone.headlines("Metro today");
     }
 
     @Test
     public void n8TopicAndRegionFiltersReloadTheHeadlinesAndAllClearsThem() throws Exception {
-        menu(2);
+        phone.menu(2);
         pick("Economy");
-        NewsBrowserCanvas browser = loaded("Top stories");
+        NewsBrowserCanvas browser = phone.headlines("Top stories");
         assertEquals("2", SettingsStore.getValue("FLT", null));
         assertEquals("Top stories: Markets rise for a third day Fuel prices fall ahead of the"
                 + " holidays", titles(browser.sections[0]));
-        menu(2);
+        phone.menu(2);
         pick("All");
-        browser = loaded("Top stories");
+        browser = phone.headlines("Top stories");
         assertEquals("", SettingsStore.getValue("FLT", null));
         assertEquals(4, browser.sections[0].entries.length);
-        menu(3);
+        phone.menu(3);
         pick("Europe");
-        browser = loaded("Top stories");
+        browser = phone.headlines("Top stories");
         assertEquals("11", SettingsStore.getValue("ADFLT", null));
         assertEquals("Top stories: Parliament passes the new budget", titles(browser.sections[0]));
     }
@@ -165,16 +127,16 @@ public class NewsListsTest {
 
     @Test
     public void n9PostsPageWriteSendAndTextTool() throws Exception {
-        key(Canvas.LEFT);
-        key(Canvas.LEFT);
-        key(Canvas.FIRE);
+        phone.action(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
+        phone.action(Canvas.FIRE);
         ListCanvas2 list = posts(10, "Anna 2024-05-02 08:00");
-        key(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
         posts(2, "Boris 2024-04-28 09:40");
         assertEquals(2, list.pageNumber);
-        key(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
         assertEquals(2, list.pageNumber);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         posts(10, "Anna 2024-05-02 08:00");
         assertEquals(0, list.pageNumber);
 
@@ -212,7 +174,7 @@ public class NewsListsTest {
 
     @Test
     public void n10TvGuideChannelsAndDayAreStoredAndListed() throws Exception {
-        menu(4);
+        phone.menu(4);
         Form settings = (Form) phone.waitFor(Form.class, "TV settings");
         Phone.waitUntil("the channels", new Phone.Check() {
             public boolean ok() {
@@ -233,7 +195,7 @@ public class NewsListsTest {
         day.add(Calendar.DAY_OF_MONTH, 1);
         final String tomorrow = "d=" + (day.get(Calendar.MONTH) + 1) + "/"
                 + day.get(Calendar.DAY_OF_MONTH) + "/" + day.get(Calendar.YEAR);
-        key(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
         Phone.waitUntil("tomorrow's listings", new Phone.Check() {
             public boolean ok() {
                 return Phone.serverLog.indexOf(tomorrow) >= 0;
@@ -264,7 +226,7 @@ public class NewsListsTest {
     public void sourceListSkipsEmptyLinesAndRefusesAnOddByteCount() throws Exception {
         byte[] text = "\uFEFFa.example#Alpha\r\n\r\nb.example#Beta\r\n".getBytes("UTF-16LE");
         Phone.serve(text);
-        menu(1);
+        phone.menu(1);
         pick("Beta");
         Phone.waitUntil("the source", new Phone.Check() {
             public boolean ok() {
@@ -282,7 +244,7 @@ public class NewsListsTest {
     @Test
     public void itemListRefusesACountPastItsBytes() throws Exception {
         Phone.serve(gzip(new byte[] {0, 0, 0, 0, 5, 0, 0, 0, 1, 0, 1, 65, 0, 0}));
-        menu(2);
+        phone.menu(2);
         listMessage("Could not load the list");
     }
 

@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,30 +24,13 @@ import unnamed.NewsBrowserCanvas;
 import unnamed.SettingsStore;
 
 /** The rules the news MIDlet's start and main screens rest on. */
-public class NewsRulesTest {
-
-    private Phone phone;
+public class NewsRulesTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
         phone = Phone.start("PrileVex.CNewsViewApp");
         // the start's own settings writes are over once the headlines are in
-        Phone.waitUntil("the headlines", new Phone.Check() {
-            public boolean ok() {
-                return phone.current() instanceof NewsBrowserCanvas
-                        && ((NewsBrowserCanvas) phone.current()).sections != null;
-            }
-        });
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
+        phone.headlines(null);
     }
 
     @Test

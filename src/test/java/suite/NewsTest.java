@@ -15,8 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import PrileVex.CNewsViewApp;
@@ -33,45 +31,12 @@ import unnamed.ThemeManager;
 import unnamed.cs;
 
 /** The news MIDlet's start and main screens, driven in MicroEmulator against the stub server. */
-public class NewsTest {
-
-    private Phone phone;
-
-    @Before
-    public void freshPhone() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
-    }
+public class NewsTest extends PhoneTest {
 
     /** Starts the MIDlet and waits for the browser's first section. */
     private NewsBrowserCanvas start() throws Exception {
         phone = Phone.start("PrileVex.CNewsViewApp");
-        return loaded("Top stories");
-    }
-
-    /** Waits until the browser shows sections, the first of them with this title. */
-    private NewsBrowserCanvas loaded(final String firstSection) throws Exception {
-        Phone.waitUntil("the browser's sections", new Phone.Check() {
-            public boolean ok() {
-                Object d = phone.current();
-                return d instanceof NewsBrowserCanvas
-                        && ((NewsBrowserCanvas) d).sections != null
-                        && ((NewsBrowserCanvas) d).sections[0].title.equals(firstSection);
-            }
-        });
-        return (NewsBrowserCanvas) phone.current();
-    }
-
-    private void key(int gameAction) throws Exception {
-        phone.key(((Canvas) phone.current()).getKeyCode(gameAction));
+        return phone.headlines("Top stories");
     }
 
     /** Holds a key past the 900 ms that make a long press. */
@@ -86,12 +51,12 @@ public class NewsTest {
     private void open(String section, String entry) throws Exception {
         NewsBrowserCanvas browser = (NewsBrowserCanvas) phone.current();
         while (!browser.sections[browser.sectionIndex].title.equals(section)) {
-            key(Canvas.RIGHT);
+            phone.action(Canvas.RIGHT);
         }
         while (!browser.getCurrentEntry().title.equals(entry)) {
-            key(Canvas.DOWN);
+            phone.action(Canvas.DOWN);
         }
-        key(Canvas.FIRE);
+        phone.action(Canvas.FIRE);
     }
 
     private static String titles(CNewsViewApp$3 section, boolean withLevel) {
@@ -137,35 +102,35 @@ public class NewsTest {
     @Test
     public void n2KeysStepSectionsAndEntriesLockAndToggleFullScreen() throws Exception {
         NewsBrowserCanvas browser = start();
-        key(Canvas.DOWN);
+        phone.action(Canvas.DOWN);
         assertEquals(1, browser.entryIndex);
-        key(Canvas.UP);
-        key(Canvas.UP);
+        phone.action(Canvas.UP);
+        phone.action(Canvas.UP);
         assertEquals(3, browser.entryIndex);
         phone.key(Canvas.KEY_NUM3);
         assertEquals(0, browser.entryIndex);
         phone.key(Canvas.KEY_NUM9);
         assertEquals(3, browser.entryIndex);
         for (int i = 1; i <= 3; i++) {
-            key(Canvas.RIGHT);
+            phone.action(Canvas.RIGHT);
             assertEquals(i, browser.sectionIndex);
         }
-        key(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
         assertTrue(browser.inMenu);
         assertEquals(0, browser.getCurrentMenuCode());
-        key(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
         assertFalse(browser.inMenu);
         assertEquals(0, browser.sectionIndex);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertTrue(browser.inMenu);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertEquals(3, browser.sectionIndex);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertEquals(2, browser.sectionIndex);
 
         hold(Canvas.KEY_POUND);
         assertTrue(CNewsViewApp.keysLocked);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertEquals(2, browser.sectionIndex);
         hold(Canvas.KEY_POUND);
         assertFalse(CNewsViewApp.keysLocked);
@@ -209,11 +174,11 @@ public class NewsTest {
         });
         assertEquals(400, ((Image) Phone.field(picture, "image")).getWidth());
         phone.settle();
-        key(Canvas.DOWN);
-        key(Canvas.RIGHT);
+        phone.action(Canvas.DOWN);
+        phone.action(Canvas.RIGHT);
         assertTrue(((Integer) Phone.field(picture, "offsetY")).intValue() > 0);
         assertTrue(((Integer) Phone.field(picture, "offsetX")).intValue() > 0);
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertEquals(0, ((Integer) Phone.field(picture, "offsetX")).intValue());
         phone.command("Back");
         phone.waitFor(NewsBrowserCanvas.class, null);
@@ -223,11 +188,11 @@ public class NewsTest {
     public void n5NodeEntryLoadsItsHeadlinesAndRefreshSendsTimestamp() throws Exception {
         start();
         open("More news", "Sport");
-        NewsBrowserCanvas browser = loaded("Sport");
+        NewsBrowserCanvas browser = phone.headlines("Sport");
         assertEquals("Sport: Home side wins the cup final Marathon record falls",
                 titles(browser.sections[0], false));
         phone.command("Refresh");
-        browser = loaded("Top stories");
+        browser = phone.headlines("Top stories");
         assertEquals("Pictures: Spring festival/0 Star map (large)/0 Finish line/0",
                 titles(browser.sections[1], true));
     }
@@ -235,9 +200,9 @@ public class NewsTest {
     @Test
     public void n6SettingsFormStoresAndAppliesAndARestartKeepsThem() throws Exception {
         NewsBrowserCanvas browser = start();
-        key(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
         assertEquals(0, browser.getCurrentMenuCode());
-        key(Canvas.FIRE);
+        phone.action(Canvas.FIRE);
         Form form = (Form) phone.waitFor(Form.class, "Settings");
         assertEquals("Settings\nTheme\nFont size\nCache\nNews per page\nTraffic, bytes"
                 + SettingsStore.getValue("totalBytes", "0"), Phone.text(form));

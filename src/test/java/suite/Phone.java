@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
+import unnamed.NewsBrowserCanvas;
 
 /**
  * Test helper: runs a MIDlet of the suite in MicroEmulator (headless, in this JVM, file record
@@ -264,6 +265,39 @@ public final class Phone {
             }
             list.setSelectedIndex(i, ticked);
         }
+    }
+
+    /** The key of a game action (UP, FIRE ...) on the canvas on screen, pressed. */
+    public void action(int gameAction) throws Exception {
+        key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+    }
+
+    /**
+     * Waits until the news browser is on screen with sections, the first with this title (any
+     * title when null).
+     */
+    public NewsBrowserCanvas headlines(final String firstSection) throws Exception {
+        waitUntil("the headlines", new Check() {
+            public boolean ok() {
+                return current() instanceof NewsBrowserCanvas
+                        && ((NewsBrowserCanvas) current()).sections != null
+                        && (firstSection == null || ((NewsBrowserCanvas) current())
+                                .sections[0].title.equals(firstSection));
+            }
+        });
+        return (NewsBrowserCanvas) current();
+    }
+
+    /** Into the news browser's menu (LEFT from a section), DOWN to the item of this code, FIRE. */
+    public void menu(int code) throws Exception {
+        NewsBrowserCanvas browser = (NewsBrowserCanvas) current();
+        if (!browser.inMenu) {
+            action(javax.microedition.lcdui.Canvas.LEFT);
+        }
+        while (browser.getCurrentMenuCode() != code) {
+            action(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        action(javax.microedition.lcdui.Canvas.FIRE);
     }
 
     public void key(int keyCode) throws Exception {

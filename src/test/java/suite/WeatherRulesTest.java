@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,26 +21,14 @@ import multime.MultiME;
 import unnamed.RemoteListLoader;
 
 /** The rules the weather jobs rest on: the loaders' reply checks and the record tags. */
-public class WeatherRulesTest {
-
-    private Phone phone;
+public class WeatherRulesTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
         phone = Phone.start("NorveVo.NorveVo_2");
         phone.waitFor(Alert.class, null);
         phone.dismiss();
         phone.waitFor(List.class, "Cities");
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
     }
 
     /** Runs a RemoteListLoader without a wait form against this reply. */

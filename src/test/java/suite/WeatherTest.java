@@ -12,28 +12,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The weather MIDlet's jobs, driven in MicroEmulator against the stub server. */
-public class WeatherTest {
-
-    private Phone phone;
-
-    @Before
-    public void freshPhone() throws Exception {
-        Phone.wipeRecordStores();
-        Phone.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.exit();
-        }
-        Phone.stopServer();
-    }
+public class WeatherTest extends PhoneTest {
 
     /** Starts the MIDlet and waits for the list behind the start notice. */
     private String start(String title) throws Exception {
