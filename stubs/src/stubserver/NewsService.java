@@ -117,12 +117,7 @@ public final class NewsService {
      * UTF SMS configuration, UTF feedback header; from config.txt lines "key|value".
      */
     private void config(DataOutputStream out) throws IOException {
-        Hashtable config = new Hashtable();
-        List lines = StubServer.lines(new File(news, "config.txt"));
-        for (int i = 0; i < lines.size(); i++) {
-            String[] kv = ((String) lines.get(i)).split("\\|", 2);
-            config.put(kv[0].trim(), kv.length > 1 ? kv[1] : "");
-        }
+        Hashtable config = StubServer.table(new File(news, "config.txt"));
         int mask = 0;
         String[] codes = ((String) config.get("menu")).split(",");
         for (int i = 0; i < codes.length; i++) {
@@ -372,15 +367,10 @@ public final class NewsService {
             }
             long shift = number(query, "dt", 0) * 60;
             String[] asked = ((String) query.get("chs")).split(":");
+            Hashtable names = StubServer.table(new File(news, "tv/channels.txt"));
             for (int a = 0; a < asked.length; a++) {
                 File file = new File(news, "tv/" + Integer.parseInt(asked[a].trim()) + ".txt");
-                String name = null;
-                for (int i = 0; i < channels.size(); i++) {
-                    String[] c = ((String) channels.get(i)).split("\\|", 2);
-                    if (c[0].equals(asked[a].trim())) {
-                        name = c[1];
-                    }
-                }
+                String name = (String) names.get(asked[a].trim());
                 List lines = name != null && file.isFile() ? StubServer.lines(file) : new Vector();
                 // the listed days around the asked one whose times, shifted, fall on it
                 for (int k = -1; k <= 2 && lines.size() > 0; k++) {

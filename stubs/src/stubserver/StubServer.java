@@ -186,12 +186,7 @@ public final class StubServer implements HttpHandler, Runnable {
     private void forecast(DataOutputStream out, String lang, String city, boolean fahrenheit)
             throws IOException {
         List days = lines("weather/f/" + city + ".txt");
-        Hashtable words = new Hashtable();
-        List wordLines = lines("weather/" + lang + "/words.txt");
-        for (int i = 0; i < wordLines.size(); i++) {
-            String[] kv = ((String) wordLines.get(i)).split("\\|", 2);
-            words.put(kv[0], kv[1]);
-        }
+        Hashtable words = table(file("weather/" + lang + "/words.txt"));
         out.writeInt(days.size() + 1);
         String firstCondition = null;
         for (int i = 0; i < days.size(); i++) {
@@ -234,6 +229,17 @@ public final class StubServer implements HttpHandler, Runnable {
 
     private List lines(String name) throws IOException {
         return lines(file(name));
+    }
+
+    /** The "key|value" lines of a data file as a table (a value "" where a line has no '|'). */
+    static Hashtable table(File file) throws IOException {
+        List lines = lines(file);
+        Hashtable table = new Hashtable();
+        for (int i = 0; i < lines.size(); i++) {
+            String[] kv = ((String) lines.get(i)).split("\\|", 2);
+            table.put(kv[0].trim(), kv.length > 1 ? kv[1] : "");
+        }
+        return table;
     }
 
     /** The lines of a UTF-8 data file that are neither empty nor comments ('#' first). */
