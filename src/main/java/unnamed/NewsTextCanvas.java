@@ -110,6 +110,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
         // The title goes through the same newline unescaping as item text. paint draws the title
         // strip only while textChars is non-null.
         textChars = StringUtil.unescapeNewlines(value).toCharArray();
+        repaint();
     }
 
     /**

@@ -3,6 +3,8 @@ package suite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -119,7 +121,8 @@ public class NewsListsTest extends PhoneTest {
             public boolean ok() throws Exception {
                 Object title = phone.current() instanceof NewsTextCanvas
                         ? Phone.field(phone.current(), "textChars") : null;
-                return title != null && new String((char[]) title).equals(text);
+                return title != null && new String((char[]) title).equals(text)
+                        && phone.showsCanvas();
             }
         });
         return text;
@@ -157,7 +160,12 @@ public class NewsListsTest extends PhoneTest {
                         && "Привет, Щука".equals(((TextBox) phone.current()).getString());
             }
         });
+        // an idle connection holds the stub server, so that the reply comes after the first paint
+        Socket hold = new Socket(InetAddress.getLoopbackAddress(), Phone.PORT);
+        hold.getOutputStream().write("GET".getBytes());
         phone.command("OK");
+        statusTitle("Sending...");
+        hold.close();
         statusTitle("Done");
         assertEquals("Zoe", SettingsStore.getValue("blogUser", null));
         phone.command("OK");

@@ -10,15 +10,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -374,6 +380,33 @@ public final class Phone {
 
     public interface Check {
         boolean ok() throws Exception;
+    }
+
+    /**
+     * Whether the screen shows what the canvas on it paints now. MicroEmulator paints each
+     * repaint into its display image; the canvas paints a copy here, in the display's thread.
+     */
+    public boolean showsCanvas() throws Exception {
+        final Canvas canvas = (Canvas) current();
+        final int w = canvas.getWidth(), h = canvas.getHeight();
+        final Image now = Image.createImage(w, h);
+        display().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call(canvas, canvas.getClass(), "paint", new Class[] {Graphics.class},
+                            new Object[] {now.getGraphics()});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        settle();
+        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle area = device.getDisplayPaintable();
+        int[] painted = new int[w * h], shown = new int[w * h];
+        now.getRGB(painted, 0, w, 0, 0, w, h);
+        device.getDisplayImage().getRGB(shown, 0, w, area.x, area.y, w, h);
+        return java.util.Arrays.equals(painted, shown);
     }
 
     public static void waitUntil(String what, Check check) throws Exception {
