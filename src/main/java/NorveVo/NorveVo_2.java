@@ -702,7 +702,12 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
         // The alert stays until dismissed; the sleep then holds the calling thread for two
         // seconds.
         alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, backScreen);
+        // MIDP takes no null next screen: without one the alert returns to the screen before it.
+        if (backScreen == null) {
+            display.setCurrent(alert);
+        } else {
+            display.setCurrent(alert, backScreen);
+        }
         try {
             Thread.sleep(2000);
         } catch (Exception e) {
