@@ -123,8 +123,8 @@ public final class FeedbackScreen
 			sb.append(2);
 			sb.append("&to=");
 			sb.append(UrlEncoder.encode(this.queryField.getString()));
-			// The response is discarded. Only sending the request matters.
-			CNewsViewApp.cache.download(sb.toString());
+			// The response is discarded. Only sending the request matters; a failed one returns null.
+			if (CNewsViewApp.cache.download(sb.toString()) == null) return;
 			form.deleteAll();      
 			form.append(new StringItem(Messages.getMessage(6) + ". ", null));    
 		} catch (Exception e) {

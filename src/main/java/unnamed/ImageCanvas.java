@@ -37,7 +37,7 @@ public final class ImageCanvas extends Canvas implements PublicKeys {
 
     /**
      * The offsets are the image pixel at the view's top left. The view size comes from the last
-     * paint's clip, so keys before the first paint step by 0.
+     * paint, so keys before the first paint step by 0.
      */
     private int offsetX = 0, offsetY = 0, viewWidth = 0, viewHeight = 0;
     private boolean scrollable = false;
@@ -103,8 +103,8 @@ public final class ImageCanvas extends Canvas implements PublicKeys {
      */
     public final void paint(Graphics g) {
         try {
-            viewHeight = g.getClipHeight();
-            viewWidth = g.getClipWidth();
+            viewHeight = getHeight();
+            viewWidth = getWidth();
             g.setColor(backgroundColor);
             g.fillRect(0, 0, viewWidth - 1, viewHeight - 1);
 

@@ -170,7 +170,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         try {
             // y starts below the title bar: 2 px border, the bold line, then a 2 px gap. A 16 px
             // bold font puts the first row at y = 20; a 12 px plain font gives a row pitch of 14.
-            int cw = g.getClipWidth(), ch = g.getClipHeight(),
+            int cw = getWidth(), ch = getHeight(),
                 y = 2 + boldFont.getHeight() + 2, // border+header+gap
                 ri;
             int delta = 2 + plainFont.getHeight(); // gap + font height
@@ -371,14 +371,15 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         // Other keys act on press and repeat; their release is ignored.
         if (CNewsViewApp.keysLocked) return;
         // A key 0 release within 900 ms of the press reaches handleKey, which calls
-        // CNewsViewApp.keyZeroPressed.
+        // CNewsViewApp.keyZeroPressed; after a repeat has run keyZeroHeld the timestamp is 0 and the
+        // release does nothing.
         if (kc == KEY_NUM0) {
             if (zeroPressTime != 0 &&
               System.currentTimeMillis() - zeroPressTime > 900) {
                 zeroPressTime = 0;
                 CNewsViewApp.keyZeroHeld();
             }
-            else handleKey(kc);
+            else if (zeroPressTime != 0) handleKey(kc);
         }
     }
 

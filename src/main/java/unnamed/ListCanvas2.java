@@ -139,7 +139,7 @@ public final class ListCanvas2 extends Canvas implements PublicKeys {
 
     public final void paint(Graphics g) {
         try {
-            int cw = g.getClipWidth(), ch = g.getClipHeight(),
+            int cw = getWidth(), ch = getHeight(),
                 y = 2 + boldFont.getHeight() + 2; // border+header+gap
             // each item is a caption line and a text line, with a 1 px gap above each
             int delta = boldFont.getHeight() + plainFont.getHeight() + 2;

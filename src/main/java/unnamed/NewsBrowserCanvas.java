@@ -320,7 +320,8 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             repaint();
         } catch (Exception e) {
             // Any read error, including a negative count, ends up as the status message instead of
-            // propagating.
+            // propagating, and no section read so far is kept.
+            clearSections();
             StringBuffer buffer = new StringBuffer();
             Messages.formatError(buffer, e);
             statusMessage = buffer.toString();
@@ -333,10 +334,9 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
      */
     public final void paint(Graphics g) {
         try {
-            int w = g.getClipWidth();
-            int h = g.getClipHeight();
+            int w = getWidth();
+            int h = getHeight();
 
-            // canvasWidth is taken from the clip, so it reflects the area of the last paint.
             canvasWidth = w;
             g.setColor(backgroundColor);
             g.fillRect(0, 0, w, h);
@@ -639,7 +639,7 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             entryIndex++;
             int len = inMenu ? menuLabels.length : sections[sectionIndex].entries.length;
             if (entryIndex == len) {
-                entryIndex = 0;
+                entryIndex = (len > 0 ? 0 : -1);
             }
             repaint();
         }
@@ -682,8 +682,9 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
     private void pageUp() {
         if (sectionIndex > -1) {
             entryIndex -= visibleLines;
+            int len = inMenu ? menuLabels.length : sections[sectionIndex].entries.length;
             if (entryIndex < 0) {
-                entryIndex = 0;
+                entryIndex = (len > 0 ? 0 : -1);
             }
             repaint();
         }
@@ -906,13 +907,14 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             }
         } else if (!CNewsViewApp.keysLocked && keyCode == KEY_NUM0) {
             // A 0 held over 900 ms with its timestamp still set runs the long-press action. Any
-            // other 0 release goes through handleKey as a short press.
+            // other 0 release goes through handleKey as a short press, unless a repeat already ran
+            // the long-press action and cleared the timestamp.
             if (zeroPressTime != 0L && System.currentTimeMillis() - zeroPressTime > 900L) {
                 zeroPressTime = 0L;
                 CNewsViewApp.keyZeroHeld();
                 return;
             }
-            handleKey(keyCode);
+            if (zeroPressTime != 0L) handleKey(keyCode);
         }
     }
 

@@ -232,10 +232,9 @@ public final class NewsListScreen implements CommandListener {
 
             // Отправляем запрос о выборе в фоне
             launchDetailsThread();
+            // the screen must be rebuilt before it can be shown again
+            reset();
         }
-        // reset runs even with no selection, so the screen must be rebuilt before it can be shown
-        // again.
-        reset();
     }
 
     /**

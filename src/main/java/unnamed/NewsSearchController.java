@@ -126,7 +126,7 @@ public final class NewsSearchController
      * Runs on its own thread through NewsSearchController$2 and reports back only through
      * statusScreen.
      */
-    private static final void sendSearchRequest()
+    private static synchronized final void sendSearchRequest()
     {
         HttpConnection httpConnection = null;
         DataOutputStream dataOutputStream = null;
@@ -256,7 +256,7 @@ public final class NewsSearchController
         catch(Throwable throwable) { }
     }
 
-    private static final void fetchNewsPage()
+    private static synchronized final void fetchNewsPage()
     {
         DataInputStream dataInputStream = null;
         try {
@@ -458,7 +458,8 @@ public final class NewsSearchController
     private static NewsTextCanvas statusScreen;
     private static ListCanvas2 newsScreen;
     /**
-     * Reused by every method, including both background threads, and each use resets it first.
+     * Reused by every method, including both background threads, which take turns, and each use
+     * resets it first.
      */
     private static StringBuffer buffer;
     private static long nodeId;

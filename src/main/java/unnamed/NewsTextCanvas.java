@@ -230,8 +230,8 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
     public final void paint(Graphics g) {
         // Any exception ends the paint silently and leaves whatever was drawn so far.
         try {
-            int canvasHeight = g.getClipHeight();
-            int canvasWidth = g.getClipWidth();
+            int canvasHeight = getHeight();
+            int canvasWidth = getWidth();
             // Scroll bar width in pixels. Text wraps inside canvasWidth - scrollWidth - 2.
             int scrollWidth = 4;
             int scrollY = 0;
@@ -275,7 +275,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                     caption++;
                 }
                 lineBuffer.setLength(0);
-                lineBuffer.append(textChars, 0, caption);
+                lineBuffer.append(textChars, 0, Math.min(caption, textChars.length));
                 if (caption < textChars.length) {
                     lineBuffer.append(tailText);
                 }
@@ -346,7 +346,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 g.setColor((item.type > 1) ? colorHighlight : colorTextNormal);
 
                 // Если есть иконка и это первое вывод в этой строке - выводим иконку и смещаем положение
-                if ((item.image != null) && (lineOffset == 0)) {
+                if ((item.image != null) && (scrollTop <= topCount - imageSize)) {
                     // The icon is centred in the width left of the scroll bar and pushes the
                     // item's text down by its height.
                     g.drawImage(

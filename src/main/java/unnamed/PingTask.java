@@ -20,13 +20,18 @@ public final class PingTask extends TimerTask {
      * exception never escapes to the Timer thread and stops later runs.
      */
     public final void run() {
+        DatagramConnection connection = null;
         try {
-            DatagramConnection connection = (DatagramConnection)FakeConnector.open("datagram://host.example:9000");
+            connection = (DatagramConnection)FakeConnector.open("datagram://host.example:9000");
             Datagram datagram = connection.newDatagram(this.payload, this.payload.length, "datagram://host.example:9000");
             connection.send(datagram);
             connection.close();
         }
         catch (Throwable e) {
+            try {
+                connection.close();
+            } catch (Throwable e1) {
+            }
             return;
         }
     }

@@ -140,7 +140,9 @@ public final class RegistrationScreen implements CommandListener {
 					restoreDisplay();
 				}
 			} else if (command == backCommand) {
-				if (state == stateLogin || state == stateMenu) {
+				// Without the menu step, Back from the plans or the profile form leaves as from the menu.
+				if (state == stateLogin || state == stateMenu
+						|| skipSelection && (state == stateLoading || state == stateProfileForm)) {
 					restoreDisplay();
 				} else if (state == stateVerified || state == stateToggled || state == stateActivated) {
 					startUserInfo();
@@ -172,6 +174,7 @@ public final class RegistrationScreen implements CommandListener {
 	private static void showMenu() {
 		state = stateMenu;
 		if (skipSelection) {
+			display.setCurrent(mainForm);
 			startPlanLoad();
 			return;
 		}

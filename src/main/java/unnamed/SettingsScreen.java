@@ -79,7 +79,7 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
         new Thread(new LoadListingsRunnable(this)).start();
     }
 
-    private static void loadListings() {
+    private static synchronized void loadListings() {
         StringBuffer buffer = new StringBuffer();
         DataInputStream stream = null;
         try {

@@ -193,6 +193,8 @@ public final class SmsSendForm implements CommandListener, Runnable
 	
 	public final void run()
 	{
+		// Back may release mainForm while this thread still reports to it.
+		Form form = mainForm;
 		try
 		{
 			MessageConnection message = null;
@@ -214,15 +216,15 @@ public final class SmsSendForm implements CommandListener, Runnable
 				message.send(msg);
 				
 				// display message sent
-				mainForm.deleteAll();
-				mainForm.append(new StringItem(Messages.getMessage(6) + ". ", null));
-				mainForm.removeCommand(sendCommand);
+				form.deleteAll();
+				form.append(new StringItem(Messages.getMessage(6) + ". ", null));
+				form.removeCommand(sendCommand);
 			}
 			catch(Throwable t)
 			{
 				// display any error message sending the message
-				mainForm.deleteAll();
-				mainForm.append(new StringItem(Messages.getMessage(47) + ": " + t.getMessage(), null));
+				form.deleteAll();
+				form.append(new StringItem(Messages.getMessage(47) + ": " + t.getMessage(), null));
 			}
 			// Only a connection that was actually opened needs closing. Its error has already been
 			// shown.
@@ -235,15 +237,15 @@ public final class SmsSendForm implements CommandListener, Runnable
 			catch(IOException ioe)
 			{
 				// display caught error
-				mainForm.deleteAll();
-				mainForm.append(new StringItem(Messages.getMessage(47) + ": " + ioe.getMessage(), null));
+				form.deleteAll();
+				form.append(new StringItem(Messages.getMessage(47) + ": " + ioe.getMessage(), null));
 			}
 		}
 		catch(Exception e)
 		{
 			// display any error message sending the message
-			mainForm.deleteAll();
-			mainForm.append(new StringItem(Messages.getMessage(47) + ": " + e.getMessage(), null));
+			form.deleteAll();
+			form.append(new StringItem(Messages.getMessage(47) + ": " + e.getMessage(), null));
 		}
 	}
 	

@@ -74,6 +74,21 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
+    public void accountBackLeavesTheProfileFormAndAFailedLoadShowsItsError() throws Exception {
+        String back = ((javax.microedition.lcdui.Command) Phone.field(
+                unnamed.RegistrationScreen.class, "backCommand")).getLabel();
+        phone.menu(5);
+        phone.waitFor(Form.class, "Fill in your details");
+        phone.command(back);
+        phone.headlines(null);
+        Phone.stopServer();
+        phone.menu(5);
+        phone.waitFor(Form.class, "Could not load the data");
+        phone.command(back);
+        phone.headlines(null);
+    }
+
+    @Test
     public void n14PingReachesTheServerOnceStarted() throws Exception {
         waitForLog("stub server: ping ");
     }
@@ -100,6 +115,14 @@ public class NewsAccountTest extends PhoneTest {
         phone.command("Send");
         phone.waitFor(Form.class, "Sent. ");
         waitForLog("op=2, to=+15551234}");
+        // with no server, the form shows no success
+        phone.command("Back");
+        phone.menu(7);
+        phone.waitFor(Form.class, "Your phone number");
+        Phone.stopServer();
+        phone.command("Send");
+        Thread.sleep(1000);
+        assertTrue(Phone.text(phone.current()).indexOf("Sent") < 0);
     }
 
     /** From the browser or an article, opens the first article; true when it came from the cache. */

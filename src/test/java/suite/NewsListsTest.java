@@ -61,6 +61,10 @@ public class NewsListsTest extends PhoneTest {
     @Test
     public void n7PickedSourceServesTheHeadlinesIsReportedAndStays() throws Exception {
         phone.menu(1);
+        // a repaint of a part of the list leaves it as a whole paint draws it
+        ListCanvas list = (ListCanvas) phone.waitFor(ListCanvas.class, null);
+        list.repaint(0, 0, list.getWidth() / 2, list.getHeight() / 2);
+        assertTrue(phone.showsCanvas());
         pick("Metro evening paper");
         phone.headlines("Metro today");
         assertEquals("news2.example", CNewsViewApp.serverHost);
@@ -116,6 +120,13 @@ public class NewsListsTest extends PhoneTest {
         phone.command("OK");
     }
 
+    /** An idle connection: the stub server, which serves one at a time, waits until it closes. */
+    private static Socket hold() throws Exception {
+        Socket held = new Socket(InetAddress.getLoopbackAddress(), Phone.PORT);
+        held.getOutputStream().write("GET".getBytes());
+        return held;
+    }
+
     private String statusTitle(final String text) throws Exception {
         Phone.waitUntil("the status " + text, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -134,6 +145,13 @@ public class NewsListsTest extends PhoneTest {
         phone.action(Canvas.LEFT);
         phone.action(Canvas.FIRE);
         ListCanvas2 list = posts(10, "Anna 2024-05-02 08:00");
+        // two loads at once still list one page
+        Socket held = hold();
+        phone.command("Refresh");
+        phone.command("Refresh");
+        held.close();
+        Thread.sleep(1000);
+        posts(10, "Anna 2024-05-02 08:00");
         phone.action(Canvas.RIGHT);
         posts(2, "Boris 2024-04-28 09:40");
         assertEquals(2, list.pageNumber);
@@ -161,8 +179,7 @@ public class NewsListsTest extends PhoneTest {
             }
         });
         // an idle connection holds the stub server, so that the reply comes after the first paint
-        Socket hold = new Socket(InetAddress.getLoopbackAddress(), Phone.PORT);
-        hold.getOutputStream().write("GET".getBytes());
+        Socket hold = hold();
         phone.command("OK");
         statusTitle("Sending...");
         hold.close();
@@ -209,7 +226,18 @@ public class NewsListsTest extends PhoneTest {
                 return Phone.serverLog.indexOf(tomorrow) >= 0;
             }
         });
-        posts(-1, "03:00 Channel One");
+        int rows = ((Vector) Phone.field(phone.current(), "captions")).size();
+        // two days stepped at once still list one day (with no cache, each is fetched)
+        CNewsViewApp.cache = new unnamed.BaseCache();
+        phone.action(Canvas.RIGHT);
+        Thread.sleep(1000);
+        posts(rows, "03:00 Channel One");
+        Socket held = hold();
+        phone.action(Canvas.LEFT);
+        phone.action(Canvas.LEFT);
+        held.close();
+        Thread.sleep(1000);
+        posts(rows, "03:00 Channel One");
     }
 
     private static byte[] gzip(byte[] data) throws Exception {
@@ -247,6 +275,11 @@ public class NewsListsTest extends PhoneTest {
         new unnamed.NewsListScreen((CNewsViewApp) phone.midlet);
         unnamed.NewsListScreen.showScreen(null);
         listMessage("Could not load the list");
+        // a select with no row keeps the list, and Back still leaves it
+        phone.command(((javax.microedition.lcdui.Command) Phone.field(
+                unnamed.NewsListScreen.class, "selectCommand")).getLabel());
+        phone.command("Back");
+        phone.waitFor(NewsBrowserCanvas.class, null);
     }
 
     @Test

@@ -48,6 +48,8 @@ public class NewsRulesTest extends PhoneTest {
     private static String loadStatus(byte[] stream) throws Exception {
         NewsBrowserCanvas browser = new NewsBrowserCanvas();
         browser.load(new ByteArrayInputStream(stream));
+        // nothing of a stream that fails is kept
+        assertNull(browser.sections);
         return (String) Phone.field(browser, "statusMessage");
     }
 
@@ -66,6 +68,25 @@ public class NewsRulesTest extends PhoneTest {
         String status = loadStatus(bytes.toByteArray());
         assertTrue(status, status.startsWith("Could not load the data. Error: ")
                 && status.endsWith("Please try again later. \r"));
+    }
+
+    @Test
+    public void browserKeysOnAnEmptySectionSelectNoEntry() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(5L);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeUTF("Empty");
+        out.writeInt(0);
+        NewsBrowserCanvas browser = new NewsBrowserCanvas();
+        browser.load(new ByteArrayInputStream(bytes.toByteArray()));
+        browser.__keyPressed(browser.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        assertNull(browser.getCurrentEntry());
+        browser.__keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        assertNull(browser.getCurrentEntry());
     }
 
     private static String menu(int mask) throws Exception {

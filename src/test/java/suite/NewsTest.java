@@ -22,6 +22,7 @@ import PrileVex.CNewsViewApp$28;
 import PrileVex.CNewsViewApp$3;
 import unnamed.FeedbackScreen;
 import unnamed.ImageCanvas;
+import unnamed.ListCanvas;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsTextCanvas;
 import unnamed.RecordStoreCache;
@@ -39,10 +40,11 @@ public class NewsTest extends PhoneTest {
         return phone.headlines("Top stories");
     }
 
-    /** Holds a key past the 900 ms that make a long press. */
+    /** Holds a key past the 900 ms that make a long press: the phone repeats it, then lets go. */
     private void hold(int keyCode) throws Exception {
         phone.access().keyPressed(keyCode);
         Thread.sleep(1000);
+        phone.access().keyRepeated(keyCode);
         phone.access().keyReleased(keyCode);
         phone.settle();
     }
@@ -143,6 +145,14 @@ public class NewsTest extends PhoneTest {
         hold(Canvas.KEY_NUM0);
         assertSame(browser, phone.current());
         assertFalse(CNewsViewApp.fullScreen);
+        // and so on a list screen
+        phone.action(Canvas.RIGHT);
+        phone.action(Canvas.RIGHT);
+        phone.menu(1);
+        phone.waitFor(ListCanvas.class, null);
+        hold(Canvas.KEY_NUM0);
+        assertSame(browser, phone.current());
+        assertFalse(CNewsViewApp.fullScreen);
     }
 
     @Test
@@ -160,6 +170,21 @@ public class NewsTest extends PhoneTest {
         assertTrue(((Vector) Phone.field(article, "items")).size() > 1);
         phone.command("Back");
         assertSame(browser, phone.current());
+        // an empty title still lets the text be drawn
+        assertFalse(java.util.Arrays.equals(shot("", "Text"), shot("", null)));
+    }
+
+    private static int[] shot(String title, String item) {
+        NewsTextCanvas canvas = new NewsTextCanvas();
+        canvas.setText(title);
+        if (item != null) {
+            canvas.addItem(item, 1);
+        }
+        Image image = Image.createImage(100, 60);
+        canvas.paint(image.getGraphics());
+        int[] pixels = new int[100 * 60];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
+        return pixels;
     }
 
     @Test
