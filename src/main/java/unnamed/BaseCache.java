@@ -104,20 +104,22 @@ public class BaseCache {
 			connection = (HttpConnection)FakeConnector.open(url);
 			int code = connection.getResponseCode();
 			if (code == HttpConnection.HTTP_OK) {
-				bytesDownloaded += connection.getLength();
-				int non = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
-				non+=connection.getLength();
-				CNewsViewApp.settings.setValue("totalBytes", Integer.toString(non));
-
 				in = connection.openInputStream();
 				bis = new ByteArrayOutputStream();
 
+				// its own chunk, as downloads of one cache may run on several threads
+				byte chunk[] = new byte[1024];
 				int read = 0;
-				while ((read = in.read(buffer, 0, buffer.length)) > 0) {
-					bis.write(buffer, 0, read);
+				while ((read = in.read(chunk, 0, chunk.length)) > 0) {
+					bis.write(chunk, 0, read);
 				}
 
 				result = bis.toByteArray();
+				// the bytes read count, as a reply may give no length (-1)
+				bytesDownloaded += result.length;
+				int non = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
+				non+=result.length;
+				CNewsViewApp.settings.setValue("totalBytes", Integer.toString(non));
 			}
 		} catch (Throwable e) {
 			

@@ -63,7 +63,7 @@ public final class FeedbackScreen
 		this.display = FakeDisplay.getDisplay(this.app);
 		this.returnScreen = returnScreen;
 
-		form = new Form(formTitle);
+		form = new Form(getTitle());
 		// Input is limited to 75 chars with the phone-number constraint.
 		queryField = new TextField(StringUtil.unescapeNewlines(fieldLabel), "", 75, TextField.PHONENUMBER);
 

@@ -179,8 +179,8 @@ public final class ImageCanvas extends Canvas implements PublicKeys {
             case UP:
                 if (offsetY > 0) {
                     // Steps are a tenth of the view, so 16 px in a 160 px view. UP and LEFT clamp
-                    // at 0; DOWN and RIGHT go on while the image extends past view + offset, so
-                    // they can pass the end by less than one step.
+                    // at 0; DOWN and RIGHT go on while the image extends past the view inside its
+                    // 1 px border plus offset, so they can pass the end by less than one step.
                     offsetY -= (viewHeight / 10);
                     if (offsetY < 0) offsetY = 0;
                     repaint();
@@ -188,14 +188,14 @@ public final class ImageCanvas extends Canvas implements PublicKeys {
                 break;
             case DOWN:
                 if (image != null &&
-                  image.getHeight() > viewHeight + offsetY) {
+                  image.getHeight() > viewHeight - 2 + offsetY) {
                     offsetY += (viewHeight / 10);
                     repaint();
                 }
                 break;
             case RIGHT:
                 if (image != null &&
-                  image.getWidth() > viewWidth + offsetX) {
+                  image.getWidth() > viewWidth - 2 + offsetX) {
                     offsetX += (viewWidth / 10);
                     repaint();
                 }

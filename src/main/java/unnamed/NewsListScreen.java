@@ -88,7 +88,7 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Функция запуска загрузки списка
      */
-    private static final void fetchList() {
+    private static synchronized final void fetchList() {
         try {
             // Чистим все, что есть
             entries.removeAllElements();
@@ -251,7 +251,7 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Отправка запроса о переходе на выбранную запись
      */
-    private static final void requestDetails() {
+    private static synchronized final void requestDetails() {
         try {
             buffer.setLength(0);
             // Host and entry are URL-encoded as query values; the response is ignored.

@@ -173,9 +173,6 @@ public final class NewsSearchController
             int responseCode = httpConnection.getResponseCode();
             if(responseCode == 200)
             {
-                int newBytes = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
-                newBytes += httpConnection.getLength();
-                CNewsViewApp.settings.setValue("totalBytes", Integer.toString(newBytes));
                 inputStream = httpConnection.openInputStream();
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 byte chunk[] = new byte[1024];
@@ -183,6 +180,10 @@ public final class NewsSearchController
                 // Reads until read returns 0 or -1.
                 while((nRead = inputStream.read(chunk, 0, chunk.length)) > 0) 
                     byteArrayOutputStream.write(chunk, 0, nRead);
+                // the bytes read count, as a reply may give no length (-1)
+                int newBytes = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
+                newBytes += byteArrayOutputStream.size();
+                CNewsViewApp.settings.setValue("totalBytes", Integer.toString(newBytes));
                 byte response[] = BaseCache.decompress(byteArrayOutputStream.toByteArray());
                 int length = response.length;
                 // the first byte of the reply is the server's status code
@@ -346,20 +347,25 @@ public final class NewsSearchController
                     newsScreen.addText(buffer.toString());
                 }
         } catch(OutOfMemoryError e) {
-                newsScreen.clear();
-                newsScreen.addText(Messages.getMessage(66));
-                newsScreen.repaint();
+                // newsScreen is null once Back has left the list while this ran.
+                if(newsScreen != null) {
+                    newsScreen.clear();
+                    newsScreen.addText(Messages.getMessage(66));
+                    newsScreen.repaint();
+                }
             } catch(Throwable throwable) {
                 buffer.setLength(0);
                 Messages.formatError(buffer, throwable);
-                newsScreen.addText(buffer.toString());
+                if(newsScreen != null)
+                    newsScreen.addText(buffer.toString());
             } finally {
             if(dataInputStream != null)
                 try {
                     dataInputStream.close();
                 } catch(Throwable ignored) { }
             // Repaints even after an error so the message appears.
-            newsScreen.repaint();
+            if(newsScreen != null)
+                newsScreen.repaint();
         }
     }
 

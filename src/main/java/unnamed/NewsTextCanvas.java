@@ -476,7 +476,8 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                                     && ((lineChars[offsetWord] == '\n') || (lineChars[offsetWord] == '\r')));
 
                             if (offsetWord > 4 && offsetWord < imageSize) {
-                                if ((lineChars[offsetWord] == '\n') || (lineChars[offsetWord] == '\r')) {
+                                // three or more break chars, such as \r\n\r\n, hold a blank line
+                                if ((lineChars[offsetWord - 3] == '\n') || (lineChars[offsetWord - 3] == '\r')) {
                                     if ((lineChars[(offsetWord - 1)] == '\n')
                                             || (lineChars[(offsetWord - 1)] == '\r')) {
                                         drawY += 5;

@@ -70,6 +70,8 @@ public final class RecordStoreCache
 	public final synchronized void removeExpired() {
 		// A null enumeration means openStore failed, so the cache behaves as empty.
 		if (records == null) return;
+		// a lookup may have left the enumeration part way through
+		records.reset();
 		while (records.hasNextElement()) {
 			try {
 				long time = Calendar.getInstance().getTime().getTime();

@@ -98,7 +98,7 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
                 Date time = calendar.getTime();
                 // Each day of offset is 86,400,000 ms, so offset -1 asks for the previous day and
                 // 2 for the day after tomorrow.
-                time.setTime(time.getTime() + SettingsScreen.dayOffset * 24 * 60 * 60 * 1000);
+                time.setTime(time.getTime() + SettingsScreen.dayOffset * 24 * 60 * 60 * 1000L);
                 calendar.setTime(time);
                 buffer.append("&d=");
                 // Calendar field 2 is the zero-based MONTH, hence +1; 5 is DAY_OF_MONTH and 1 is
@@ -133,16 +133,23 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
                     buffer.append(Messages.getMessage(39));
                     buffer.append(". ");
                     buffer.append(Messages.getMessage(88));
-                    buffer.append(": ");
-                    buffer.append(SettingsScreen.describeErrorCode(response[0]));
+                    // a failed download gives null, which has no error code
+                    if (response != null) {
+                        buffer.append(": ");
+                        buffer.append(SettingsScreen.describeErrorCode(response[0]));
+                    }
                     SettingsScreen.listView.showMessage(buffer.toString());
                 }
             } else {
                 SettingsScreen.listView.showMessage(Messages.getMessage(18));
             }
         } catch (Throwable e) {
-            // Any failure leaves whatever was drawn; the finally block still closes the stream and
-            // repaints.
+            // Any failure is shown in place of the list; the finally block still closes the
+            // stream and repaints. listView is null once the screen has been left.
+            if (SettingsScreen.listView != null) {
+                Messages.formatError(buffer, e);
+                SettingsScreen.listView.showMessage(buffer.toString());
+            }
             return;
         } finally {
             if (stream != null) {
@@ -151,7 +158,7 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
                 } catch (Throwable e) {
                 }
             }
-            SettingsScreen.listView.repaint();
+            if (SettingsScreen.listView != null) SettingsScreen.listView.repaint();
         }
     }
 
@@ -289,7 +296,8 @@ public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
         } catch (Throwable e) {
             buffer.setLength(0);
             Messages.formatError(buffer, e);
-            SettingsScreen.statusCanvas.showMessage(buffer.toString());
+            // statusCanvas is null once the form is up or the screen has been left
+            if (SettingsScreen.statusCanvas != null) SettingsScreen.statusCanvas.showMessage(buffer.toString());
             return;
         }
     }

@@ -105,10 +105,11 @@ public final class SettingsStore {
     /**
      * Сохранение настроек
      */
-    private void flush() {
+    private synchronized void flush() {
+        RecordStore store = null;
         try {
             // Открываем хранилище
-            RecordStore store = MultiME.openRecordStore(storeName, true, "f");
+            store = MultiME.openRecordStore(storeName, true, "f");
             byte[] serialized = serialize(values);
 
             // Добавляем или обновляем запись конфигурации
@@ -123,7 +124,11 @@ public final class SettingsStore {
             // Закрываем хранилище
             store.closeRecordStore();
         } catch (Exception e) {
-            // Ошибки игнорируются
+            // Ошибки игнорируются; a store left open is closed
+            try {
+                store.closeRecordStore();
+            } catch (Exception e1) {
+            }
         }
     }
 

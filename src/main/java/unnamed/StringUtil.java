@@ -141,7 +141,8 @@ public final class StringUtil
 					{
 						i++;
 					}
-					if (i > 4 && i < len && (s[i] == '\n' || s[i] == '\r'))
+					// three or more break chars, such as \r\n\r\n, hold a blank line
+					if (i > 4 && i < len && (s[i - 3] == '\n' || s[i - 3] == '\r'))
 					{
 						if (s[i - 1] == '\n' || s[i - 1] == '\r')
 						{
@@ -234,9 +235,9 @@ public final class StringUtil
 		// The replacement is done in place, so the length never changes: the two chars backslash
 		// and n become the two chars CR and LF. A null text throws.
 		char ch[] = text.toCharArray();
-		for(int i=0, cnt=ch.length-1; i<cnt; i++)
+		for(int i=0, cnt=ch.length-1; i<=cnt; i++)
 		{
-			if(ch[i]=='\\' && ch[i+1]=='n')
+			if(i<cnt && ch[i]=='\\' && ch[i+1]=='n')
 			{
 				ch[i] = '\r';
 				ch[i+1] = '\n';
@@ -282,13 +283,15 @@ public final class StringUtil
 				utfChar |= (char)(utfBytes[++i]&0x3F)<<6;
 				utfChar |= (char)(utfBytes[++i]&0x3F)<<0;
 			}
-			else if((utfBytes[i] & 0xF8)==0xF0) // 4 bytes UTF8
+			else if((utfBytes[i] & 0xF8)==0xF0) // 4 bytes UTF8, two UTF16 chars
 			{
-				utfChar = 0;
-				utfChar |= (char)(utfBytes[i]&0x07)<<18;
-				utfChar |= (char)(utfBytes[++i]&0x3F)<<12;
-				utfChar |= (char)(utfBytes[++i]&0x3F)<<6;
-				utfChar |= (char)(utfBytes[++i]&0x3F)<<0;
+				int codePoint = 0;
+				codePoint |= (utfBytes[i]&0x07)<<18;
+				codePoint |= (utfBytes[++i]&0x3F)<<12;
+				codePoint |= (utfBytes[++i]&0x3F)<<6;
+				codePoint |= (utfBytes[++i]&0x3F)<<0;
+				buf.append((char)(0xD800 + ((codePoint - 0x10000) >> 10)));
+				utfChar = (char)(0xDC00 + (codePoint & 0x3FF));
 			}
 			buf.append(utfChar);
 		}

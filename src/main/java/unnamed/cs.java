@@ -21,7 +21,7 @@ final public class cs extends BaseCache {
      * Compute the size of stored data in bytes
      * @return size in bytes
      */
-    public final long getSize() {
+    public final synchronized long getSize() {
         long size = 0L;
         for (int i = entries.size() - 1; i >=0; i--) {
             byte[] buffer;

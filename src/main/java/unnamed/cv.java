@@ -29,22 +29,31 @@ public final class cv {
         try {
             FileConnection fc1 = (FileConnection)
               FakeConnector.open("file:///" + startDir);
-            return fc1.list();
+            Enumeration files = fc1.list();
+            fc1.close();
+            return files;
         } catch (Throwable t) { throw sneakyThrow(t); }
     }
 
     public static StreamConnection openConnection(String path,
       boolean allowCreate, boolean truncateExisting) {
+        FileConnection fc = null;
         try {
             fileSize = 0L;
-            FileConnection fc = (FileConnection)
+            fc = (FileConnection)
               FakeConnector.open("file:///" + path);
             if (allowCreate && ! fc.exists()) fc.create();
             // Truncating happens before the size is read, so fileSize is 0 after a truncate.
             if (truncateExisting) fc.truncate(0L);
             fileSize = fc.fileSize();
             return fc;
-        } catch (Throwable t) { throw sneakyThrow(t); }
+        } catch (Throwable t) {
+            try {
+                fc.close();
+            } catch (Throwable e) {
+            }
+            throw sneakyThrow(t);
+        }
     }
 
     // re-runs the static initialisation
