@@ -552,8 +552,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     }
                     cityLabels = null;
                     cityCodes = null;
-                    display.setCurrent(new ForecastLoader(params.toString(),
-                            mainList, mainList, 2));
+                    new ForecastLoader(params.toString(),
+                            mainList, mainList, 2);
                     return;
                 }
                 mainList.append(applyingText, null);
@@ -590,8 +590,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     cityName = cityNames.elementAt(cityIndex).toString();
                     cityLabels = null;
                     cityCodes = null;
-                    display.setCurrent(new ForecastLoader(params.toString(),
-                            mainList, mainList, 1));
+                    new ForecastLoader(params.toString(),
+                            mainList, mainList, 1);
                     return;
                 }
                 showDetails();
@@ -627,8 +627,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             cityCodes = null;
             // Kept so commandAction can remember it before a deeper page replaces it.
             requestParam = param;
-            display.setCurrent(new ForecastLoader(params.toString(), mainList,
-                    mainList, 2));
+            new ForecastLoader(params.toString(), mainList,
+                    mainList, 2);
             return;
         }
         int i = cityCodes.length;
@@ -984,6 +984,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             append(statusItem);
             addCommand(cancelCommand);
             setCommandListener(this);
+            // Shown before the worker starts, so its screen after a fast reply is not covered.
+            display.setCurrent(this);
             worker = new Thread(this);
             worker.start();
         }
