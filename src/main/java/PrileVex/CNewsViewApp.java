@@ -141,11 +141,11 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
     public final void loadNews() {
         browser.clearSections();
         browser.setStatus(Messages.getMessage(33) + "...");
-        new Thread(new CNewsViewApp$31(this)).start();
+        new Thread(new BackgroundWorkRunnable(this)).start();
     }
 
     /**
-     * Runs on the thread of CNewsViewApp$31: the configuration (op=1), then the root node.
+     * Runs on the thread of BackgroundWorkRunnable: the configuration (op=1), then the root node.
      * Without a configuration the menu keeps its default items.
      */
     public static void runBackgroundWork() {
@@ -304,16 +304,16 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
             if (browser.inMenu) {
                 openMenuItem(browser.getCurrentMenuCode());
             } else {
-                CNewsViewApp$28 entry = browser.getCurrentEntry();
+                SectionEntry entry = browser.getCurrentEntry();
                 switch (browser.getCurrentSectionType()) {
                     case 0:
-                        new Thread(new CNewsViewApp$5(this, entry)).start();
+                        new Thread(new OpenArticleRunnable(this, entry)).start();
                         break;
                     case 1:
-                        new Thread(new CNewsViewApp$38(this, entry.id)).start();
+                        new Thread(new OpenPictureRunnable(this, entry.id)).start();
                         break;
                     case 2:
-                        new Thread(new CNewsViewApp$7(this, entry.id)).start();
+                        new Thread(new LoadNodeRunnable(this, entry.id)).start();
                         break;
                     case 3:
                         new NewsSearchController(display, entry.id).show();

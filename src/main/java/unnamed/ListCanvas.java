@@ -1,7 +1,7 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$9;
+import PrileVex.PageListener;
 
 import java.util.Vector;
 
@@ -47,7 +47,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
       Command.SCREEN, 2);
     private CommandListener commandListener = null;
     private String message, title;
-    private PrileVex.CNewsViewApp$9 listener;
+    private PrileVex.PageListener listener;
 
     public StringBuffer textBuffer = new StringBuffer();
 

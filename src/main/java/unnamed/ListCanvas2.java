@@ -1,7 +1,7 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$9;
+import PrileVex.PageListener;
 
 import java.util.Vector;
 
@@ -53,7 +53,7 @@ public final class ListCanvas2 extends Canvas implements PublicKeys {
     public int selectedIndex = -1;
     /** Drawn in the header when above 0. */
     public int pageNumber = 0;
-    public CNewsViewApp$9 pageListener;
+    public PageListener pageListener;
 
     /** The first visible item. */
     private int topIndex = 0;

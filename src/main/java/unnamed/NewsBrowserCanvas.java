@@ -1,8 +1,8 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$28;
-import PrileVex.CNewsViewApp$3;
+import PrileVex.Section;
+import PrileVex.SectionEntry;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
     /**
      * Sektionen
      */
-    public CNewsViewApp$3[] sections;
+    public Section[] sections;
     /**
      * Index der aktuellen Sektion
      */
@@ -287,19 +287,19 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             CNewsViewApp.setTimestamp(in.readLong());
 
             int numByIds = in.readInt();
-            this.sections = new CNewsViewApp$3[numByIds];
+            this.sections = new Section[numByIds];
             for (int i = 0; i < numByIds; i++) {
-                this.sections[i] = new CNewsViewApp$3();
+                this.sections[i] = new Section();
                 this.sections[i].id = in.readInt();
                 this.sections[i].type = in.readByte();
                 this.sections[i].code = in.readInt();
                 this.sections[i].title = StringUtil.unescapeNewlines(in.readUTF());
 
                 int numThisId = in.readInt();
-                this.sections[i].entries = new CNewsViewApp$28[numThisId];
+                this.sections[i].entries = new SectionEntry[numThisId];
 
                 for (int j = 0; j < numThisId; j++) {
-                    this.sections[i].entries[j] = new CNewsViewApp$28();
+                    this.sections[i].entries[j] = new SectionEntry();
                     this.sections[i].entries[j].id = in.readInt();
                     this.sections[i].entries[j].level = in.readByte();
                     this.sections[i].entries[j].title = StringUtil.unescapeNewlines(in.readUTF());
@@ -759,7 +759,7 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
      *
      * @return ausgewählter Eintrag oder null
      */
-    public final CNewsViewApp$28 getCurrentEntry() {
+    public final SectionEntry getCurrentEntry() {
         // Returns null while no section or no entry is selected.
         if (sectionIndex > -1 && entryIndex > -1) {
             return sections[sectionIndex].entries[entryIndex];

@@ -1,7 +1,7 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$9;
+import PrileVex.PageListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import multime.io.FakeConnector;
  * and screens of any earlier one.
  */
 public final class NewsSearchController
-    implements CommandListener, CNewsViewApp$9
+    implements CommandListener, PageListener
 {
 
     /**

@@ -14,7 +14,7 @@ import multime.FakeDisplay;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-import PrileVex.CNewsViewApp$18;
+import PrileVex.LoadCallback;
 
 /**
  * Загрузчик таблицы строк по числовым ключам
@@ -46,7 +46,7 @@ public final class RemoteListLoader implements Runnable, CommandListener {
 
     /** Внешний нитевый обработчик */
     public Thread worker;
-    public CNewsViewApp$18 callback;
+    public LoadCallback callback;
 
     /** Экранные формы */
     public FakeDisplay display;
@@ -59,7 +59,7 @@ public final class RemoteListLoader implements Runnable, CommandListener {
     /**
      * Конструктор
      */
-    public RemoteListLoader(String value, FakeDisplay paramDisplay, CNewsViewApp$18 paramCallback) {
+    public RemoteListLoader(String value, FakeDisplay paramDisplay, LoadCallback paramCallback) {
         this.url = value;
         this.display = paramDisplay;
         this.loaded = false;

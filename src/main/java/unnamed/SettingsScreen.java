@@ -1,7 +1,7 @@
 package unnamed;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$9;
+import PrileVex.PageListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -24,7 +24,7 @@ import multime.MultiME;
  * One settings and listings screen at a time: all its state is static and shared with the loader
  * runnables, which call the static tasks below.
  */
-public final class SettingsScreen implements CNewsViewApp$9, CommandListener {
+public final class SettingsScreen implements PageListener, CommandListener {
     private static CNewsViewApp app;
     private static FakeDisplay display;
     private Displayable previousDisplayable;

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$3;
+import PrileVex.Section;
 import unnamed.ListCanvas;
 import unnamed.ListCanvas2;
 import unnamed.NewsBrowserCanvas;
@@ -50,7 +50,7 @@ public class NewsListsTest extends PhoneTest {
         phone.action(Canvas.FIRE);
     }
 
-    private static String titles(CNewsViewApp$3 section) {
+    private static String titles(Section section) {
         StringBuffer b = new StringBuffer(section.title + ":");
         for (int i = 0; i < section.entries.length; i++) {
             b.append(' ').append(section.entries[i].title);

@@ -18,8 +18,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import PrileVex.CNewsViewApp;
-import PrileVex.CNewsViewApp$28;
-import PrileVex.CNewsViewApp$3;
+import PrileVex.Section;
+import PrileVex.SectionEntry;
 import unnamed.FeedbackScreen;
 import unnamed.ImageCanvas;
 import unnamed.ListCanvas;
@@ -61,10 +61,10 @@ public class NewsTest extends PhoneTest {
         phone.action(Canvas.FIRE);
     }
 
-    private static String titles(CNewsViewApp$3 section, boolean withLevel) {
+    private static String titles(Section section, boolean withLevel) {
         StringBuffer b = new StringBuffer(section.title + ":");
         for (int i = 0; i < section.entries.length; i++) {
-            CNewsViewApp$28 e = section.entries[i];
+            SectionEntry e = section.entries[i];
             b.append(' ').append(e.title).append(withLevel ? "/" + e.level : "");
         }
         return b.toString();

@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * One entry of a section. A level below CNewsViewApp.minLevel is drawn as already read.
  */
-public final class CNewsViewApp$28
+public final class SectionEntry
 {
 
     static

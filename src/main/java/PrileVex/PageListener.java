@@ -2,7 +2,7 @@ package PrileVex;
 
 import javax.microedition.lcdui.Displayable;
 
-public interface CNewsViewApp$9
+public interface PageListener
 {
 
     /**

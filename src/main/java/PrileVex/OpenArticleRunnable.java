@@ -2,7 +2,7 @@ package PrileVex;
 
 import multime.MultiME;
 
-public final class CNewsViewApp$5
+public final class OpenArticleRunnable
     implements Runnable
 {
 
@@ -11,17 +11,17 @@ public final class CNewsViewApp$5
         MultiME.classLoaded("ai");
     }
 
-    public CNewsViewApp$5(CNewsViewApp app, CNewsViewApp$28 item)
+    public OpenArticleRunnable(CNewsViewApp app, SectionEntry item)
     {
-        task = item;
+        entry = item;
     }
 
     /**
-     * Reads task.id only when run, so a null item fails here rather than at construction.
+     * Reads entry.id only when run, so a null item fails here rather than at construction.
      */
     public final void run()
     {
-        CNewsViewApp.openNews(task.id, true);
+        CNewsViewApp.openNews(entry.id, true);
     }
 
     public static void staticClinitSuperClone() {
@@ -31,5 +31,5 @@ public final class CNewsViewApp$5
     public static void staticSuperCleaningRoutine() {
     }
 
-    private final CNewsViewApp$28 task;
+    private final SectionEntry entry;
 }

@@ -2,7 +2,7 @@ package PrileVex;
 
 import multime.MultiME;
 
-public final class CNewsViewApp$31
+public final class BackgroundWorkRunnable
     implements Runnable
 {
 
@@ -11,7 +11,7 @@ public final class CNewsViewApp$31
         MultiME.classLoaded("da");
     }
 
-    public CNewsViewApp$31(CNewsViewApp app)
+    public BackgroundWorkRunnable(CNewsViewApp app)
     {
     }
 

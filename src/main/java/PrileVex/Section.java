@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * One section of the news browser, as NewsBrowserCanvas.load reads it from a GData op=2 reply.
  */
-public final class CNewsViewApp$3
+public final class Section
 {
 
     static
@@ -18,7 +18,7 @@ public final class CNewsViewApp$3
     public byte type;
     public int code;
     public String title;
-    public CNewsViewApp$28[] entries;
+    public SectionEntry[] entries;
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("db");

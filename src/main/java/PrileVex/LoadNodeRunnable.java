@@ -2,7 +2,7 @@ package PrileVex;
 
 import multime.MultiME;
 
-public final class CNewsViewApp$7
+public final class LoadNodeRunnable
     implements Runnable
 {
 
@@ -11,7 +11,7 @@ public final class CNewsViewApp$7
         MultiME.classLoaded("an");
     }
 
-    public CNewsViewApp$7(CNewsViewApp app, long newsId)
+    public LoadNodeRunnable(CNewsViewApp app, long newsId)
     {
         id = newsId;
     }

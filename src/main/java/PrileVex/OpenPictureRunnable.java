@@ -2,7 +2,7 @@ package PrileVex;
 
 import multime.MultiME;
 
-public final class CNewsViewApp$38
+public final class OpenPictureRunnable
     implements Runnable
 {
 
@@ -11,7 +11,7 @@ public final class CNewsViewApp$38
         MultiME.classLoaded("u");
     }
 
-    public CNewsViewApp$38(CNewsViewApp app, long newsId)
+    public OpenPictureRunnable(CNewsViewApp app, long newsId)
     {
         id = newsId;
     }

@@ -1,6 +1,6 @@
 package PrileVex;
 
-public interface CNewsViewApp$18
+public interface LoadCallback
 {
 
     /**
