@@ -117,13 +117,13 @@ public final class NewsSearchController
             return;
         } else
         {
-            (new Thread(new NewsSearchController$2(this))).start();
+            (new Thread(new SendPostRunnable(this))).start();
             return;
         }
     }
 
     /**
-     * Runs on its own thread through NewsSearchController$2 and reports back only through
+     * Runs on its own thread through SendPostRunnable and reports back only through
      * statusScreen.
      */
     private static synchronized final void sendSearchRequest()
@@ -251,7 +251,7 @@ public final class NewsSearchController
     {
         try
         {
-            final Thread task = new Thread(new NewsSearchController$1());
+            final Thread task = new Thread(new FetchPostsRunnable());
             task.start();
         }
         catch(Throwable throwable) { }

@@ -11,9 +11,9 @@ import multime.MultiME;
 
 /**
  * The text tool of the post box: the server's ttool.aspx turns the box's text (Latin letters into
- * Cyrillic ones) and the box gets the reply. The download runs on its own thread (TextBoxTool$1);
- * the result reaches the screen through display.callSerially: TextBoxTool$4 puts the reply in the
- * box, TextBoxTool$3 shows a failure over it.
+ * Cyrillic ones) and the box gets the reply. The download runs on its own thread
+ * (TextBoxLoadRunnable); the result reaches the screen through display.callSerially:
+ * TextBoxApplyRunnable puts the reply in the box, TextBoxAlertRunnable shows a failure over it.
  */
 public final class TextBoxTool {
 
@@ -28,20 +28,21 @@ public final class TextBoxTool {
     public final void open(FakeDisplay disp, TextBox box) {
         display = disp;
         textBox = box;
-        new Thread(new TextBoxTool$1(box.getString(),
+        new Thread(new TextBoxLoadRunnable(box.getString(),
           "http://" + CNewsViewApp.serverHost + "/ttool.aspx?txt=")).start();
     }
 
     /**
-     * Runs on the thread of TextBoxTool$1: downloads url with the encoded text appended and hands
-     * the UTF-8 reply, or message 39 when there is none, to the display thread.
+     * Runs on the thread of TextBoxLoadRunnable: downloads url with the encoded text appended and
+     * hands the UTF-8 reply, or message 39 when there is none, to the display thread.
      */
     public static void load(String text, String url) {
         byte[] reply = CNewsViewApp.cache.download(url + UrlEncoder.encode(text));
         if (reply != null)
-            display.callSerially(new TextBoxTool$4(StringUtil.decodeUtf8(reply, 0, reply.length)));
+            display.callSerially(
+              new TextBoxApplyRunnable(StringUtil.decodeUtf8(reply, 0, reply.length)));
         else
-            display.callSerially(new TextBoxTool$3(Messages.getMessage(39)));
+            display.callSerially(new TextBoxAlertRunnable(Messages.getMessage(39)));
     }
 
     /** The box gets the text and is shown. */

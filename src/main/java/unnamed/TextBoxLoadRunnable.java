@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class TextBoxTool$1
+public final class TextBoxLoadRunnable
     implements Runnable
 {
 
@@ -11,18 +11,18 @@ public final class TextBoxTool$1
         MultiME.classLoaded("ah");
     }
 
-    public TextBoxTool$1(String s, String s1)
+    public TextBoxLoadRunnable(String text, String url)
     {
-        text = s;
-        skinUrl = s1;
+        this.text = text;
+        this.url = url;
     }
 
     /**
-     * Passes the text and skinUrl captured at construction to TextBoxTool.load when run.
+     * Passes the text and url captured at construction to TextBoxTool.load when run.
      */
     public final void run()
     {
-        TextBoxTool.load(text, skinUrl);
+        TextBoxTool.load(text, url);
     }
 
     public static void staticClinitSuperClone() {
@@ -33,5 +33,5 @@ public final class TextBoxTool$1
     }
 
     private final String text;
-    private final String skinUrl;
+    private final String url;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class NewsSearchController$1
+public final class FetchPostsRunnable
     implements Runnable
 {
 

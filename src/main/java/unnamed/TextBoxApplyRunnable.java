@@ -2,30 +2,30 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class TextBoxTool$3
+public final class TextBoxApplyRunnable
     implements Runnable
 {
 
     static
     {
-        MultiME.classLoaded("k");
+        MultiME.classLoaded("r");
     }
 
-    public TextBoxTool$3(String s)
+    public TextBoxApplyRunnable(String s)
     {
         statusText = s;
     }
 
     /**
-     * Passes the captured text to showStatus, while TextBoxTool$4 calls applyStatus.
+     * Passes the captured text to applyStatus, while TextBoxAlertRunnable calls showStatus.
      */
     public final void run()
     {
-        TextBoxTool.showStatus(statusText);
+        TextBoxTool.applyStatus(statusText);
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("k");
+        MultiME.classLoaded("r");
     }
 
     public static void staticSuperCleaningRoutine() {

@@ -2,30 +2,30 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class TextBoxTool$4
+public final class TextBoxAlertRunnable
     implements Runnable
 {
 
     static
     {
-        MultiME.classLoaded("r");
+        MultiME.classLoaded("k");
     }
 
-    public TextBoxTool$4(String s)
+    public TextBoxAlertRunnable(String s)
     {
         statusText = s;
     }
 
     /**
-     * Passes the captured text to applyStatus, while TextBoxTool$3 calls showStatus.
+     * Passes the captured text to showStatus, while TextBoxApplyRunnable calls applyStatus.
      */
     public final void run()
     {
-        TextBoxTool.applyStatus(statusText);
+        TextBoxTool.showStatus(statusText);
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("r");
+        MultiME.classLoaded("k");
     }
 
     public static void staticSuperCleaningRoutine() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class NewsSearchController$2
+public final class SendPostRunnable
     implements Runnable
 {
 
@@ -11,7 +11,7 @@ public final class NewsSearchController$2
         MultiME.classLoaded("v");
     }
 
-    public NewsSearchController$2(NewsSearchController controller)
+    public SendPostRunnable(NewsSearchController controller)
     {
     }
 
