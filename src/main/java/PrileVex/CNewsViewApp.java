@@ -25,6 +25,7 @@ import unnamed.BaseCache;
 import unnamed.FeedbackScreen;
 import unnamed.ImageCanvas;
 import unnamed.ItemListScreen;
+import unnamed.MemoryCache;
 import unnamed.Messages;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsListScreen;
@@ -39,7 +40,6 @@ import unnamed.SmsSendForm;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
 import unnamed.UrlEncoder;
-import unnamed.cs;
 
 /**
  * The news MIDlet. Its main screen is a NewsBrowserCanvas of sections loaded from GData.aspx;
@@ -122,7 +122,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
 
     public void destroyApp(boolean unconditional) {
         timer.cancel();
-        cache.close2();
+        cache.closeStore();
     }
 
     private static BaseCache createCache(String kind) {
@@ -130,7 +130,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
             return new BaseCache();
         }
         if (kind.equals("1")) {
-            return new cs();
+            return new MemoryCache();
         }
         return new RecordStoreCache();
     }
@@ -401,7 +401,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
         ThemeManager.setTheme(theme);
         ThemeManager.applyTheme(fontSize);
         if (!newCache.equals(oldCache)) {
-            cache.close2();
+            cache.closeStore();
             cache = createCache(newCache);
         }
         display.setCurrent(browser);

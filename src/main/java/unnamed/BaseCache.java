@@ -35,7 +35,7 @@ public class BaseCache {
 		return 0;
 	}
 
-	public void close2() {}
+	public void closeStore() {}
 
 	public synchronized void deleteStore() {}
 

@@ -131,12 +131,12 @@ public final class ItemListScreen
 						textBuffer.append(items[i].value);
 					}
 
-					listScreen.append2(textBuffer.toString());
+					listScreen.append(textBuffer.toString());
 				}
 
 				// Extra last row. Its index equals items.length, so selecting it stores an empty
 				// filter.
-				listScreen.append2(Messages.getMessage(241));
+				listScreen.append(Messages.getMessage(241));
 			}
 			else
 			{

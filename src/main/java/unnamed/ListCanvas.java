@@ -121,7 +121,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
     /** Adds one line with the default item type
      * @param item the text of the line
      */
-    public final void append2(String item) {
+    public final void append(String item) {
         appendItem(item, CNewsViewApp.defaultItemType);
     }
 

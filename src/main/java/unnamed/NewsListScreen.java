@@ -147,7 +147,7 @@ public final class NewsListScreen implements CommandListener {
                     } else if ((single == '\r') || (single == '\n')) {
                         // Empty lines, such as the \n after \r, add nothing to the list.
                         if (buffer.length() > 0) {
-                            form.append2(buffer.toString());
+                            form.append(buffer.toString());
                         }
                         buffer.setLength(0);
 

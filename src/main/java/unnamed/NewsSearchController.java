@@ -42,7 +42,7 @@ public final class NewsSearchController
 
     public final void show()
     {
-        newsScreen = new ListCanvas2();
+        newsScreen = new TwoLineListCanvas();
         newsScreen.setHeader(Messages.getMessage(228));
         newsScreen.addText(Messages.getMessage(33));
         newsScreen.addCommand(CNewsViewApp.backCommand);
@@ -462,7 +462,7 @@ public final class NewsSearchController
     private static Form accountForm;
     private static TextBox searchBox;
     private static NewsTextCanvas statusScreen;
-    private static ListCanvas2 newsScreen;
+    private static TwoLineListCanvas newsScreen;
     /**
      * Reused by every method, including both background threads, which take turns, and each use
      * resets it first.

@@ -38,7 +38,7 @@ public final class RecordStoreCache
 		}
 	}
 
-	public final void close2() {
+	public final void closeStore() {
 		try {
 			records.destroy();
 		} catch (Throwable e) {
@@ -56,14 +56,14 @@ public final class RecordStoreCache
 	}
 
 	public final synchronized void deleteStore() {
-		close2();
+		closeStore();
 		try {
 			MultiME.deleteRecordStore("GMJ", "av");
 		} catch (Throwable e) {
 			// ignore
 		}
 
-		// Reopen so store and records are usable again, because close2 leaves both null.
+		// Reopen so store and records are usable again, because closeStore leaves both null.
 		openStore();
 	}
 

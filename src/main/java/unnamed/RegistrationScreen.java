@@ -179,8 +179,8 @@ public final class RegistrationScreen implements CommandListener {
 			return;
 		}
 		menuForm.clear();
-		menuForm.append2(Messages.getMessage(217));
-		menuForm.append2(Messages.getMessage(218));
+		menuForm.append(Messages.getMessage(217));
+		menuForm.append(Messages.getMessage(218));
 		display.setCurrent(menuForm);
 	}
 

@@ -28,7 +28,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
     private static CNewsViewApp app;
     private static FakeDisplay display;
     private Displayable previousDisplayable;
-    private static ListCanvas2 listView;
+    private static TwoLineListCanvas listView;
     private static int entryCount;
     private static NewsTextCanvas statusCanvas;
     private static Form optionsForm;
@@ -53,7 +53,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
         SettingsScreen.app = app;
         display = FakeDisplay.getDisplay(SettingsScreen.app);
         this.previousDisplayable = display.getCurrent();
-        SettingsScreen.listView = new ListCanvas2();
+        SettingsScreen.listView = new TwoLineListCanvas();
         listView.setHeader(Messages.getMessage(119));
         SettingsScreen.listView.showMessage(Messages.getMessage(18));
         ListCanvas.setFontSize(CNewsViewApp.fontSize);

@@ -120,7 +120,7 @@ public final class SmsSendForm implements CommandListener, Runnable
 		display.setCurrent(mainForm);
 	}
 	
-	private void close3()
+	private void close()
 	{
 		// After this the instance is no longer usable, because its forms and display are released.
 		display.setCurrent(previousDisplayable);
@@ -146,7 +146,7 @@ public final class SmsSendForm implements CommandListener, Runnable
 		
 		if(c==CNewsViewApp.backCommand)
 		{
-			close3();
+			close();
 		}
 		else if(c==sendCommand)
 		{

@@ -22,7 +22,7 @@ public final class ThemeManager
     {
         theme = thm;
         NewsTextCanvas.loadColors();
-        ListCanvas2.loadColors();
+        TwoLineListCanvas.loadColors();
         ListCanvas.initColors();
         NewsBrowserCanvas.loadThemeColors();
         ImageCanvas.initColors();
@@ -36,7 +36,7 @@ public final class ThemeManager
     {
         NewsBrowserCanvas.setFontSize(lev);
         ListCanvas.setFontSize(lev);
-        ListCanvas2.setFontSize(lev);
+        TwoLineListCanvas.setFontSize(lev);
         NewsTextCanvas.setFontSize(lev);
         ImageCanvas.setFontSize(lev);
     }

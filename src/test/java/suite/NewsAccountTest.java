@@ -24,13 +24,13 @@ import org.junit.Test;
 import PrileVex.CNewsViewApp;
 import unnamed.BaseCache;
 import unnamed.FeedbackScreen;
+import unnamed.FileAccess;
+import unnamed.MemoryCache;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsTextCanvas;
 import unnamed.RecordStoreCache;
 import unnamed.SmsSendForm;
 import unnamed.StringUtil;
-import unnamed.cs;
-import unnamed.cv;
 
 /** The news MIDlet's account, SMS, feedback, ping, caches and file helper. */
 public class NewsAccountTest extends PhoneTest {
@@ -161,7 +161,7 @@ public class NewsAccountTest extends PhoneTest {
             ((ChoiceGroup) settings.get(2)).setSelectedIndex(1 - k, true);
             phone.command("OK");
             phone.action(Canvas.RIGHT);
-            assertEquals(k == 0, CNewsViewApp.cache instanceof cs);
+            assertEquals(k == 0, CNewsViewApp.cache instanceof MemoryCache);
             assertFalse(openArticle());
             assertEquals(k == 0, openArticle());
         }
@@ -175,23 +175,23 @@ public class NewsAccountTest extends PhoneTest {
         new File(root, "1:").mkdirs();
         java.nio.file.Files.write(new File(root, "0:/a.txt").toPath(), new byte[] {1, 2, 3});
         System.setProperty("phone.file.root", root.getPath());
-        assertEquals("[0:/, 1:/]", list(cv.listRoots()));
-        assertEquals("[a.txt, notes/]", list(cv.listFiles("0:/")));
+        assertEquals("[0:/, 1:/]", list(FileAccess.listRoots()));
+        assertEquals("[a.txt, notes/]", list(FileAccess.listFiles("0:/")));
 
-        StreamConnection file = cv.openConnection("0:/a.txt", false, false);
-        assertEquals(3, cv.fileSize);
+        StreamConnection file = FileAccess.openConnection("0:/a.txt", false, false);
+        assertEquals(3, FileAccess.fileSize);
         InputStream in = file.openInputStream();
         assertEquals(1, in.read());
         in.close();
-        file = cv.openConnection("0:/notes/new.txt", true, false);
-        assertEquals(0, cv.fileSize);
+        file = FileAccess.openConnection("0:/notes/new.txt", true, false);
+        assertEquals(0, FileAccess.fileSize);
         OutputStream out = file.openOutputStream();
         out.write(new byte[] {7, 7});
         out.close();
-        cv.openConnection("0:/notes/new.txt", false, false);
-        assertEquals(2, cv.fileSize);
-        cv.openConnection("0:/a.txt", false, true);
-        assertEquals(0, cv.fileSize);
+        FileAccess.openConnection("0:/notes/new.txt", false, false);
+        assertEquals(2, FileAccess.fileSize);
+        FileAccess.openConnection("0:/a.txt", false, true);
+        assertEquals(0, FileAccess.fileSize);
         assertEquals(0, new File(root, "0:/a.txt").length());
     }
 
@@ -215,7 +215,7 @@ public class NewsAccountTest extends PhoneTest {
 
     @Test
     public void cachesDropExpiredEntriesAndRemoveLiveOnesOnRequest() throws Exception {
-        BaseCache[] caches = {new RecordStoreCache(), new cs()};
+        BaseCache[] caches = {new RecordStoreCache(), new MemoryCache()};
         for (int i = 0; i < caches.length; i++) {
             BaseCache cache = caches[i];
             cache.deleteStore();
@@ -229,7 +229,7 @@ public class NewsAccountTest extends PhoneTest {
             cache.removeExpired();
             cache.expiryMinutes = 60;
             assertNull(cache.getCached("k", false));
-            cache.close2();
+            cache.closeStore();
         }
     }
 

@@ -21,10 +21,10 @@ import org.junit.Test;
 import PrileVex.CNewsViewApp;
 import PrileVex.Section;
 import unnamed.ListCanvas;
-import unnamed.ListCanvas2;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsTextCanvas;
 import unnamed.SettingsStore;
+import unnamed.TwoLineListCanvas;
 
 /** The news MIDlet's list screens: sources, filters, posts and the TV guide. */
 public class NewsListsTest extends PhoneTest {
@@ -100,10 +100,10 @@ public class NewsListsTest extends PhoneTest {
     }
 
     /** Waits for this many items (any number when count is -1), the first with this caption. */
-    private ListCanvas2 posts(final int count, final String firstCaption) throws Exception {
+    private TwoLineListCanvas posts(final int count, final String firstCaption) throws Exception {
         Phone.waitUntil(count + " posts", new Phone.Check() {
             public boolean ok() throws Exception {
-                if (!(phone.current() instanceof ListCanvas2)) {
+                if (!(phone.current() instanceof TwoLineListCanvas)) {
                     return false;
                 }
                 Vector captions = (Vector) Phone.field(phone.current(), "captions");
@@ -111,7 +111,7 @@ public class NewsListsTest extends PhoneTest {
                         && ((String) captions.elementAt(0)).startsWith(firstCaption);
             }
         });
-        return (ListCanvas2) phone.current();
+        return (TwoLineListCanvas) phone.current();
     }
 
     private void write(String name) throws Exception {
@@ -144,7 +144,7 @@ public class NewsListsTest extends PhoneTest {
         phone.action(Canvas.LEFT);
         phone.action(Canvas.LEFT);
         phone.action(Canvas.FIRE);
-        ListCanvas2 list = posts(10, "Anna 2024-05-02 08:00");
+        TwoLineListCanvas list = posts(10, "Anna 2024-05-02 08:00");
         // two loads at once still list one page
         Socket held = hold();
         phone.command("Refresh");

@@ -23,13 +23,13 @@ import PrileVex.SectionEntry;
 import unnamed.FeedbackScreen;
 import unnamed.ImageCanvas;
 import unnamed.ListCanvas;
+import unnamed.MemoryCache;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsTextCanvas;
 import unnamed.RecordStoreCache;
 import unnamed.SettingsStore;
 import unnamed.SmsSendForm;
 import unnamed.ThemeManager;
-import unnamed.cs;
 
 /** The news MIDlet's start and main screens, driven in MicroEmulator against the stub server. */
 public class NewsTest extends PhoneTest {
@@ -240,13 +240,13 @@ public class NewsTest extends PhoneTest {
         assertSame(browser, phone.current());
         assertEquals(2, ThemeManager.getTheme());
         assertEquals(0, CNewsViewApp.fontSize);
-        assertTrue(CNewsViewApp.cache instanceof cs);
+        assertTrue(CNewsViewApp.cache instanceof MemoryCache);
 
         phone.command("Exit");
         start();
         assertEquals(2, ThemeManager.getTheme());
         assertEquals(0, CNewsViewApp.fontSize);
-        assertTrue(CNewsViewApp.cache instanceof cs);
+        assertTrue(CNewsViewApp.cache instanceof MemoryCache);
         assertEquals("5", SettingsStore.getValue("newsperpage", "10"));
         assertNotNull(CNewsViewApp.settings);
     }

@@ -10,7 +10,7 @@ import javax.microedition.io.StreamConnection;
 import multime.MultiME;
 import multime.io.FakeConnector;
 
-public final class cv {
+public final class FileAccess {
 
     static {
         MultiME.classLoaded("cv");

@@ -19,10 +19,10 @@ import multime.misc.PublicKeys;
  * there are no items, the plain text lines of addText are shown instead. LEFT and RIGHT are
  * handed to pageListener as previous page (3) and next page (2).
  */
-public final class ListCanvas2 extends Canvas implements PublicKeys {
+public final class TwoLineListCanvas extends Canvas implements PublicKeys {
 
     static {
-        MultiME.classLoaded("ListCanvas2");
+        MultiME.classLoaded("TwoLineListCanvas");
     }
 
     private static int bgColor = 0xffffff,
@@ -225,7 +225,7 @@ public final class ListCanvas2 extends Canvas implements PublicKeys {
             g.setColor(borderColor);
             g.drawRect(0, 0, cw - 1, ch - 1); // overall border
         } catch (Throwable th) {
-            MultiME.out.println("Exception in ListCanvas2.paint: " + th.getMessage());
+            MultiME.out.println("Exception in TwoLineListCanvas.paint: " + th.getMessage());
         }
     }
 
@@ -266,7 +266,7 @@ public final class ListCanvas2 extends Canvas implements PublicKeys {
 
     // re-runs the static initialisation
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("ListCanvas2");
+        MultiME.classLoaded("TwoLineListCanvas");
         bgColor = 0xffffff;
         textColor = 0x000000;
         titleColor = 0x000000;

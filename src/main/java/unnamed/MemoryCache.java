@@ -9,7 +9,7 @@ import multime.MultiME;
  * In-memory cache. Each entry is one array: the key and 9 header bytes from writeHeader, then the
  * value. Key "abc" with a 5-byte value makes 17 bytes, with the value at offset 12.
  */
-final public class cs extends BaseCache {
+final public class MemoryCache extends BaseCache {
 
     static {
         MultiME.classLoaded("cs");
@@ -35,21 +35,21 @@ final public class cs extends BaseCache {
      */
     public final long getAvailableSize() {
         // This is the heap's free memory, not a store quota.
-        return (int) Runtime.getRuntime().freeMemory();
+        return Runtime.getRuntime().freeMemory();
     }
 
     /**
      * Open the store
      */
     public final void openStore() {
-        // Must run before any other method; close2 sets entries to null.
+        // Must run before any other method; closeStore sets entries to null.
         entries = new Vector();
     }
 
     /**
      * Close the store
      */
-    public final void close2() {
+    public final void closeStore() {
         entries.removeAllElements();
         entries = null;
     }
@@ -67,10 +67,10 @@ final public class cs extends BaseCache {
         // until they expire or a checkExpiryOnly call removes them.
         for (int i = len - 1; i >= 0; i--) {
             item = (byte[]) entries.elementAt(i);
-            String key2 = readKey(item);
-            if (key.compareTo(key2) == 0) {
+            String storedKey = readKey(item);
+            if (key.compareTo(storedKey) == 0) {
                 long now = Calendar.getInstance().getTime().getTime(),
-                  time = readTimestamp(item, key2);
+                  time = readTimestamp(item, storedKey);
                 // 30 expiry minutes add 1,800,000 ms. An entry whose expiry equals now is already
                 // expired.
                 long expiry = time + expiryMinutes * 60000L;
@@ -123,8 +123,8 @@ final public class cs extends BaseCache {
         // Walking backwards keeps removals from shifting indexes still to be visited.
         for (int i = len - 1; i >= 0; i--) {
             temp = (byte[]) entries.elementAt(i);
-            String key2 = readKey(temp);
-            time = readTimestamp(temp, key2);
+            String storedKey = readKey(temp);
+            time = readTimestamp(temp, storedKey);
             expiry = time + expiryMinutes * 60000L;
             if (expiry <= now) entries.removeElementAt(i); // free memory directly
         }
