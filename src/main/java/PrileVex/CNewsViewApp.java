@@ -34,11 +34,11 @@ import unnamed.NewsTextCanvas;
 import unnamed.PingTask;
 import unnamed.RecordStoreCache;
 import unnamed.RegistrationScreen;
-import unnamed.SettingsScreen;
 import unnamed.SettingsStore;
 import unnamed.SmsSendForm;
 import unnamed.StringUtil;
 import unnamed.ThemeManager;
+import unnamed.TvGuideScreen;
 import unnamed.UrlEncoder;
 
 /**
@@ -227,7 +227,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
                         canvas.addItem(in.readUTF(), type);
                     }
                 } else {
-                    canvas.showMessage(SettingsScreen.describeErrorCode(err));
+                    canvas.showMessage(TvGuideScreen.describeErrorCode(err));
                 }
             } catch (Throwable e) {
                 canvas.showMessage(failed);
@@ -343,7 +343,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
                 ItemListScreen.show(browser);
                 break;
             case 4:
-                new SettingsScreen(this);
+                new TvGuideScreen(this);
                 break;
             case 5:
                 new RegistrationScreen(display, browser);

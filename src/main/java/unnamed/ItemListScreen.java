@@ -143,7 +143,7 @@ public final class ItemListScreen
 				textBuffer.setLength(0);
 				textBuffer.append(Messages.getMessage(154));
 				textBuffer.append(": ");
-				textBuffer.append(SettingsScreen.describeErrorCode(errcode));
+				textBuffer.append(TvGuideScreen.describeErrorCode(errcode));
 
 				listScreen.clear();
 				listScreen.setMessage(textBuffer.toString());  

@@ -10,14 +10,14 @@ public final class LoadChannelsRunnable implements Runnable {
     /**
      * The screen argument is not kept; the task works on shared static state.
      */
-    public LoadChannelsRunnable(SettingsScreen screen) {
+    public LoadChannelsRunnable(TvGuideScreen screen) {
     }
 
     /**
      * Runs the channel list download on this thread instead of the caller's.
      */
     public final void run() {
-        SettingsScreen.loadChannelsTask();
+        TvGuideScreen.loadChannelsTask();
     }
 
     public static void staticClinitSuperClone() {

@@ -10,14 +10,14 @@ public final class LoadListingsRunnable implements Runnable {
     /**
      * The screen argument is not kept; the task works on shared static state.
      */
-    public LoadListingsRunnable(SettingsScreen screen) {
+    public LoadListingsRunnable(TvGuideScreen screen) {
     }
 
     /**
      * Runs the listings download on this thread instead of the caller's.
      */
     public final void run() {
-        SettingsScreen.loadListingsTask();
+        TvGuideScreen.loadListingsTask();
     }
 
     public static void staticClinitSuperClone() {

@@ -197,7 +197,7 @@ public final class NewsSearchController
             // statusScreen may have been cleared by staticSuperCleaningRoutine while the request
             // ran.
             if(statusScreen != null)
-                statusScreen.setText(SettingsScreen.describeErrorCode(result));
+                statusScreen.setText(TvGuideScreen.describeErrorCode(result));
         }
         catch(OutOfMemoryError e)
         {
@@ -330,7 +330,7 @@ public final class NewsSearchController
                         {
                             buffer.append(Messages.getMessage(88)).append(": ");
                             // data[0] is the same status byte read above.
-                            buffer.append(SettingsScreen.describeErrorCode(data[0]));
+                            buffer.append(TvGuideScreen.describeErrorCode(data[0]));
                         } else
                         {
                             buffer.append(Messages.getMessage(76));

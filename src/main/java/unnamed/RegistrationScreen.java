@@ -246,14 +246,14 @@ public final class RegistrationScreen implements CommandListener {
 					buffer.setLength(0);
 					buffer.append(Messages.getMessage(88));
 					buffer.append(": ");
-					buffer.append(SettingsScreen.describeErrorCode((byte) 16));
+					buffer.append(TvGuideScreen.describeErrorCode((byte) 16));
 					mainForm.append(buffer.toString());
 				}
 			} else {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(SettingsScreen.describeErrorCode(errorCode));
+				buffer.append(TvGuideScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -411,7 +411,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(SettingsScreen.describeErrorCode(errorCode));
+				buffer.append(TvGuideScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -477,7 +477,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(SettingsScreen.describeErrorCode(errorCode));
+				buffer.append(TvGuideScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -607,7 +607,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(SettingsScreen.describeErrorCode(errorCode));
+				buffer.append(TvGuideScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 		} catch (OutOfMemoryError e) {
@@ -683,7 +683,7 @@ public final class RegistrationScreen implements CommandListener {
 				buffer.setLength(0);
 				buffer.append(Messages.getMessage(88));
 				buffer.append(": ");
-				buffer.append(SettingsScreen.describeErrorCode(errorCode));
+				buffer.append(TvGuideScreen.describeErrorCode(errorCode));
 				mainForm.append(buffer.toString());
 			}
 			state = stateActivated;

@@ -292,7 +292,7 @@ public class NewsListsTest extends PhoneTest {
     private String channelStatus(byte[] reply) throws Exception {
         Phone.serve(reply);
         final Object before = phone.current();
-        new unnamed.SettingsScreen((CNewsViewApp) phone.midlet);
+        new unnamed.TvGuideScreen((CNewsViewApp) phone.midlet);
         Phone.waitUntil("the status", new Phone.Check() {
             public boolean ok() {
                 String text = phone.current() instanceof NewsTextCanvas
@@ -316,7 +316,7 @@ public class NewsListsTest extends PhoneTest {
             "Not registered", "Error code 5", "Subscription not paid", "Error code -8"};
         byte[] codes = {0, 1, 2, 3, 4, 5, 6, -8};
         for (int i = 0; i < codes.length; i++) {
-            assertEquals(named[i], unnamed.SettingsScreen.describeErrorCode(codes[i]));
+            assertEquals(named[i], unnamed.TvGuideScreen.describeErrorCode(codes[i]));
         }
     }
 

@@ -24,7 +24,7 @@ import multime.MultiME;
  * One settings and listings screen at a time: all its state is static and shared with the loader
  * runnables, which call the static tasks below.
  */
-public final class SettingsScreen implements PageListener, CommandListener {
+public final class TvGuideScreen implements PageListener, CommandListener {
     private static CNewsViewApp app;
     private static FakeDisplay display;
     private Displayable previousDisplayable;
@@ -32,7 +32,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
     private static int entryCount;
     private static NewsTextCanvas statusCanvas;
     private static Form optionsForm;
-    private static TextField dayOffsetField;
+    private static TextField timeOffsetField;
     private static ChoiceGroup channelGroup;
     private static int[] channelIds;
     private static int dayOffset;
@@ -49,19 +49,19 @@ public final class SettingsScreen implements PageListener, CommandListener {
     /**
      * Keeps the displayable shown before this screen so destroy can put it back.
      */
-    public SettingsScreen(CNewsViewApp app) {
-        SettingsScreen.app = app;
-        display = FakeDisplay.getDisplay(SettingsScreen.app);
+    public TvGuideScreen(CNewsViewApp app) {
+        TvGuideScreen.app = app;
+        display = FakeDisplay.getDisplay(TvGuideScreen.app);
         this.previousDisplayable = display.getCurrent();
-        SettingsScreen.listView = new TwoLineListCanvas();
+        TvGuideScreen.listView = new TwoLineListCanvas();
         listView.setHeader(Messages.getMessage(119));
-        SettingsScreen.listView.showMessage(Messages.getMessage(18));
+        TvGuideScreen.listView.showMessage(Messages.getMessage(18));
         ListCanvas.setFontSize(CNewsViewApp.fontSize);
-        SettingsScreen.listView.addCommand(CNewsViewApp.backCommand);
-        SettingsScreen.listView.addCommand(SettingsScreen.settingsCommand);
-        SettingsScreen.listView.setCommandListener(this);
-        SettingsScreen.listView.pageListener = this;
-        SettingsScreen.dayOffset = 0;
+        TvGuideScreen.listView.addCommand(CNewsViewApp.backCommand);
+        TvGuideScreen.listView.addCommand(TvGuideScreen.settingsCommand);
+        TvGuideScreen.listView.setCommandListener(this);
+        TvGuideScreen.listView.pageListener = this;
+        TvGuideScreen.dayOffset = 0;
         // An empty saved channel list means nothing to fetch, so the settings form opens first
         // instead.
         String channels = SettingsStore.getValue("TVCNLS", "");
@@ -83,9 +83,9 @@ public final class SettingsScreen implements PageListener, CommandListener {
         StringBuffer buffer = new StringBuffer();
         DataInputStream stream = null;
         try {
-            SettingsScreen.listView.clear();
-            SettingsScreen.listView.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
-            SettingsScreen.listView.repaint();
+            TvGuideScreen.listView.clear();
+            TvGuideScreen.listView.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            TvGuideScreen.listView.repaint();
             String channels = SettingsStore.getValue("TVCNLS", "");
             if (channels.length() > 0) {
                 buffer.append("http://");
@@ -98,7 +98,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
                 Date time = calendar.getTime();
                 // Each day of offset is 86,400,000 ms, so offset -1 asks for the previous day and
                 // 2 for the day after tomorrow.
-                time.setTime(time.getTime() + SettingsScreen.dayOffset * 24 * 60 * 60 * 1000L);
+                time.setTime(time.getTime() + TvGuideScreen.dayOffset * 24 * 60 * 60 * 1000L);
                 calendar.setTime(time);
                 buffer.append("&d=");
                 // Calendar field 2 is the zero-based MONTH, hence +1; 5 is DAY_OF_MONTH and 1 is
@@ -118,14 +118,14 @@ public final class SettingsScreen implements PageListener, CommandListener {
                     stream = new DataInputStream(new ByteArrayInputStream(BaseCache.decompress(response)));
                     // The header counts strings, three per entry (two joined into the label, the
                     // third stored with it), so 30 gives 10 entries.
-                    SettingsScreen.entryCount = stream.readInt() / 3;
-                    int remaining = SettingsScreen.entryCount;
+                    TvGuideScreen.entryCount = stream.readInt() / 3;
+                    int remaining = TvGuideScreen.entryCount;
                     while (remaining > 0) {
                         buffer.setLength(0);
                         buffer.append(stream.readUTF());
                         buffer.append(' ');
                         buffer.append(stream.readUTF());
-                        SettingsScreen.listView.addItem(buffer.toString(), stream.readUTF());
+                        TvGuideScreen.listView.addItem(buffer.toString(), stream.readUTF());
                         remaining--;
                     }
                 } else {
@@ -136,19 +136,19 @@ public final class SettingsScreen implements PageListener, CommandListener {
                     // a failed download gives null, which has no error code
                     if (response != null) {
                         buffer.append(": ");
-                        buffer.append(SettingsScreen.describeErrorCode(response[0]));
+                        buffer.append(TvGuideScreen.describeErrorCode(response[0]));
                     }
-                    SettingsScreen.listView.showMessage(buffer.toString());
+                    TvGuideScreen.listView.showMessage(buffer.toString());
                 }
             } else {
-                SettingsScreen.listView.showMessage(Messages.getMessage(18));
+                TvGuideScreen.listView.showMessage(Messages.getMessage(18));
             }
         } catch (Throwable e) {
             // Any failure is shown in place of the list; the finally block still closes the
             // stream and repaints. listView is null once the screen has been left.
-            if (SettingsScreen.listView != null) {
+            if (TvGuideScreen.listView != null) {
                 Messages.formatError(buffer, e);
-                SettingsScreen.listView.showMessage(buffer.toString());
+                TvGuideScreen.listView.showMessage(buffer.toString());
             }
             return;
         } finally {
@@ -158,12 +158,12 @@ public final class SettingsScreen implements PageListener, CommandListener {
                 } catch (Throwable e) {
                 }
             }
-            if (SettingsScreen.listView != null) SettingsScreen.listView.repaint();
+            if (TvGuideScreen.listView != null) TvGuideScreen.listView.repaint();
         }
     }
 
     public static void showListView() {
-        display.setCurrent(SettingsScreen.listView);
+        display.setCurrent(TvGuideScreen.listView);
     }
 
     /**
@@ -175,14 +175,14 @@ public final class SettingsScreen implements PageListener, CommandListener {
             return;
         }
         if (c == CNewsViewApp.backCommand) {
-            if (d == SettingsScreen.listView) {
+            if (d == TvGuideScreen.listView) {
                 this.destroy();
-            } else if (d == SettingsScreen.statusCanvas || d == SettingsScreen.optionsForm) {
-                SettingsScreen.returnToListView();
+            } else if (d == TvGuideScreen.statusCanvas || d == TvGuideScreen.optionsForm) {
+                TvGuideScreen.returnToListView();
             }
-        } else if (c == SettingsScreen.settingsCommand) {
+        } else if (c == TvGuideScreen.settingsCommand) {
             this.openSettings();
-        } else if (c == SettingsScreen.saveCommand) {
+        } else if (c == TvGuideScreen.saveCommand) {
             this.saveSettings();
         }
     }
@@ -191,12 +191,12 @@ public final class SettingsScreen implements PageListener, CommandListener {
      * Drops the settings widgets so the next openSettings builds them fresh.
      */
     private static void returnToListView() {
-        display.setCurrent(SettingsScreen.listView);
-        SettingsScreen.statusCanvas = null;
-        SettingsScreen.optionsForm = null;
-        SettingsScreen.dayOffsetField = null;
-        SettingsScreen.channelGroup = null;
-        SettingsScreen.channelIds = null;
+        display.setCurrent(TvGuideScreen.listView);
+        TvGuideScreen.statusCanvas = null;
+        TvGuideScreen.optionsForm = null;
+        TvGuideScreen.timeOffsetField = null;
+        TvGuideScreen.channelGroup = null;
+        TvGuideScreen.channelIds = null;
     }
 
     /**
@@ -207,39 +207,39 @@ public final class SettingsScreen implements PageListener, CommandListener {
         display.setCurrent(this.previousDisplayable);
         display = null;
         this.previousDisplayable = null;
-        SettingsScreen.app = null;
-        SettingsScreen.listView = null;
-        SettingsScreen.statusCanvas = null;
-        SettingsScreen.optionsForm = null;
-        SettingsScreen.dayOffsetField = null;
-        SettingsScreen.channelGroup = null;
+        TvGuideScreen.app = null;
+        TvGuideScreen.listView = null;
+        TvGuideScreen.statusCanvas = null;
+        TvGuideScreen.optionsForm = null;
+        TvGuideScreen.timeOffsetField = null;
+        TvGuideScreen.channelGroup = null;
     }
 
     /**
      * Shows a status canvas at once; the form is shown only after the channel list arrives.
      */
     private void openSettings() {
-        SettingsScreen.statusCanvas = new NewsTextCanvas();
+        TvGuideScreen.statusCanvas = new NewsTextCanvas();
         NewsTextCanvas.setFontSize(CNewsViewApp.fontSize);
-        SettingsScreen.statusCanvas.setText(Messages.getMessage(119));
-        SettingsScreen.statusCanvas.addCommand(CNewsViewApp.backCommand);
-        SettingsScreen.statusCanvas.setCommandListener(this);
-        SettingsScreen.statusCanvas.repaint();
-        display.setCurrent(SettingsScreen.statusCanvas);
-        SettingsScreen.optionsForm = new Form(Messages.getMessage(62));
-        SettingsScreen.optionsForm.addCommand(CNewsViewApp.backCommand);
-        SettingsScreen.optionsForm.addCommand(SettingsScreen.saveCommand);
-        SettingsScreen.optionsForm.setCommandListener(this);
+        TvGuideScreen.statusCanvas.setText(Messages.getMessage(119));
+        TvGuideScreen.statusCanvas.addCommand(CNewsViewApp.backCommand);
+        TvGuideScreen.statusCanvas.setCommandListener(this);
+        TvGuideScreen.statusCanvas.repaint();
+        display.setCurrent(TvGuideScreen.statusCanvas);
+        TvGuideScreen.optionsForm = new Form(Messages.getMessage(62));
+        TvGuideScreen.optionsForm.addCommand(CNewsViewApp.backCommand);
+        TvGuideScreen.optionsForm.addCommand(TvGuideScreen.saveCommand);
+        TvGuideScreen.optionsForm.setCommandListener(this);
         // Constraint 2 is NUMERIC, at most 10 characters, prefilled with the saved value or "3".
-        SettingsScreen.dayOffsetField = new TextField(Messages.getMessage(111), SettingsStore.getValue("TVTD", "3"), 10, 2);
-        SettingsScreen.optionsForm.append(SettingsScreen.dayOffsetField);
+        TvGuideScreen.timeOffsetField = new TextField(Messages.getMessage(111), SettingsStore.getValue("TVTD", "3"), 10, 2);
+        TvGuideScreen.optionsForm.append(TvGuideScreen.timeOffsetField);
         new Thread(new LoadChannelsRunnable(this)).start();
     }
 
     private static void loadChannelList() {
         StringBuffer buffer = new StringBuffer();
         try {
-            SettingsScreen.statusCanvas.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            TvGuideScreen.statusCanvas.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
             buffer.append("http://");
             buffer.append(CNewsViewApp.serverHost);
             buffer.append("/tv.aspx?op=2&uid=");
@@ -253,7 +253,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
                 if (count < 0 || count > stream.available() / 6) {
                     throw new IOException();
                 }
-                SettingsScreen.channelIds = new int[count];
+                TvGuideScreen.channelIds = new int[count];
                 String[] names = new String[count];
                 boolean[] selected = new boolean[count];
                 // Saved ids are colon-separated; a channel is pre-checked when its id matches any
@@ -261,13 +261,13 @@ public final class SettingsScreen implements PageListener, CommandListener {
                 Vector savedIds = StringUtil.split(SettingsStore.getValue("TVCNLS", ""), ':');
                 int index = 0;
                 while (index < count) {
-                    SettingsScreen.channelIds[index] = stream.readInt();
+                    TvGuideScreen.channelIds[index] = stream.readInt();
                     names[index] = stream.readUTF();
                     selected[index] = false;
                     if (savedIds != null) {
                         int saved = savedIds.size() - 1;
                         while (saved >= 0) {
-                            if (Integer.parseInt((String) savedIds.elementAt(saved)) == SettingsScreen.channelIds[index]) {
+                            if (Integer.parseInt((String) savedIds.elementAt(saved)) == TvGuideScreen.channelIds[index]) {
                                 selected[index] = true;
                                 break;
                             }
@@ -277,12 +277,12 @@ public final class SettingsScreen implements PageListener, CommandListener {
                     ++index;
                 }
                 // Type 2 is MULTIPLE, so any number of channels can be checked.
-                SettingsScreen.channelGroup = new ChoiceGroup(Messages.getMessage(51), 2, names, null);
-                SettingsScreen.channelGroup.setSelectedFlags(selected);
-                SettingsScreen.optionsForm.append(SettingsScreen.channelGroup);
-                SettingsScreen.display.setCurrent(SettingsScreen.optionsForm);
+                TvGuideScreen.channelGroup = new ChoiceGroup(Messages.getMessage(51), 2, names, null);
+                TvGuideScreen.channelGroup.setSelectedFlags(selected);
+                TvGuideScreen.optionsForm.append(TvGuideScreen.channelGroup);
+                TvGuideScreen.display.setCurrent(TvGuideScreen.optionsForm);
                 // Once the form is up the status canvas is no longer needed.
-                SettingsScreen.statusCanvas = null;
+                TvGuideScreen.statusCanvas = null;
                 return;
             }
             buffer.setLength(0);
@@ -290,14 +290,14 @@ public final class SettingsScreen implements PageListener, CommandListener {
             buffer.append(". ");
             buffer.append(Messages.getMessage(88));
             buffer.append(": ");
-            buffer.append(SettingsScreen.describeErrorCode(response[0]));
-            SettingsScreen.statusCanvas.showMessage(buffer.toString());
+            buffer.append(TvGuideScreen.describeErrorCode(response[0]));
+            TvGuideScreen.statusCanvas.showMessage(buffer.toString());
             return;
         } catch (Throwable e) {
             buffer.setLength(0);
             Messages.formatError(buffer, e);
             // statusCanvas is null once the form is up or the screen has been left
-            if (SettingsScreen.statusCanvas != null) SettingsScreen.statusCanvas.showMessage(buffer.toString());
+            if (TvGuideScreen.statusCanvas != null) TvGuideScreen.statusCanvas.showMessage(buffer.toString());
             return;
         }
     }
@@ -308,13 +308,13 @@ public final class SettingsScreen implements PageListener, CommandListener {
      */
     private void saveSettings() {
         StringBuffer buffer = new StringBuffer();
-        int length = SettingsScreen.channelIds.length;
+        int length = TvGuideScreen.channelIds.length;
         boolean[] selected = new boolean[length];
-        SettingsScreen.channelGroup.getSelectedFlags(selected);
+        TvGuideScreen.channelGroup.getSelectedFlags(selected);
         int index = 0;
         while (index < length) {
             if (selected[index]) {
-                buffer.append(SettingsScreen.channelIds[index]);
+                buffer.append(TvGuideScreen.channelIds[index]);
                 buffer.append(':');
             }
             ++index;
@@ -326,7 +326,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
         CNewsViewApp.settings.setValue("TVCNLS", buffer.toString());
         int offset;
         try {
-            offset = Integer.parseInt(SettingsScreen.dayOffsetField.getString());
+            offset = Integer.parseInt(TvGuideScreen.timeOffsetField.getString());
             // A value outside -23..23, or one that does not parse, is stored as 0.
             if (offset > 23 || offset < -23) {
                 offset = 0;
@@ -338,7 +338,7 @@ public final class SettingsScreen implements PageListener, CommandListener {
         CNewsViewApp.settings.setValue("TVTD", Integer.toString(offset));
         // Reloads the listings with the new choices before going back to the list.
         this.startFetch();
-        SettingsScreen.returnToListView();
+        TvGuideScreen.returnToListView();
     }
 
     /**
@@ -387,13 +387,13 @@ public final class SettingsScreen implements PageListener, CommandListener {
                 // With no item selected a step is taken only when it moves the offset back toward
                 // 0: at 0 both actions are ignored, at -2 only action 2 applies. With a selection
                 // both always step.
-                if (SettingsScreen.listView.selectedIndex <= -1 && SettingsScreen.dayOffset >= 0) return;
-                ++SettingsScreen.dayOffset;
+                if (TvGuideScreen.listView.selectedIndex <= -1 && TvGuideScreen.dayOffset >= 0) return;
+                ++TvGuideScreen.dayOffset;
                 break;
             }
             case 3: {
-                if (SettingsScreen.listView.selectedIndex <= -1 && SettingsScreen.dayOffset <= 0) return;
-                --SettingsScreen.dayOffset;
+                if (TvGuideScreen.listView.selectedIndex <= -1 && TvGuideScreen.dayOffset <= 0) return;
+                --TvGuideScreen.dayOffset;
                 break;
             }
             default: {
@@ -405,11 +405,11 @@ public final class SettingsScreen implements PageListener, CommandListener {
     }
 
     public static void loadListingsTask() {
-        SettingsScreen.loadListings();
+        TvGuideScreen.loadListings();
     }
 
     public static void loadChannelsTask() {
-        SettingsScreen.loadChannelList();
+        TvGuideScreen.loadChannelList();
     }
 
     /**
@@ -418,25 +418,25 @@ public final class SettingsScreen implements PageListener, CommandListener {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("cf");
-        SettingsScreen.settingsCommand = new Command(Messages.getMessage(62), 1, 3);
-        SettingsScreen.saveCommand = new Command(Messages.getMessage(3), 4, 3);
+        TvGuideScreen.settingsCommand = new Command(Messages.getMessage(62), 1, 3);
+        TvGuideScreen.saveCommand = new Command(Messages.getMessage(3), 4, 3);
     }
 
     /**
      * Resets every static to its default, including the commands, which stay null until recreated.
      */
     public static void staticSuperCleaningRoutine() {
-        SettingsScreen.app = null;
-        SettingsScreen.display = null;
-        SettingsScreen.listView = null;
-        SettingsScreen.entryCount = 0;
-        SettingsScreen.statusCanvas = null;
-        SettingsScreen.optionsForm = null;
-        SettingsScreen.dayOffsetField = null;
-        SettingsScreen.channelGroup = null;
-        SettingsScreen.channelIds = null;
-        SettingsScreen.dayOffset = 0;
-        SettingsScreen.settingsCommand = null;
-        SettingsScreen.saveCommand = null;
+        TvGuideScreen.app = null;
+        TvGuideScreen.display = null;
+        TvGuideScreen.listView = null;
+        TvGuideScreen.entryCount = 0;
+        TvGuideScreen.statusCanvas = null;
+        TvGuideScreen.optionsForm = null;
+        TvGuideScreen.timeOffsetField = null;
+        TvGuideScreen.channelGroup = null;
+        TvGuideScreen.channelIds = null;
+        TvGuideScreen.dayOffset = 0;
+        TvGuideScreen.settingsCommand = null;
+        TvGuideScreen.saveCommand = null;
     }
 }
