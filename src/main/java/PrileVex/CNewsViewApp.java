@@ -29,9 +29,9 @@ import unnamed.MemoryCache;
 import unnamed.Messages;
 import unnamed.NewsBrowserCanvas;
 import unnamed.NewsListScreen;
-import unnamed.NewsSearchController;
 import unnamed.NewsTextCanvas;
 import unnamed.PingTask;
+import unnamed.PostsScreen;
 import unnamed.RecordStoreCache;
 import unnamed.RegistrationScreen;
 import unnamed.SettingsStore;
@@ -316,7 +316,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
                         new Thread(new LoadNodeRunnable(this, entry.id)).start();
                         break;
                     case 3:
-                        new NewsSearchController(display, entry.id).show();
+                        new PostsScreen(display, entry.id).show();
                         break;
                 }
             }

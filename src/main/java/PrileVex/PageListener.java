@@ -6,7 +6,7 @@ public interface PageListener
 {
 
     /**
-     * Receives an action code; NewsSearchController acts only on codes 2 and 3.
+     * Receives an action code; PostsScreen acts only on codes 2 and 3.
      */
     public abstract void onPageAction(int action, Displayable displayable);
 }

@@ -16,7 +16,7 @@ public final class FetchPostsRunnable
      */
     public final void run()
     {
-        NewsSearchController.runFetchNewsPage();
+        PostsScreen.runFetchNewsPage();
     }
 
     public static void staticClinitSuperClone() {

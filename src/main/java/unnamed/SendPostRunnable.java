@@ -11,17 +11,17 @@ public final class SendPostRunnable
         MultiME.classLoaded("v");
     }
 
-    public SendPostRunnable(NewsSearchController controller)
+    public SendPostRunnable(PostsScreen screen)
     {
     }
 
     /**
-     * Sends the search; the controller argument is not kept, because all the state it uses is
+     * Sends the post; the screen argument is not kept, because all the state it uses is
      * static.
      */
     public final void run()
     {
-        NewsSearchController.startSearch();
+        PostsScreen.runSendPost();
     }
 
     public static void staticClinitSuperClone() {

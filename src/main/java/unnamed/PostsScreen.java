@@ -23,21 +23,21 @@ import multime.MultiME;
 import multime.io.FakeConnector;
 
 /**
- * Every field except previousScreen is static, so a new controller takes over the display, nodeId
+ * Every field except previousScreen is static, so a new posts screen takes over the display, nodeId
  * and screens of any earlier one.
  */
-public final class NewsSearchController
+public final class PostsScreen
     implements CommandListener, PageListener
 {
 
     /**
      * Captures the current screen before anything is shown, so restoreDisplay can return to it.
      */
-    public NewsSearchController(FakeDisplay disp, long nodeId)
+    public PostsScreen(FakeDisplay disp, long nodeId)
     {
         previousScreen = disp.getCurrent();
         display = disp;
-        NewsSearchController.nodeId = nodeId;
+        PostsScreen.nodeId = nodeId;
     }
 
     public final void show()
@@ -46,21 +46,21 @@ public final class NewsSearchController
         newsScreen.setHeader(Messages.getMessage(228));
         newsScreen.addText(Messages.getMessage(33));
         newsScreen.addCommand(CNewsViewApp.backCommand);
-        newsScreen.addCommand(accountCommand);
+        newsScreen.addCommand(writeCommand);
         newsScreen.addCommand(loadCommand);
         newsScreen.setCommandListener(this);
         newsScreen.pageListener = this;
         display.setCurrent(newsScreen);
-        // Reset before the load thread starts, because that thread reads pageIndex, busy and
+        // Reset before the load thread starts, because that thread reads pageIndex, lastPage and
         // newsScreen.
         pageIndex = 0;
-        busy = false;
+        lastPage = false;
         startNewsLoad();
     }
 
-    private void openAccountForm()
+    private void openNameForm()
     {
-        buildAccountForm();
+        buildNameForm();
     }
 
     /**
@@ -70,48 +70,48 @@ public final class NewsSearchController
     {
         display.setCurrent(previousScreen);
         display = null;
-        userField = null;
-        accountForm = null;
-        searchBox = null;
+        nameField = null;
+        nameForm = null;
+        postBox = null;
         newsScreen = null;
     }
 
-    private void buildAccountForm()
+    private void buildNameForm()
     {
-        accountForm = new Form(Messages.getMessage(245));
-        accountForm.setCommandListener(this);
-        accountForm.addCommand(backCommand);
-        accountForm.addCommand(CNewsViewApp.backCommand);
+        nameForm = new Form(Messages.getMessage(245));
+        nameForm.setCommandListener(this);
+        nameForm.addCommand(okCommand);
+        nameForm.addCommand(CNewsViewApp.backCommand);
         // Prefilled from the stored "blogUser" setting, or empty when there is none; holds at most
         // 50 characters.
-        userField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50, 0);
-        accountForm.append(userField);
-        display.setCurrent(accountForm);
+        nameField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50, 0);
+        nameForm.append(nameField);
+        display.setCurrent(nameForm);
     }
 
-    private void buildSearchBox()
+    private void buildPostBox()
     {
-        searchBox = new TextBox(Messages.getMessage(245), null, 8000, 0);
-        searchBox.setCommandListener(this);
-        searchBox.addCommand(backCommand);
-        searchBox.addCommand(CNewsViewApp.backCommand);
-        // setupCommand exists only if textToolEnabled was true at class initialization, so the
+        postBox = new TextBox(Messages.getMessage(245), null, 8000, 0);
+        postBox.setCommandListener(this);
+        postBox.addCommand(okCommand);
+        postBox.addCommand(CNewsViewApp.backCommand);
+        // textToolCommand exists only if textToolEnabled was true at class initialization, so the
         // flag must not change after that.
         if(CNewsViewApp.textToolEnabled)
-            searchBox.addCommand(setupCommand);
-        display.setCurrent(searchBox);
+            postBox.addCommand(textToolCommand);
+        display.setCurrent(postBox);
     }
 
-    private void submitSearch()
+    private void submitPost()
     {
         statusScreen = new NewsTextCanvas();
         statusScreen.setCommandListener(this);
-        statusScreen.addCommand(backCommand);
+        statusScreen.addCommand(okCommand);
         statusScreen.setTitle(Messages.getMessage(85));
         display.setCurrent(statusScreen);
-        // Nothing is sent when both the search text and the user are empty; the status screen
+        // Nothing is sent when both the post text and the name are empty; the status screen
         // shows a message instead.
-        if(searchBox.getString().length() == 0 && userField.getString().length() == 0)
+        if(postBox.getString().length() == 0 && nameField.getString().length() == 0)
         {
             statusScreen.setText(Messages.getMessage(64));
             return;
@@ -126,7 +126,7 @@ public final class NewsSearchController
      * Runs on its own thread through SendPostRunnable and reports back only through
      * statusScreen.
      */
-    private static synchronized final void sendSearchRequest()
+    private static synchronized final void sendPost()
     {
         HttpConnection httpConnection = null;
         DataOutputStream dataOutputStream = null;
@@ -137,8 +137,8 @@ public final class NewsSearchController
         {
             statusScreen.setText(Messages.getMessage(85).concat("..."));
             buffer.setLength(0);
-            buffer.append("a=").append(UrlEncoder.encode(userField.getString()));
-            CNewsViewApp.settings.setValue("blogUser", userField.getString());
+            buffer.append("a=").append(UrlEncoder.encode(nameField.getString()));
+            CNewsViewApp.settings.setValue("blogUser", nameField.getString());
             buffer.append("&dbt=0");
             // The sign is dropped here, while fetchNewsPage sends nodeId as is;
             // Math.abs(Long.MIN_VALUE) stays negative.
@@ -146,9 +146,9 @@ public final class NewsSearchController
             buffer.append("&op=13");
             buffer.append("&tse=").append(Calendar.getInstance().getTime().getTime());
             buffer.append("&txt=");
-            // An empty search is sent as an encoded single space, so txt always has a value.
-            if(searchBox.getString().length() > 0)
-                buffer.append(UrlEncoder.encode(searchBox.getString()));
+            // An empty post is sent as an encoded single space, so txt always has a value.
+            if(postBox.getString().length() > 0)
+                buffer.append(UrlEncoder.encode(postBox.getString()));
             else
                 buffer.append(UrlEncoder.encode(" "));
             // The built query becomes the POST body, and the URL itself ends at "?".
@@ -277,17 +277,17 @@ public final class NewsSearchController
             // Calendar field 5 is DAY_OF_MONTH: node 100 on the 3rd sends 142, so the value stays
             // the same all day.
             buffer.append("&tse=").append(nodeId * 1 + Calendar.getInstance().get(5) * 14);
-            String url = CNewsViewApp.encodeRequest(buffer.toString(), "G87Data02.aspx", true);
+            String query = CNewsViewApp.encodeRequest(buffer.toString(), "G87Data02.aspx", true);
             buffer.setLength(0);
             buffer.append("http://");
             buffer.append(CNewsViewApp.serverHost);
             buffer.append("/GData.aspx?");
-            buffer.append(url);
-            String url2 = buffer.toString();
-            byte[] data = BaseCache.decompress(CNewsViewApp.cache.download(url2));
+            buffer.append(query);
+            String url = buffer.toString();
+            byte[] data = BaseCache.decompress(CNewsViewApp.cache.download(url));
             // Set before parsing, and only a full page clears it, so an error or a short page
             // blocks moving to the next page.
-            busy = true;
+            lastPage = true;
                 if(data != null)
                 {
                     dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -301,7 +301,7 @@ public final class NewsSearchController
                         {
                             // a full page means there may be more entries to load
                             if(count == newsPerPage)
-                                busy = false;
+                                lastPage = false;
                             for(int index = 0; index < count; index++)
                             {
                                 // Read even though it is not shown, to keep the stream aligned
@@ -378,25 +378,25 @@ public final class NewsSearchController
         {
             // Screens are compared by reference, so only the most recently built form or box
             // matches.
-            if(displayable == accountForm)
+            if(displayable == nameForm)
                 display.setCurrent(newsScreen);
             else
-            if(displayable == searchBox)
-                display.setCurrent(accountForm);
+            if(displayable == postBox)
+                display.setCurrent(nameForm);
             else
             if(displayable == newsScreen)
                 restoreDisplay();
             return;
         }
-        // Despite its name, backCommand has type 4 (Command.OK) and moves forward: account form to
-        // search box, then to submit; from the status screen it returns to the list and reloads.
-        if(command == backCommand)
+        // okCommand moves forward: name form to post box, then to submit; from the status screen
+        // it returns to the list and reloads.
+        if(command == okCommand)
         {
-            if(displayable == accountForm)
-                buildSearchBox();
+            if(displayable == nameForm)
+                buildPostBox();
             else
-            if(displayable == searchBox)
-                submitSearch();
+            if(displayable == postBox)
+                submitPost();
             else
             if(displayable == statusScreen)
             {
@@ -405,15 +405,15 @@ public final class NewsSearchController
             }
             return;
         }
-        if(command == setupCommand)
+        if(command == textToolCommand)
         {
-            if(displayable == searchBox)
+            if(displayable == postBox)
                 (new TextBoxTool()).open(display, (TextBox)displayable);
             return;
         }
-        if(command == accountCommand)
+        if(command == writeCommand)
         {
-            openAccountForm();
+            openNameForm();
             return;
         }
         if(command == loadCommand)
@@ -421,7 +421,7 @@ public final class NewsSearchController
     }
 
     /**
-     * Action 2 goes to the next page unless busy; action 3 goes to the previous page unless
+     * Action 2 goes to the next page unless lastPage; action 3 goes to the previous page unless
      * already on the first; any other code is ignored.
      */
     public final void onPageAction(int type, Displayable current)
@@ -430,7 +430,7 @@ public final class NewsSearchController
         switch(type)
         {
         case 2:
-            if(!busy)
+            if(!lastPage)
                 i++;
             else
                 return;
@@ -451,16 +451,16 @@ public final class NewsSearchController
         startNewsLoad();
     }
 
-    private static Command backCommand;
+    private static Command okCommand;
     private static Command loadCommand;
-    private static Command setupCommand;
-    private static Command accountCommand;
+    private static Command textToolCommand;
+    private static Command writeCommand;
     private static boolean featureEnabled;
     private Displayable previousScreen;
     private static FakeDisplay display;
-    private static TextField userField;
-    private static Form accountForm;
-    private static TextBox searchBox;
+    private static TextField nameField;
+    private static Form nameForm;
+    private static TextBox postBox;
     private static NewsTextCanvas statusScreen;
     private static TwoLineListCanvas newsScreen;
     /**
@@ -470,10 +470,10 @@ public final class NewsSearchController
     private static StringBuffer buffer;
     private static long nodeId;
     private static int pageIndex;
-    private static boolean busy;
+    private static boolean lastPage;
 
     /**
-     * Must stay identical to staticClinitSuperClone; setupCommand stays null unless the text tool
+     * Must stay identical to staticClinitSuperClone; textToolCommand stays null unless the text tool
      * flag is on.
      */
     static 
@@ -481,15 +481,15 @@ public final class NewsSearchController
         MultiME.classLoaded("am");
         featureEnabled = false;
         buffer = new StringBuffer();
-        backCommand = new Command(Messages.getMessage(3), 4, 3);
+        okCommand = new Command(Messages.getMessage(3), 4, 3);
         loadCommand = new Command(Messages.getMessage(80), 1, 6);
-        accountCommand = new Command(Messages.getMessage(28), 1, 6);
+        writeCommand = new Command(Messages.getMessage(28), 1, 6);
         featureEnabled = CNewsViewApp.textToolEnabled;
         if(featureEnabled)
-            setupCommand = new Command(Messages.getMessage(168), 1, 5);
+            textToolCommand = new Command(Messages.getMessage(168), 1, 5);
     }
 
-	public static void startSearch(){sendSearchRequest();}
+	public static void runSendPost(){sendPost();}
 
 	public static void runFetchNewsPage(){fetchNewsPage();}
 
@@ -497,12 +497,12 @@ public final class NewsSearchController
         MultiME.classLoaded("am");
         featureEnabled = false;
         buffer = new StringBuffer();
-        backCommand = new Command(Messages.getMessage(3), 4, 3);
+        okCommand = new Command(Messages.getMessage(3), 4, 3);
         loadCommand = new Command(Messages.getMessage(80), 1, 6);
-        accountCommand = new Command(Messages.getMessage(28), 1, 6);
+        writeCommand = new Command(Messages.getMessage(28), 1, 6);
         featureEnabled = CNewsViewApp.textToolEnabled;
         if(featureEnabled)
-            setupCommand = new Command(Messages.getMessage(168), 1, 5);
+            textToolCommand = new Command(Messages.getMessage(168), 1, 5);
 	}
 
 	/**
@@ -510,19 +510,19 @@ public final class NewsSearchController
 	 * staticClinitSuperClone runs again.
 	 */
 	public static void staticSuperCleaningRoutine() {
-    	backCommand = null;
+    	okCommand = null;
     	loadCommand = null;
-    	setupCommand = null;
-    	accountCommand = null;
+    	textToolCommand = null;
+    	writeCommand = null;
     	featureEnabled = false;
     	display = null;
-    	accountForm = null;
-    	userField = null;
-    	searchBox = null;
+    	nameForm = null;
+    	nameField = null;
+    	postBox = null;
     	statusScreen = null;
     	nodeId = 0;
     	newsScreen = null;
     	pageIndex = 0;
-    	busy = false;
+    	lastPage = false;
 	}
 }
