@@ -66,7 +66,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
     private String memoryFullText;
     private String applyingText;
     private String memoryLowText;
-    private String selectedCityCode;
+    private String selectedLanguageCode;
     private String cancelLabel;
     private String cityName;
     /**
@@ -125,13 +125,13 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
         Canvas canvas = new WidthProbeCanvas(this);
         canvasWidth = canvas.getWidth();
         initialize();
-        RemoteListLoader panel = new RemoteListLoader(
+        RemoteListLoader loader = new RemoteListLoader(
                 "http://service.example/GetAtt.aspx?App=Weather&F="
                 + languageCode, display, null);
-        panel.fetch(true, mainList, title, connectingText, this.cancelLabel);
+        loader.fetch(true, mainList, title, connectingText, this.cancelLabel);
 
-        String message = panel.getValueOr(1201, "");
-        String remoteVersion = panel.getValue(1202);
+        String message = loader.getValueOr(1201, "");
+        String remoteVersion = loader.getValue(1202);
         // Versions are compared as plain strings, character by character. When the remote one
         // sorts higher, the message under key 1203 is appended.
         String localVersion = getAppProperty("MIDlet-Version");
@@ -141,7 +141,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
         if (remoteVersion != null && remoteVersion.length() > 0
                 && remoteVersion.compareTo(localVersion) > 0) {
             message = message + "\n"
-                    + panel.getValueOr(1203, "");
+                    + loader.getValueOr(1203, "");
         }
         if (message.length() > 0) {
             showAlert(title, message, mainList);
@@ -275,7 +275,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                 saveCities();
             }
             // Holds the language code picked on screen 3.
-            saveSetting((byte) 21, selectedCityCode);
+            saveSetting((byte) 21, selectedLanguageCode);
             recordStore.closeRecordStore();
             // Reloads every label so the new language takes effect at once.
             initialize();
@@ -538,9 +538,9 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             case 4:
                 if (applyMode == false) {
                     // cityCodes must still hold the language list from screen 3 at this point.
-                    selectedCityCode = cityCodes[cityIndex];
+                    selectedLanguageCode = cityCodes[cityIndex];
                     StringBuffer params = new StringBuffer(
-                            "http://service.example/w/l/l.aspx?l=" + selectedCityCode);
+                            "http://service.example/w/l/l.aspx?l=" + selectedLanguageCode);
 
                     // Ids are appended with no separator; each is 8 characters, so two cities give
                     // a 16-character run.
