@@ -59,10 +59,10 @@ public class BaseCache {
 		return getOrFetch(url, unzip, false);
 	}
 
-	public final synchronized byte[] getOrFetch(String url, boolean unzip, boolean ro) {
+	public final synchronized byte[] getOrFetch(String url, boolean unzip, boolean skipCached) {
 		byte[] data = null;
-		// With ro set, the cached copy is skipped, but a fresh download is still stored.
-		if (!ro) data = getCached(url, false);
+		// With skipCached set, the cached copy is skipped, but a fresh download is still stored.
+		if (!skipCached) data = getCached(url, false);
 		if (data == null) {
 			data = download(url);
 			this.fromCache = false;
@@ -96,7 +96,7 @@ public class BaseCache {
 	public final byte[] download(String url) {
 		HttpConnection connection = null;
 		InputStream in = null;
-		ByteArrayOutputStream bis = null;
+		ByteArrayOutputStream out = null;
 
 		byte result[] = null;
 
@@ -105,21 +105,21 @@ public class BaseCache {
 			int code = connection.getResponseCode();
 			if (code == HttpConnection.HTTP_OK) {
 				in = connection.openInputStream();
-				bis = new ByteArrayOutputStream();
+				out = new ByteArrayOutputStream();
 
 				// its own chunk, as downloads of one cache may run on several threads
 				byte chunk[] = new byte[1024];
 				int read = 0;
 				while ((read = in.read(chunk, 0, chunk.length)) > 0) {
-					bis.write(chunk, 0, read);
+					out.write(chunk, 0, read);
 				}
 
-				result = bis.toByteArray();
+				result = out.toByteArray();
 				// the bytes read count, as a reply may give no length (-1)
 				bytesDownloaded += result.length;
-				int non = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
-				non+=result.length;
-				CNewsViewApp.settings.setValue("totalBytes", Integer.toString(non));
+				int totalBytes = Integer.parseInt(SettingsStore.getValue("totalBytes", "0"));
+				totalBytes+=result.length;
+				CNewsViewApp.settings.setValue("totalBytes", Integer.toString(totalBytes));
 			}
 		} catch (Throwable e) {
 			
@@ -127,7 +127,7 @@ public class BaseCache {
 			try {
 				if (connection != null) connection.close();
 				if (in != null) in.close();
-				if (bis != null) bis.close();
+				if (out != null) out.close();
 			} catch (Exception e2) {
 				
 			}

@@ -14,7 +14,7 @@ public final class DetailsLoader implements Runnable {
     /**
      * Конструктор
      */
-    public DetailsLoader(NewsListScreen paramList) {
+    public DetailsLoader(NewsListScreen screen) {
     }
 
     /**

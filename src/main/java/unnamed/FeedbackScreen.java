@@ -22,7 +22,7 @@ public final class FeedbackScreen
 	public Displayable returnScreen;
 
 	public Form form;
-	public TextField queryField;
+	public TextField phoneField;
 
 	static {
 		MultiME.classLoaded("bs");
@@ -65,9 +65,9 @@ public final class FeedbackScreen
 
 		form = new Form(getTitle());
 		// Input is limited to 75 chars with the phone-number constraint.
-		queryField = new TextField(StringUtil.unescapeNewlines(fieldLabel), "", 75, TextField.PHONENUMBER);
+		phoneField = new TextField(StringUtil.unescapeNewlines(fieldLabel), "", 75, TextField.PHONENUMBER);
 
-		form.append(queryField);
+		form.append(phoneField);
 		form.addCommand(sendCommand); 
 		form.addCommand(CNewsViewApp.backCommand);
 		form.setCommandListener(this);
@@ -80,7 +80,7 @@ public final class FeedbackScreen
 	private void close() {
 		display.setCurrent(returnScreen);
 
-		queryField = null;
+		phoneField = null;
 		form = null;
 		app = null;
 		display = null;
@@ -122,7 +122,7 @@ public final class FeedbackScreen
 			sb.append("/ufunc.aspx?op=");
 			sb.append(2);
 			sb.append("&to=");
-			sb.append(UrlEncoder.encode(this.queryField.getString()));
+			sb.append(UrlEncoder.encode(this.phoneField.getString()));
 			// The response is discarded. Only sending the request matters; a failed one returns null.
 			if (CNewsViewApp.cache.download(sb.toString()) == null) return;
 			form.deleteAll();      

@@ -171,12 +171,12 @@ public final class ItemListScreen
 		}
 	}
 
-	public static void show(Displayable current_screen)
+	public static void show(Displayable currentScreen)
 	{
 		// A null argument falls back to the screen currently displayed.
-		previousScreen = (current_screen == null)
+		previousScreen = (currentScreen == null)
 			? display.getCurrent()
-			: current_screen;
+			: currentScreen;
 
 		display.setCurrent(listScreen);
 	}

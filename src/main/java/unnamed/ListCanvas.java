@@ -47,7 +47,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
       Command.SCREEN, 2);
     private CommandListener commandListener = null;
     private String message, title;
-    private PrileVex.PageListener listener;
+    private PageListener listener;
 
     public StringBuffer textBuffer = new StringBuffer();
 
@@ -72,7 +72,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
     /**
      * Press times of the pound key and of key 0; 0 means no hold is being timed.
      */
-    private long starPressTime = 0, zeroPressTime = 0;
+    private long poundPressTime = 0, zeroPressTime = 0;
 
     public final void showNotify() {
         super.showNotify();
@@ -127,11 +127,11 @@ public final class ListCanvas extends Canvas implements PublicKeys {
 
     /** Adds one line to the list
      * @param item the text of the line
-     * @param no2select the item type; types below the default one are drawn dimmed
+     * @param itemType the item type; types below the default one are drawn dimmed
      */
-    public final void appendItem(String item, byte no2select) {
+    public final void appendItem(String item, byte itemType) {
         items.addElement(StringUtil.unescapeNewlines(item));
-        itemTypes.addElement(new Byte(no2select));
+        itemTypes.addElement(new Byte(itemType));
         if (selectedIndex == -1) selectedIndex = 0;
     }
 
@@ -166,7 +166,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         headerColorB = ThemeManager.getThemeColor(6);
     }
 
-    public final void paint(javax.microedition.lcdui.Graphics g) {
+    public final void paint(Graphics g) {
         try {
             // y starts below the title bar: 2 px border, the bold line, then a 2 px gap. A 16 px
             // bold font puts the first row at y = 20; a 12 px plain font gives a row pitch of 14.
@@ -191,7 +191,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
                 g.setColor(titleColor);
                 // When Messages.langVersion > 0, the title and the rows are right-aligned at cw -
                 // 2 or cw - xdelta.
-                boolean left2right = (Messages.langVersion > 0);
+                boolean rightToLeft = (Messages.langVersion > 0);
 
                 textBuffer.setLength(0);
                 textBuffer.append(title);
@@ -205,7 +205,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
                         textBuffer.setLength(textBuffer.length() - 1);
                     textBuffer.append("...");
                 }
-                if (left2right)
+                if (rightToLeft)
                     g.drawString(textBuffer.toString(), cw - 2, 2,
                       Graphics.TOP | Graphics.RIGHT);
                 else
@@ -241,7 +241,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
 
                         textBuffer.setLength(0);
                         textBuffer.append((String) items.elementAt(i));
-                        byte nmt = ((Byte) itemTypes.elementAt(i)).byteValue();
+                        byte itemType = ((Byte) itemTypes.elementAt(i)).byteValue();
 
                         if (plainFont.stringWidth(textBuffer.toString()) + 2 + xdelta > cw) {
                             ri = cw - plainFont.stringWidth("...") - 2 - xdelta;
@@ -256,10 +256,10 @@ public final class ListCanvas extends Canvas implements PublicKeys {
                             g.fillRect(0, y, cw, plainFont.getHeight() + 2);
                             // Types below CNewsViewApp.defaultItemType are dimmed, with a separate
                             // dim colour on the selected row.
-                            if (nmt < CNewsViewApp.defaultItemType) g.setColor(selectedDimTextColor);
+                            if (itemType < CNewsViewApp.defaultItemType) g.setColor(selectedDimTextColor);
                             else g.setColor(selectedTextColor);
                         } else {
-                            if (nmt < CNewsViewApp.defaultItemType) g.setColor(dimTextColor);
+                            if (itemType < CNewsViewApp.defaultItemType) g.setColor(dimTextColor);
                             else g.setColor(textColor);
                         }
 
@@ -313,7 +313,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         // Pound is checked before the lock so that it still works while locked. A press only
         // records the time.
         if (kc == KEY_POUND) {
-            starPressTime = System.currentTimeMillis(); return;
+            poundPressTime = System.currentTimeMillis(); return;
         }
         if (CNewsViewApp.keysLocked) return;
         // A key 0 press only records the time; repeat or release decides what it does.
@@ -331,9 +331,9 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         if (kc == KEY_POUND) {
             // A hold of more than 900 ms toggles the lock. Clearing the timestamp makes one hold
             // toggle only once, even if both a repeat and the release come after 900 ms.
-            if (starPressTime != 0 &&
-              System.currentTimeMillis() - starPressTime > 900) {
-                starPressTime = 0;
+            if (poundPressTime != 0 &&
+              System.currentTimeMillis() - poundPressTime > 900) {
+                poundPressTime = 0;
                 CNewsViewApp.keysLocked = ! CNewsViewApp.keysLocked;
                 repaint();
             }
@@ -341,7 +341,7 @@ public final class ListCanvas extends Canvas implements PublicKeys {
         }
         if (CNewsViewApp.keysLocked) {
             // While locked, any hold still being timed is cancelled.
-            starPressTime = 0; zeroPressTime = 0; return;
+            poundPressTime = 0; zeroPressTime = 0; return;
         }
 
         if (kc == KEY_NUM0) {
@@ -360,9 +360,9 @@ public final class ListCanvas extends Canvas implements PublicKeys {
     public void keyReleased(int kc) { MultiME.globalKeyReleased(this, kc); }
     public void __keyReleased(int kc) {
         if (kc == KEY_POUND) {
-            if (starPressTime != 0 &&
-              System.currentTimeMillis() - starPressTime > 900) {
-                starPressTime = 0;
+            if (poundPressTime != 0 &&
+              System.currentTimeMillis() - poundPressTime > 900) {
+                poundPressTime = 0;
                 CNewsViewApp.keysLocked = ! CNewsViewApp.keysLocked;
                 repaint();
             }

@@ -17,8 +17,8 @@ public final class ListLoader implements Runnable {
     /**
      * Конструктор
      */
-    public ListLoader(boolean paramValue) {
-        forceRefresh = paramValue;
+    public ListLoader(boolean forceRefresh) {
+        this.forceRefresh = forceRefresh;
     }
 
     /**

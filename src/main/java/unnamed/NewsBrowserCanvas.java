@@ -211,8 +211,8 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
     /**
      * serviceRepaints makes the new status visible before this returns.
      */
-    public final void setStatus(String _msg) {
-        statusMessage = _msg;
+    public final void setStatus(String message) {
+        statusMessage = message;
         repaint();
         serviceRepaints();
     }
@@ -220,11 +220,11 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
     /**
      * Sizes: 0 is small (8), 1 is medium (0), anything else is large (16). Titles are always bold.
      */
-    public static void setFontSize(int j) {
-        if (j == 0) {
+    public static void setFontSize(int size) {
+        if (size == 0) {
             titleFont = Font.getFont(0, 1, 8);
             itemFont = Font.getFont(0, 0, 8);
-        } else if (j == 1) {
+        } else if (size == 1) {
             titleFont = Font.getFont(0, 1, 0);
             itemFont = Font.getFont(0, 0, 0);
         } else {
@@ -286,19 +286,19 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             DataInputStream in = new DataInputStream(inputStream);
             CNewsViewApp.setTimestamp(in.readLong());
 
-            int numByIds = in.readInt();
-            this.sections = new Section[numByIds];
-            for (int i = 0; i < numByIds; i++) {
+            int sectionCount = in.readInt();
+            this.sections = new Section[sectionCount];
+            for (int i = 0; i < sectionCount; i++) {
                 this.sections[i] = new Section();
                 this.sections[i].id = in.readInt();
                 this.sections[i].type = in.readByte();
                 this.sections[i].code = in.readInt();
                 this.sections[i].title = StringUtil.unescapeNewlines(in.readUTF());
 
-                int numThisId = in.readInt();
-                this.sections[i].entries = new SectionEntry[numThisId];
+                int entryCount = in.readInt();
+                this.sections[i].entries = new SectionEntry[entryCount];
 
-                for (int j = 0; j < numThisId; j++) {
+                for (int j = 0; j < entryCount; j++) {
                     this.sections[i].entries[j] = new SectionEntry();
                     this.sections[i].entries[j].id = in.readInt();
                     this.sections[i].entries[j].level = in.readByte();
@@ -310,7 +310,7 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
             sectionIndex = -1;
             entryIndex = -1;
             inMenu = false;
-            if (numByIds > 0) {
+            if (sectionCount > 0) {
                 sectionIndex = 0;
                 if (this.sections[sectionIndex].entries.length > 0) {
                     entryIndex = 0;

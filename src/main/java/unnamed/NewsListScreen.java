@@ -25,8 +25,8 @@ public final class NewsListScreen implements CommandListener {
      */
     private static Command selectCommand = new Command(Messages.getMessage(3),
                                                        Command.OK, 3);
-    private static Command backCommand = new Command(Messages.getMessage(19),
-                                                     Command.SCREEN, 3);
+    private static Command confirmCommand = new Command(Messages.getMessage(19),
+                                                        Command.SCREEN, 3);
     /** Вектор элементов */
     private static Vector entries = new Vector();
 
@@ -52,8 +52,8 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Конструктор
      */
-    public NewsListScreen(CNewsViewApp paramApp) {
-        NewsListScreen.app = paramApp;
+    public NewsListScreen(CNewsViewApp app) {
+        NewsListScreen.app = app;
 
         // Запоминаем дисплей
         display = FakeDisplay.getDisplay(app);
@@ -64,7 +64,7 @@ public final class NewsListScreen implements CommandListener {
 
         // Ставим команды - закрыть а, также, вернуться и отобрать текущее
         form.addCommand(CNewsViewApp.backCommand);
-        form.addCommand(backCommand);
+        form.addCommand(confirmCommand);
         form.addCommand(selectCommand);
         form.setCommandListener(this);
 
@@ -75,11 +75,11 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Поток для загрузки данных
      */
-    private static void loadListAsync(boolean paramValue) {
+    private static void loadListAsync(boolean forceRefresh) {
         try {
             // Network I/O runs off the caller's thread. If the thread fails to start, the loading
             // message simply stays.
-            Thread worker = new Thread(new ListLoader(paramValue));
+            Thread worker = new Thread(new ListLoader(forceRefresh));
             worker.start();
         } catch (Throwable e) {
         }
@@ -167,13 +167,13 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Вывод формы на экран
      *
-     * @param paramDisplayable предыдущий экран
+     * @param previous предыдущий экран
      */
-    public static void showScreen(Displayable paramDisplayable) {
+    public static void showScreen(Displayable previous) {
         // A null argument makes the currently shown screen the return target.
-        returnTo = (paramDisplayable == null)
+        returnTo = (previous == null)
                 ? display.getCurrent()
-                : paramDisplayable;
+                : previous;
         display.setCurrent(form);
     }
 
@@ -204,9 +204,9 @@ public final class NewsListScreen implements CommandListener {
                 reset();
             }
         } else if ((commandReceived == selectCommand)
-                || (commandReceived == backCommand)
+                || (commandReceived == confirmCommand)
                 || (commandReceived == ListCanvas.selectCommand)) {
-            // Select, back and the list's own select command all open the current entry.
+            // Select, confirm and the list's own select command all open the current entry.
             openSelectedEntry();
         }
     }
@@ -267,7 +267,7 @@ public final class NewsListScreen implements CommandListener {
     /**
      * Перечитывание списка новостей
      */
-    public static void refreshList(boolean paramValue) {
+    public static void refreshList(boolean forceRefresh) {
         fetchList();
     }
 
@@ -284,7 +284,7 @@ public final class NewsListScreen implements CommandListener {
         // be ready, because the command labels are read here.
         selectCommand = new Command(Messages.getMessage(3),
                                                        Command.OK, 3);
-        backCommand = new Command(Messages.getMessage(19),
+        confirmCommand = new Command(Messages.getMessage(19),
                                                      Command.SCREEN, 3);
         entries = new Vector();
         buffer = new StringBuffer();
@@ -293,7 +293,7 @@ public final class NewsListScreen implements CommandListener {
 
     public static void staticSuperCleaningRoutine() {
         selectCommand = null;
-        backCommand = null;
+        confirmCommand = null;
         entries = null;
         form = null;
         display = null;

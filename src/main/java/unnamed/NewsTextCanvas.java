@@ -38,7 +38,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
     private int scrollPos;
 
     /** Текст заголовка */
-    private char[] textChars;
+    private char[] titleChars;
     /**
      * Holds the chars of the item paint is laying out; it is overwritten for each item.
      */
@@ -108,8 +108,8 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
      */
     public final void setText(String value) {
         // The title goes through the same newline unescaping as item text. paint draws the title
-        // strip only while textChars is non-null.
-        textChars = StringUtil.unescapeNewlines(value).toCharArray();
+        // strip only while titleChars is non-null.
+        titleChars = StringUtil.unescapeNewlines(value).toCharArray();
         repaint();
     }
 
@@ -170,7 +170,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
      */
     public final void clearItems() {
         // Emptying the stack returns the view to offset 0, so new items start at the top. The
-        // title in textChars is kept.
+        // title in titleChars is kept.
         scrollStack.removeAllElements();
         items.removeAllElements();
         repaint();
@@ -179,23 +179,23 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
     /**
      * Добавление нового элемента в список
      *
-     * @param paramText исходный текст
-     * @param paramType тип элемента (>1 - выделенный)
+     * @param text исходный текст
+     * @param type тип элемента (>1 - выделенный)
      */
-    public final void addItem(String paramText, int paramType) {
+    public final void addItem(String text, int type) {
         // A type above 1 draws in colorHighlight; any other type draws in colorTextNormal.
-        items.addElement(new TextItem(paramText, paramType));
+        items.addElement(new TextItem(text, type));
     }
 
     /**
      * Добавление нового элемента в список
      *
-     * @param paramText исходный текст
-     * @param paramType тип элемента (>1 - выделенный)
-     * @param paramImage иконка
+     * @param text исходный текст
+     * @param type тип элемента (>1 - выделенный)
+     * @param image иконка
      */
-    public final void addItemWithImage(String paramText, int paramType, Image paramImage) {
-        items.addElement(new TextItem(paramText, paramType, paramImage));
+    public final void addItemWithImage(String text, int type, Image image) {
+        items.addElement(new TextItem(text, type, image));
     }
 
     /**
@@ -255,7 +255,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
             int drawY = 1;
 
             // Самый первый заголовочный текст
-            if (textChars != null) {
+            if (titleChars != null) {
                 Image topStrip = ImageFactory.createGradient(
                         canvasWidth, 3 + boldFont.getHeight(), colorHeaderBg, colorHeaderFg);
                 g.drawImage(topStrip, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -267,16 +267,16 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 // Grows the title while the prefix plus the ellipsis plus an 8 px margin stays
                 // within canvasWidth. caption ends either at the full length, with no ellipsis, or
                 // at the first length that crosses the limit.
-                while (caption < textChars.length) {
+                while (caption < titleChars.length) {
                     // Подбираем длину, вмещающуюся в ширину экрана вместе с многоточием
-                    if ((boldFont.charsWidth(textChars, 0, caption) + tailWidth + 8) > canvasWidth) {
+                    if ((boldFont.charsWidth(titleChars, 0, caption) + tailWidth + 8) > canvasWidth) {
                         break;
                     }
                     caption++;
                 }
                 lineBuffer.setLength(0);
-                lineBuffer.append(textChars, 0, Math.min(caption, textChars.length));
-                if (caption < textChars.length) {
+                lineBuffer.append(titleChars, 0, Math.min(caption, titleChars.length));
+                if (caption < titleChars.length) {
                     lineBuffer.append(tailText);
                 }
                 g.setColor(colorTitle);
@@ -325,10 +325,10 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 // Получили массив целоков
                 TextItem item = ((TextItem) items.elementAt(i));
                 lineChars = item.text.toCharArray();
-                int imageSize = lineChars.length;
+                int itemLength = lineChars.length;
 
                 // Увеличиваем смещение
-                topCount += imageSize;
+                topCount += itemLength;
 
                 // Пока что очередная строка находиться выше перед отображением
                 if (scrollTop >= topCount) {
@@ -346,7 +346,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 g.setColor((item.type > 1) ? colorHighlight : colorTextNormal);
 
                 // Если есть иконка и это первое вывод в этой строке - выводим иконку и смещаем положение
-                if ((item.image != null) && (scrollTop <= topCount - imageSize)) {
+                if ((item.image != null) && (scrollTop <= topCount - itemLength)) {
                     // The icon is centred in the width left of the scroll bar and pushes the
                     // item's text down by its height.
                     g.drawImage(
@@ -358,7 +358,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 }
 
                 // Считываем положение внутри строки с которой нужно продолжить вывод
-                lineOffset = scrollTop - topCount + imageSize;
+                lineOffset = scrollTop - topCount + itemLength;
                 // This is the offset inside the item where drawing resumes. With item lengths 30
                 // and 40 and scrollTop 45, the second item gives 45 - 70 + 40 = 15. Items after
                 // the first visible one give a negative value, which is clamped to 0.
@@ -373,15 +373,15 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                 lineStart = lineOffset;
 
                 // Перебираем буквы строки пока не будет исчерпан список
-                while ((lineOffset < imageSize) && (drawY < canvasHeight)) {
+                while ((lineOffset < itemLength) && (drawY < canvasHeight)) {
                     // Из начала пропускаем пробелы
-                    while ((offsetWord < (imageSize - 1)) && (lineChars[offsetWord] == ' ')) {
+                    while ((offsetWord < (itemLength - 1)) && (lineChars[offsetWord] == ' ')) {
                         // Stops one short of the end so that lineChars[offsetWord] stays in range.
                         ++offsetWord;
                     }
 
                     // Ищем конец слова, но не дальше 50 символов
-                    while ((offsetWord < imageSize)
+                    while ((offsetWord < itemLength)
                             && (lineChars[offsetWord] != ' ')
                             && (lineChars[offsetWord] != '\n')
                             && (lineChars[offsetWord] != '\r')
@@ -392,7 +392,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                     }
 
                     // Корректируем на предельно возможный выход
-                    if (offsetWord == imageSize) {
+                    if (offsetWord == itemLength) {
                         // Keeps offsetWord a valid index. From here on it points at the last char
                         // of the candidate segment.
                         --offsetWord;
@@ -402,7 +402,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                     int lineEnd = lineOffset;
 
                     // Если строка со следующим словом ещё помещается - продолжаем добавлять слова
-                    if (offsetWord < (imageSize - 1)
+                    if (offsetWord < (itemLength - 1)
                             && (plainFont.charsWidth(lineChars, lineStart, offsetWord - lineStart + 1) < ((canvasWidth - scrollWidth) - 2))
                             && (lineChars[offsetWord] == ' ')) {
 
@@ -452,11 +452,11 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                     drawY += lineHeight;
 
                     // Если строка элемента ещё не закончилась
-                    if (lineEnd != (imageSize - 1)) {
+                    if (lineEnd != (itemLength - 1)) {
                         // Переводим смещение на следующий символ
                         lineOffset = lineEnd + 1;
                         // Скипаем пробелы
-                        while ((lineOffset < (imageSize - 1)) && (lineChars[lineOffset] == ' ')) {
+                        while ((lineOffset < (itemLength - 1)) && (lineChars[lineOffset] == ' ')) {
                             // Skips leading spaces of the next line, stopping at the last char to
                             // stay in range.
                             ++lineOffset;
@@ -472,10 +472,10 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                             // new line.
                             do {
                                 ++offsetWord;
-                            } while ((offsetWord < imageSize)
+                            } while ((offsetWord < itemLength)
                                     && ((lineChars[offsetWord] == '\n') || (lineChars[offsetWord] == '\r')));
 
-                            if (offsetWord > 4 && offsetWord < imageSize) {
+                            if (offsetWord > 4 && offsetWord < itemLength) {
                                 // three or more break chars, such as \r\n\r\n, hold a blank line
                                 if ((lineChars[offsetWord - 3] == '\n') || (lineChars[offsetWord - 3] == '\r')) {
                                     if ((lineChars[(offsetWord - 1)] == '\n')
@@ -493,16 +493,16 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                             if (!countPosSet) {
                                 // In line-by-line mode the next DOWN starts at the first break
                                 // reached, which is the second screen line. The global offset is
-                                // the item start (topCount - imageSize) plus lineOffset. In page
+                                // the item start (topCount - itemLength) plus lineOffset. In page
                                 // mode (scrollLocked) every line start still above the bottom
                                 // overwrites the value instead, so the next page begins at the
                                 // last line that starts on screen.
-                                scrollPos = topCount - imageSize + lineOffset;
+                                scrollPos = topCount - itemLength + lineOffset;
                                 countPosSet = true;
                             }
                         } else if (drawY < canvasHeight) {
                             // Запоминаем начало последней видимой строки
-                            scrollPos = topCount - imageSize + lineOffset;
+                            scrollPos = topCount - itemLength + lineOffset;
                         }
                     } else {
                         // The item ended on this line. In line-by-line mode the next DOWN then
@@ -520,7 +520,7 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
                     }
                 }
                 // Считаем конец ползунка скроллинга
-                scrollEnd = topCount - imageSize + lineOffset;
+                scrollEnd = topCount - itemLength + lineOffset;
             }
 
             // Признак того, что текст не поместился на экран
@@ -573,22 +573,22 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    public void keyPressed(int paramInt) {
+    public void keyPressed(int keyCode) {
         // Key events go to MultiME first; this canvas's own handling is in __keyPressed.
-        MultiME.globalKeyPressed(this, paramInt);
+        MultiME.globalKeyPressed(this, keyCode);
     }
 
-    public void __keyPressed(int paramInt) {
-        handleKeyAction(paramInt);
+    public void __keyPressed(int keyCode) {
+        handleKeyAction(keyCode);
     }
 
-    public void keyRepeated(int paramInt) {
-        MultiME.globalKeyRepeated(this, paramInt);
+    public void keyRepeated(int keyCode) {
+        MultiME.globalKeyRepeated(this, keyCode);
     }
 
-    public void __keyRepeated(int paramInt) {
+    public void __keyRepeated(int keyCode) {
         // Uses the same handler as __keyPressed, so repeats scroll like single presses.
-        handleKeyAction(paramInt);
+        handleKeyAction(keyCode);
     }
 
     private void handleKeyAction(int keyCode) {
@@ -608,14 +608,14 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    public void keyReleased(int paramInt) {
-        MultiME.globalKeyReleased(this, paramInt);
+    public void keyReleased(int keyCode) {
+        MultiME.globalKeyReleased(this, keyCode);
     }
 
     /**
      * Releases do nothing here.
      */
-    public void __keyReleased(int paramInt) {
+    public void __keyReleased(int keyCode) {
     }
 
     /**
@@ -671,21 +671,21 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
         /**
          * Конструктор элемента без картинки.
          */
-        TextItem(String paramText, int paramType) {
+        TextItem(String text, int type) {
             // Newlines are unescaped once here, so paint works on the final text and the lengths
             // it sums match the stored scroll offsets.
-            this.text = StringUtil.unescapeNewlines(paramText);
-            this.type = paramType;
+            this.text = StringUtil.unescapeNewlines(text);
+            this.type = type;
             this.image = null;
         }
 
         /**
          * Конструктор элемента с картинкой.
          */
-        TextItem(String paramText, int paramType, Image paramImage) {
-            this.text = StringUtil.unescapeNewlines(paramText);
-            this.type = paramType;
-            this.image = paramImage;
+        TextItem(String text, int type, Image image) {
+            this.text = StringUtil.unescapeNewlines(text);
+            this.type = type;
+            this.image = image;
         }
 
         public static void staticClinitSuperClone() {

@@ -42,10 +42,10 @@ public final class RegistrationScreen implements CommandListener {
 	private static Command backCommand;
 	private static Command toggleCommand;
 	private static int state;
-	private static int stateLogin;
+	private static int stateUserInfo;
 	private static int stateMenu;
 	private static int stateProfileForm;
-	private static int stateRegister;
+	private static int stateLoginForm;
 	private static int stateVerified;
 	private static int stateCodeEntry;
 	private static int stateRegistered;
@@ -58,10 +58,10 @@ public final class RegistrationScreen implements CommandListener {
 	static {
 		MultiME.classLoaded("bm");
 		skipSelection = true;
-		stateLogin = 1;
+		stateUserInfo = 1;
 		stateMenu = 2;
 		stateProfileForm = 3;
-		stateRegister = 4;
+		stateLoginForm = 4;
 		stateVerified = 5;
 		stateCodeEntry = 6;
 		stateRegistered = 7;
@@ -114,11 +114,11 @@ public final class RegistrationScreen implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (!MultiME.previewCommandAction(this, command, displayable)) {
 			if (command == nextCommand) {
-				if (state == stateLogin) {
+				if (state == stateUserInfo) {
 					restoreDisplay();
 				} else if (state == stateMenu) {
 					returnToMain();
-				} else if (state == stateRegister) {
+				} else if (state == stateLoginForm) {
 					startLogin();
 				} else if (state == stateVerified || state == stateRegistered || state == stateRegistered || state == stateActivated) {
 					if (skipSelection) {
@@ -127,7 +127,7 @@ public final class RegistrationScreen implements CommandListener {
 						startUserInfo();
 					}
 				} else if (state == stateCodeEntry) {
-					showRegisterForm();
+					showLoginForm();
 				} else if (state == stateLoading) {
 					showMenu();
 				} else if (state == stateProfileForm) {
@@ -141,13 +141,13 @@ public final class RegistrationScreen implements CommandListener {
 				}
 			} else if (command == backCommand) {
 				// Without the menu step, Back from the plans or the profile form leaves as from the menu.
-				if (state == stateLogin || state == stateMenu
+				if (state == stateUserInfo || state == stateMenu
 						|| skipSelection && (state == stateLoading || state == stateProfileForm)) {
 					restoreDisplay();
 				} else if (state == stateVerified || state == stateToggled || state == stateActivated) {
 					startUserInfo();
 				} else if (state == stateCodeEntry) {
-					showRegisterForm();
+					showLoginForm();
 				} else if (state == stateLoading) {
 					showMenu();
 				} else if (state == stateProfileForm) {
@@ -187,14 +187,14 @@ public final class RegistrationScreen implements CommandListener {
 	private static void returnToMain() {
 		display.setCurrent(mainForm);
 		if (menuForm.selectedIndex == 1) {
-			showRegisterForm();
+			showLoginForm();
 		} else {
 			startPlanLoad();
 		}
 	}
 
-	private static void showRegisterForm() {
-		state = stateRegister;
+	private static void showLoginForm() {
+		state = stateLoginForm;
 		StringUtil.clearForm(mainForm);
 		mainForm.append(infoText);
 		firstNameField = new TextField(Messages.getMessage(195), "", 25, TextField.NUMERIC);
@@ -499,7 +499,7 @@ public final class RegistrationScreen implements CommandListener {
 	}
 
 	private static void startUserInfo() {
-		state = stateLogin;
+		state = stateUserInfo;
 		StringUtil.clearForm(mainForm);
 		new Thread(new UserInfoJob()).start();
 	}
@@ -728,10 +728,10 @@ public final class RegistrationScreen implements CommandListener {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("bm");
 		skipSelection = true;
-		stateLogin = 1;
+		stateUserInfo = 1;
 		stateMenu = 2;
 		stateProfileForm = 3;
-		stateRegister = 4;
+		stateLoginForm = 4;
 		stateVerified = 5;
 		stateCodeEntry = 6;
 		stateRegistered = 7;
@@ -782,10 +782,10 @@ public final class RegistrationScreen implements CommandListener {
 		backCommand = null;
 		toggleCommand = null;
 		state = 0;
-		stateLogin = 0;
+		stateUserInfo = 0;
 		stateMenu = 0;
 		stateProfileForm = 0;
-		stateRegister = 0;
+		stateLoginForm = 0;
 		stateVerified = 0;
 		stateCodeEntry = 0;
 		stateRegistered = 0;

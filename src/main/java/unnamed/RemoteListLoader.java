@@ -59,25 +59,25 @@ public final class RemoteListLoader implements Runnable, CommandListener {
     /**
      * Конструктор
      */
-    public RemoteListLoader(String value, FakeDisplay paramDisplay, LoadCallback paramCallback) {
-        this.url = value;
-        this.display = paramDisplay;
+    public RemoteListLoader(String url, FakeDisplay display, LoadCallback callback) {
+        this.url = url;
+        this.display = display;
         this.loaded = false;
-        this.callback = paramCallback;
+        this.callback = callback;
     }
 
     /**
      * Запуск загрузки
      * @param needWaiting нужно ли ождинание
-     * @param paramPrevious предыдущий экран
-     * @param paramFormTitle заголовок ожидающей формы
-     * @param paramWaitMessage сообщение
+     * @param previous предыдущий экран
+     * @param formTitle заголовок ожидающей формы
+     * @param waitMessage сообщение
      * @param cancelTitle заголовок кноки отмены
      */
     public final void fetch(boolean needWaiting,
-                               Displayable paramPrevious,
-                               String paramFormTitle,
-                               String paramWaitMessage,
+                               Displayable previous,
+                               String formTitle,
+                               String waitMessage,
                                String cancelTitle) {
         // Reset before the worker starts, so a failed load leaves count 0 and loaded false rather
         // than the previous table.
@@ -86,17 +86,17 @@ public final class RemoteListLoader implements Runnable, CommandListener {
         values = null;
         count = 0;
         if (needWaiting) {
-            previous = paramPrevious;
+            this.previous = previous;
 
             // A fresh Command is created on each fetch; commandAction matches it by identity.
             cancelCommand = new Command(cancelTitle, Command.STOP, 1);
-            waitForm = new Form(paramFormTitle);
+            waitForm = new Form(formTitle);
             display.setCurrent(waitForm);
             waitForm.addCommand(cancelCommand);
             waitForm.setCommandListener(this);
 
-            if (paramWaitMessage != null) {
-                waitForm.append(paramWaitMessage);
+            if (waitMessage != null) {
+                waitForm.append(waitMessage);
             }
         }
         worker = new Thread(this);

@@ -36,10 +36,10 @@ public final class SettingsStore {
         }
     }
 
-    public SettingsStore(String paramStoreName) {
+    public SettingsStore(String name) {
         deferSave = false;
 
-        storeName = paramStoreName;
+        storeName = name;
         try {
             // Считываем и открываем хранилище
             RecordStore store = MultiME.openRecordStore(storeName, true, "f");

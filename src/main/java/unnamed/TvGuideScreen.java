@@ -381,8 +381,8 @@ public final class TvGuideScreen implements PageListener, CommandListener {
 
     // actions 2 and 3 step the shown day forward and back
     @Override
-    public final void onPageAction(int k, Displayable nested) {
-        switch (k) {
+    public final void onPageAction(int action, Displayable current) {
+        switch (action) {
             case 2: {
                 // With no item selected a step is taken only when it moves the offset back toward
                 // 0: at 0 both actions are ignored, at -2 only action 2 applies. With a selection

@@ -134,7 +134,7 @@ public class NewsAccountTest extends PhoneTest {
         Phone.waitUntil("the article", new Phone.Check() {
             public boolean ok() throws Exception {
                 return phone.current() instanceof NewsTextCanvas
-                        && Phone.field(phone.current(), "textChars") != null;
+                        && Phone.field(phone.current(), "titleChars") != null;
             }
         });
         return CNewsViewApp.cache.fromCache;

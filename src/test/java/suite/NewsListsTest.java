@@ -131,7 +131,7 @@ public class NewsListsTest extends PhoneTest {
         Phone.waitUntil("the status " + text, new Phone.Check() {
             public boolean ok() throws Exception {
                 Object title = phone.current() instanceof NewsTextCanvas
-                        ? Phone.field(phone.current(), "textChars") : null;
+                        ? Phone.field(phone.current(), "titleChars") : null;
                 return title != null && new String((char[]) title).equals(text)
                         && phone.showsCanvas();
             }

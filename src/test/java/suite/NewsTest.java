@@ -162,11 +162,11 @@ public class NewsTest extends PhoneTest {
         final NewsTextCanvas article = (NewsTextCanvas) phone.waitFor(NewsTextCanvas.class, null);
         Phone.waitUntil("the article", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.field(article, "textChars") != null;
+                return Phone.field(article, "titleChars") != null;
             }
         });
         assertEquals("Markets rise for a third day",
-                new String((char[]) Phone.field(article, "textChars")));
+                new String((char[]) Phone.field(article, "titleChars")));
         assertTrue(((Vector) Phone.field(article, "items")).size() > 1);
         phone.command("Back");
         assertSame(browser, phone.current());
