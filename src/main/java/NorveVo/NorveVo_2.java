@@ -669,7 +669,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
         detailForm = new Form(cityName);
         if (image != null) {
             ImageItem imageItem = new ImageItem(null, image,
-                    0, null);
+                    ImageItem.LAYOUT_DEFAULT, null);
             // With canvasWidth 128, C256 mode and a widest line of 80 pixels, 52 + 80 = 132
             // exceeds 124, so the text starts below the image instead of beside it.
             if ((w + maxWidth) > canvasWidth - 4) {
@@ -690,7 +690,6 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
      * A new List is made each time so no commands or entries carry over from the previous screen.
      */
     private void resetMainList() {
-        mainList = null;
         mainList = new List(title, List.IMPLICIT);
         mainList.setCommandListener(this);
         display.setCurrent(mainList);
