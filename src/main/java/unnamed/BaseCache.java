@@ -48,7 +48,6 @@ public class BaseCache {
 	public synchronized void putCached(String key, byte[] data) {}
 
 	public BaseCache() {
-		new StringBuffer();
 		// openStore runs before subclass field initializers. A subclass field that openStore sets
 		// must not have an initializer, or it is overwritten afterwards.
 		openStore();
@@ -163,7 +162,6 @@ public class BaseCache {
 	 */
 	public static String readKey(byte[] data) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.setLength(0);
 		for (int i = 0, len = data.length; i < len; i++) {
 			if (data[i] != 0) {
 				buffer.append((char)data[i]);

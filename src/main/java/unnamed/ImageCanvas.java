@@ -71,15 +71,14 @@ public final class ImageCanvas extends Canvas implements PublicKeys {
     }
 
     public static void setFontSize(int size) {
-        // In MIDP, face 0 and style 0 are FACE_SYSTEM and STYLE_PLAIN. 0 is small, 1 is medium and
-        // any other value is large.
-        int face=0, style=0, fontsize=Font.SIZE_MEDIUM;
+        // 0 is small, 1 is medium and any other value is large.
+        int fontsize=Font.SIZE_MEDIUM;
 
         if (size == 0) fontsize = Font.SIZE_SMALL;
         else if (size == 1) fontsize = Font.SIZE_MEDIUM;
         else fontsize = Font.SIZE_LARGE;
 
-        ImageCanvas.font = Font.getFont(face, style, fontsize);
+        ImageCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontsize);
     }
 
     public static void initColors() {

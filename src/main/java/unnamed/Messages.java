@@ -18,7 +18,7 @@ public final class Messages
 	{
 		// A missing table or too-large id yields a "msg id: N" placeholder instead of throwing.
 		if (messages == null || id >= messages.length) {
-			return new StringBuffer().append("msg id: ").append(Integer.toString(id)).toString();
+			return "msg id: " + id;
 		}
 		return messages[id];
 	}

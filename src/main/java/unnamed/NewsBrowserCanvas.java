@@ -114,7 +114,6 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
                 Messages.getMessage(110), Messages.getMessage(119), Messages.getMessage(98),
                 Messages.getMessage(155), FeedbackScreen.getTitle()};
         selectCommand = new Command(Messages.getMessage(19), Command.ITEM, 1);
-        menuCodes.setSize(0);
         // Colours are 0xRRGGBB.
         backgroundColor = 0x00ffffff;
         textColor = 0x00000000;
@@ -129,8 +128,8 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
         borderColor = 0x00448888;
         gradientStart = 0x0088ffff;
         gradientEnd = 0x00000000;
-        titleFont = Font.getFont(0, 1, 0);
-        itemFont = Font.getFont(0, 0, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -218,18 +217,18 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * Sizes: 0 is small (8), 1 is medium (0), anything else is large (16). Titles are always bold.
+     * Sizes: 0 is small, 1 is medium, anything else is large. Titles are always bold.
      */
     public static void setFontSize(int size) {
         if (size == 0) {
-            titleFont = Font.getFont(0, 1, 8);
-            itemFont = Font.getFont(0, 0, 8);
+            titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } else if (size == 1) {
-            titleFont = Font.getFont(0, 1, 0);
-            itemFont = Font.getFont(0, 0, 0);
+            titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } else {
-            titleFont = Font.getFont(0, 1, 16);
-            itemFont = Font.getFont(0, 0, 16);
+            titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
     }
 
@@ -825,7 +824,6 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
                 Messages.getMessage(110), Messages.getMessage(119), Messages.getMessage(98),
                 Messages.getMessage(155), FeedbackScreen.getTitle()};
         selectCommand = new Command(Messages.getMessage(19), Command.ITEM, 1);
-        menuCodes.setSize(0);
         backgroundColor = 0x00ffffff;
         textColor = 0x00000000;
         readTextColor = 0x00333333;
@@ -839,8 +837,8 @@ public final class NewsBrowserCanvas extends Canvas implements PublicKeys {
         borderColor = 0x00448888;
         gradientStart = 0x0088ffff;
         gradientEnd = 0x00000000;
-        titleFont = Font.getFont(0, 1, 0);
-        itemFont = Font.getFont(0, 0, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**

@@ -81,12 +81,13 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
     private static int colorHighlight = 8912896;
 
     /** Подготавливаем шрифты */
-    private static Font boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
-     * In Font, style 1 is bold and 0 is plain. setFontSize and loadColors replace these statics,
-     * so every instance picks up the change on its next paint.
+     * setFontSize and loadColors replace these statics, so every instance picks up the change on
+     * its next paint.
      */
-    private static Font plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private static Font plainFont =
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Обнаружение появления канваса
@@ -119,19 +120,18 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
      * @param newLevel размер
      */
     public static void setFontSize(int newLevel) {
-        // Any level other than 0 or 1 selects the large fonts. The sizes 8, 0 and 16 are
-        // Font.SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE.
+        // Any level other than 0 or 1 selects the large fonts.
         if (newLevel == 0) {
-            boldFont = Font.getFont(0, 1, 8);
-            plainFont = Font.getFont(0, 0, 8);
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         } else if (newLevel == 1) {
-            boldFont = Font.getFont(0, 1, 0);
-            plainFont = Font.getFont(0, 0, 0);
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         } else {
-            boldFont = Font.getFont(0, 1, 16);
-            plainFont = Font.getFont(0, 0, 16);
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
     }
 
@@ -527,11 +527,10 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
             this.hasMore = drawY + lineHeight > canvasHeight;
 
             // Считаем максимально возможную позицию
-            int scrollMax = 0;
             // scrollEnd is where drawing stopped, and scrollMax is the total char count of all
             // items. hasMore above is true when one more line would not fit, and DOWN only pushes
             // a position while it holds.
-            scrollMax = topCount;
+            int scrollMax = topCount;
 
             int scrollMin = 0;
 
@@ -712,8 +711,8 @@ public final class NewsTextCanvas extends Canvas implements PublicKeys {
         colorHeaderBg = 8956671;
         colorHeaderFg = 0;
         colorHighlight = 8912896;
-        boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
-        plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**

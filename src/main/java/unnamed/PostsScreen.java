@@ -84,14 +84,15 @@ public final class PostsScreen
         nameForm.addCommand(CNewsViewApp.backCommand);
         // Prefilled from the stored "blogUser" setting, or empty when there is none; holds at most
         // 50 characters.
-        nameField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50, 0);
+        nameField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50,
+            TextField.ANY);
         nameForm.append(nameField);
         display.setCurrent(nameForm);
     }
 
     private void buildPostBox()
     {
-        postBox = new TextBox(Messages.getMessage(245), null, 8000, 0);
+        postBox = new TextBox(Messages.getMessage(245), null, 8000, TextField.ANY);
         postBox.setCommandListener(this);
         postBox.addCommand(okCommand);
         postBox.addCommand(CNewsViewApp.backCommand);
@@ -171,7 +172,7 @@ public final class PostsScreen
             dataOutputStream.flush();
             dataOutputStream.close();
             int responseCode = httpConnection.getResponseCode();
-            if(responseCode == 200)
+            if(responseCode == HttpConnection.HTTP_OK)
             {
                 inputStream = httpConnection.openInputStream();
                 byteArrayOutputStream = new ByteArrayOutputStream();
@@ -274,9 +275,9 @@ public final class PostsScreen
             buffer.append("&op=14");
             // Offset of the first entry: page 2 with 10 per page sends s=20.
             buffer.append("&s=").append(pageIndex * newsPerPage);
-            // Calendar field 5 is DAY_OF_MONTH: node 100 on the 3rd sends 142, so the value stays
-            // the same all day.
-            buffer.append("&tse=").append(nodeId * 1 + Calendar.getInstance().get(5) * 14);
+            // Node 100 on the 3rd sends 142, so the value stays the same all day.
+            buffer.append("&tse=").append(
+                    nodeId + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) * 14);
             String query = CNewsViewApp.encodeRequest(buffer.toString(), "G87Data02.aspx", true);
             buffer.setLength(0);
             buffer.append("http://");
@@ -481,12 +482,12 @@ public final class PostsScreen
         MultiME.classLoaded("am");
         featureEnabled = false;
         buffer = new StringBuffer();
-        okCommand = new Command(Messages.getMessage(3), 4, 3);
-        loadCommand = new Command(Messages.getMessage(80), 1, 6);
-        writeCommand = new Command(Messages.getMessage(28), 1, 6);
+        okCommand = new Command(Messages.getMessage(3), Command.OK, 3);
+        loadCommand = new Command(Messages.getMessage(80), Command.SCREEN, 6);
+        writeCommand = new Command(Messages.getMessage(28), Command.SCREEN, 6);
         featureEnabled = CNewsViewApp.textToolEnabled;
         if(featureEnabled)
-            textToolCommand = new Command(Messages.getMessage(168), 1, 5);
+            textToolCommand = new Command(Messages.getMessage(168), Command.SCREEN, 5);
     }
 
 	public static void runSendPost(){sendPost();}
@@ -497,12 +498,12 @@ public final class PostsScreen
         MultiME.classLoaded("am");
         featureEnabled = false;
         buffer = new StringBuffer();
-        okCommand = new Command(Messages.getMessage(3), 4, 3);
-        loadCommand = new Command(Messages.getMessage(80), 1, 6);
-        writeCommand = new Command(Messages.getMessage(28), 1, 6);
+        okCommand = new Command(Messages.getMessage(3), Command.OK, 3);
+        loadCommand = new Command(Messages.getMessage(80), Command.SCREEN, 6);
+        writeCommand = new Command(Messages.getMessage(28), Command.SCREEN, 6);
         featureEnabled = CNewsViewApp.textToolEnabled;
         if(featureEnabled)
-            textToolCommand = new Command(Messages.getMessage(168), 1, 5);
+            textToolCommand = new Command(Messages.getMessage(168), Command.SCREEN, 5);
 	}
 
 	/**

@@ -69,7 +69,6 @@ public final class RegistrationScreen implements CommandListener {
 		stateLoading = 9;
 		stateActivated = 10;
 		stateToggled = 11;
-		Messages.getMessage(205);
 		infoText = Messages.getMessage(206);
 		profileHeader = Messages.getMessage(207);
 		nextCommand = new Command(Messages.getMessage(3), Command.OK, 2);
@@ -120,7 +119,7 @@ public final class RegistrationScreen implements CommandListener {
 					returnToMain();
 				} else if (state == stateLoginForm) {
 					startLogin();
-				} else if (state == stateVerified || state == stateRegistered || state == stateRegistered || state == stateActivated) {
+				} else if (state == stateVerified || state == stateRegistered || state == stateActivated) {
 					if (skipSelection) {
 						restoreDisplay();
 					} else {
@@ -739,7 +738,6 @@ public final class RegistrationScreen implements CommandListener {
 		stateLoading = 9;
 		stateActivated = 10;
 		stateToggled = 11;
-		Messages.getMessage(205);
 		infoText = Messages.getMessage(206);
 		profileHeader = Messages.getMessage(207);
 		nextCommand = new Command(Messages.getMessage(3), Command.OK, 2);

@@ -5,7 +5,6 @@ import PrileVex.CNewsViewApp;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -232,7 +231,7 @@ public final class SmsSendForm implements CommandListener, Runnable
 			try
 			{
 				// close message connection
-				((Connection)message).close();
+				message.close();
 			}
 			catch(IOException ioe)
 			{

@@ -41,9 +41,8 @@ public final class TvGuideScreen implements PageListener, CommandListener {
 
     static {
         MultiME.classLoaded("cf");
-        // Command type 1 is SCREEN and type 4 is OK, both at priority 3.
-        settingsCommand = new Command(Messages.getMessage(62), 1, 3);
-        saveCommand = new Command(Messages.getMessage(3), 4, 3);
+        settingsCommand = new Command(Messages.getMessage(62), Command.SCREEN, 3);
+        saveCommand = new Command(Messages.getMessage(3), Command.OK, 3);
     }
 
     /**
@@ -84,7 +83,7 @@ public final class TvGuideScreen implements PageListener, CommandListener {
         DataInputStream stream = null;
         try {
             TvGuideScreen.listView.clear();
-            TvGuideScreen.listView.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            TvGuideScreen.listView.showMessage(Messages.getMessage(33) + "...");
             TvGuideScreen.listView.repaint();
             String channels = SettingsStore.getValue("TVCNLS", "");
             if (channels.length() > 0) {
@@ -101,13 +100,12 @@ public final class TvGuideScreen implements PageListener, CommandListener {
                 time.setTime(time.getTime() + TvGuideScreen.dayOffset * 24 * 60 * 60 * 1000L);
                 calendar.setTime(time);
                 buffer.append("&d=");
-                // Calendar field 2 is the zero-based MONTH, hence +1; 5 is DAY_OF_MONTH and 1 is
-                // YEAR, giving month/day/year.
-                buffer.append(calendar.get(2) + 1);
+                // MONTH is zero-based, hence +1; the date is sent as month/day/year.
+                buffer.append(calendar.get(Calendar.MONTH) + 1);
                 buffer.append('/');
-                buffer.append(calendar.get(5));
+                buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
                 buffer.append('/');
-                buffer.append(calendar.get(1));
+                buffer.append(calendar.get(Calendar.YEAR));
                 buffer.append("&dt=");
                 // The saved value is sent less 3, so the default "3" sends dt=0 and a saved "5"
                 // sends 2.
@@ -230,8 +228,9 @@ public final class TvGuideScreen implements PageListener, CommandListener {
         TvGuideScreen.optionsForm.addCommand(CNewsViewApp.backCommand);
         TvGuideScreen.optionsForm.addCommand(TvGuideScreen.saveCommand);
         TvGuideScreen.optionsForm.setCommandListener(this);
-        // Constraint 2 is NUMERIC, at most 10 characters, prefilled with the saved value or "3".
-        TvGuideScreen.timeOffsetField = new TextField(Messages.getMessage(111), SettingsStore.getValue("TVTD", "3"), 10, 2);
+        // At most 10 characters, prefilled with the saved value or "3".
+        TvGuideScreen.timeOffsetField = new TextField(Messages.getMessage(111),
+                SettingsStore.getValue("TVTD", "3"), 10, TextField.NUMERIC);
         TvGuideScreen.optionsForm.append(TvGuideScreen.timeOffsetField);
         new Thread(new LoadChannelsRunnable(this)).start();
     }
@@ -239,7 +238,7 @@ public final class TvGuideScreen implements PageListener, CommandListener {
     private static void loadChannelList() {
         StringBuffer buffer = new StringBuffer();
         try {
-            TvGuideScreen.statusCanvas.showMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
+            TvGuideScreen.statusCanvas.showMessage(Messages.getMessage(33) + "...");
             buffer.append("http://");
             buffer.append(CNewsViewApp.serverHost);
             buffer.append("/tv.aspx?op=2&uid=");
@@ -276,8 +275,9 @@ public final class TvGuideScreen implements PageListener, CommandListener {
                     }
                     ++index;
                 }
-                // Type 2 is MULTIPLE, so any number of channels can be checked.
-                TvGuideScreen.channelGroup = new ChoiceGroup(Messages.getMessage(51), 2, names, null);
+                // Any number of channels can be checked.
+                TvGuideScreen.channelGroup = new ChoiceGroup(Messages.getMessage(51),
+                        ChoiceGroup.MULTIPLE, names, null);
                 TvGuideScreen.channelGroup.setSelectedFlags(selected);
                 TvGuideScreen.optionsForm.append(TvGuideScreen.channelGroup);
                 TvGuideScreen.display.setCurrent(TvGuideScreen.optionsForm);
@@ -373,7 +373,7 @@ public final class TvGuideScreen implements PageListener, CommandListener {
                 break;
             }
             default: {
-                message = new StringBuffer().append(Messages.getMessage(68)).append(code).toString();
+                message = Messages.getMessage(68) + code;
             }
         }
         return message;
@@ -418,8 +418,8 @@ public final class TvGuideScreen implements PageListener, CommandListener {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("cf");
-        TvGuideScreen.settingsCommand = new Command(Messages.getMessage(62), 1, 3);
-        TvGuideScreen.saveCommand = new Command(Messages.getMessage(3), 4, 3);
+        TvGuideScreen.settingsCommand = new Command(Messages.getMessage(62), Command.SCREEN, 3);
+        TvGuideScreen.saveCommand = new Command(Messages.getMessage(3), Command.OK, 3);
     }
 
     /**
