@@ -73,8 +73,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
      * Filled by each download and cleared before the next one. It holds code/label pairs for list
      * pages, the language pack on screen 4, and the forecast lines on screen 9 (codes only).
      */
-    private String[] cityLabels;
-    private String[] cityCodes;
+    private String[] pageLabels;
+    private String[] pageCodes;
     private RecordStore recordStore;
     /**
      * cityIds and cityNames are parallel: index i of one always belongs to index i of the other,
@@ -155,8 +155,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
 
     private void initialize() {
         cityIds = new Vector(0, 1);
-        cityLabels = null;
-        cityCodes = null;
+        pageLabels = null;
+        pageCodes = null;
         cityNames = new Vector(0, 1);
         cancelCommand = null;
         selectCommand = null;
@@ -251,7 +251,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
     }
 
     /**
-     * Applies a downloaded language pack held in cityCodes, whose first 19 strings become labels
+     * Applies a downloaded language pack held in pageCodes, whose first 19 strings become labels
      * under tags 0 to 18. Any further strings replace the saved city names in order, but only when
      * their count equals the number of saved cities. For example, 22 strings with 3 cities rename
      * cities 0 to 2 from entries 19 to 21.
@@ -262,15 +262,15 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     true, "NorveVo.NorveVo");
             int i = 0;
             while (i < 19) {
-                saveSetting((byte) i, cityCodes[i]);
+                saveSetting((byte) i, pageCodes[i]);
                 i++;
             }
             if (cityNames != null
-                    && cityCodes.length - i == cityNames.size()
+                    && pageCodes.length - i == cityNames.size()
                     && cityNames.size() > 0) {
-                int j = cityCodes.length;
+                int j = pageCodes.length;
                 for (; i < j; i++) {
-                    cityNames.setElementAt(cityCodes[i], i - 19);
+                    cityNames.setElementAt(pageCodes[i], i - 19);
                 }
                 saveCities();
             }
@@ -302,22 +302,22 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
     private void addCity(int cityIndex) {
         int count = cityIds.size();
         for (int i = 0; i < count; i++) {
-            if (cityIds.elementAt(i).toString().equals(cityCodes[cityIndex])) {
-                cityNames.setElementAt(cityLabels[cityIndex], i);
+            if (cityIds.elementAt(i).toString().equals(pageCodes[cityIndex])) {
+                cityNames.setElementAt(pageLabels[cityIndex], i);
                 return;
             }
         }
-        cityIds.insertElementAt(cityCodes[cityIndex], count);
-        cityNames.insertElementAt(cityLabels[cityIndex], count);
+        cityIds.insertElementAt(pageCodes[cityIndex], count);
+        cityNames.insertElementAt(pageLabels[cityIndex], count);
     }
 
     private void saveCityChanges() {
-        if (cityCodes == null || cityCodes.length < 1) {
+        if (pageCodes == null || pageCodes.length < 1) {
             return;
         }
-        int i = cityCodes.length;
+        int i = pageCodes.length;
         for (int j = 0; j < i; j++) {
-            // Picker rows were built from cityLabels in order, so row j maps to cityCodes[j].
+            // Picker rows were built from pageLabels in order, so row j maps to pageCodes[j].
             if (citySelectList.isSelected(j)) {
                 addCity(j);
             }
@@ -458,7 +458,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     cityIndex = mainList.getSelectedIndex();
                     // A '!' after the first character marks an entry with a further level, which
                     // opens another sub-region page. Any other entry opens the city picker.
-                    if (cityCodes[cityIndex].indexOf('!') > 0) {
+                    if (pageCodes[cityIndex].indexOf('!') > 0) {
                         savedParam = requestParam;
                         savedState = state;
                         showScreen(7);
@@ -490,8 +490,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
     }
 
     /**
-     * Most screens run twice. With applyMode false a download starts; once cityCodes and
-     * cityLabels are filled, the loader calls back here with applyMode true and the same state
+     * Most screens run twice. With applyMode false a download starts; once pageCodes and
+     * pageLabels are filled, the loader calls back here with applyMode true and the same state
      * renders the data.
      */
     private void showScreen(int screenState) {
@@ -537,8 +537,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                 break;
             case 4:
                 if (applyMode == false) {
-                    // cityCodes must still hold the language list from screen 3 at this point.
-                    selectedLanguageCode = cityCodes[cityIndex];
+                    // pageCodes must still hold the language list from screen 3 at this point.
+                    selectedLanguageCode = pageCodes[cityIndex];
                     StringBuffer params = new StringBuffer(
                             "http://service.example/w/l/l.aspx?l=" + selectedLanguageCode);
 
@@ -550,8 +550,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                             params.append(cityIds.elementAt(i).toString());
                         }
                     }
-                    cityLabels = null;
-                    cityCodes = null;
+                    pageLabels = null;
+                    pageCodes = null;
                     new ForecastLoader(params.toString(),
                             mainList, mainList, 2);
                     return;
@@ -573,7 +573,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                 break;
             case 7:
                 // The selected row's code becomes part of the sub-region page request.
-                openPage(screenState, (cityIndex) < 0 ? null : this.cityCodes[cityIndex]);
+                openPage(screenState, (cityIndex) < 0 ? null : this.pageCodes[cityIndex]);
                 break;
             case 9:
                 if (applyMode == false) {
@@ -588,8 +588,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     params.append(temperatureUnit).append("&i=").append(colorMode);
 
                     cityName = cityNames.elementAt(cityIndex).toString();
-                    cityLabels = null;
-                    cityCodes = null;
+                    pageLabels = null;
+                    pageCodes = null;
                     new ForecastLoader(params.toString(),
                             mainList, mainList, 1);
                     return;
@@ -598,7 +598,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                 break;
             case 8:
                 if (!applyMode) {
-                    openPage(screenState, (cityIndex) < 0 ? null : this.cityCodes[cityIndex]);
+                    openPage(screenState, (cityIndex) < 0 ? null : this.pageCodes[cityIndex]);
                     return;
                 } else {
                     showCitySelection();
@@ -623,17 +623,17 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             } else if (targetState == 8) {
                 params.append(languageCode).append("/c/").append(param).append(".dat");
             }
-            cityLabels = null;
-            cityCodes = null;
+            pageLabels = null;
+            pageCodes = null;
             // Kept so commandAction can remember it before a deeper page replaces it.
             requestParam = param;
             new ForecastLoader(params.toString(), mainList,
                     mainList, 2);
             return;
         }
-        int i = cityCodes.length;
+        int i = pageCodes.length;
         for (int j = 0; j < i; j++) {
-            mainList.append(cityLabels[j], null);
+            mainList.append(pageLabels[j], null);
         }
         mainList.addCommand(backCommand);
         mainList.addCommand(selectCommand);
@@ -641,9 +641,9 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
 
     private void showCitySelection() {
         citySelectList = new List(title, List.MULTIPLE);
-        int cityCount = cityCodes.length;
+        int cityCount = pageCodes.length;
         for (int i = 0; i < cityCount; i++) {
-            citySelectList.append(cityLabels[i], null);
+            citySelectList.append(pageLabels[i], null);
         }
         citySelectList.addCommand(cancelCommand);
         citySelectList.addCommand(doneCommand);
@@ -658,8 +658,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             w = 52;
         }
         int maxWidth = 0;
-        for (int i = 0; i < cityCodes.length; i++) {
-            int mw = Font.getDefaultFont().stringWidth(cityCodes[i]);
+        for (int i = 0; i < pageCodes.length; i++) {
+            int mw = Font.getDefaultFont().stringWidth(pageCodes[i]);
             if (mw > maxWidth) {
                 maxWidth = mw;
             }
@@ -677,8 +677,8 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
             }
             detailForm.append(imageItem);
         }
-        for (int i = 0; i < cityCodes.length; i++) {
-            detailForm.append(cityCodes[i]);
+        for (int i = 0; i < pageCodes.length; i++) {
+            detailForm.append(pageCodes[i]);
         }
         detailForm.addCommand(backCommand);
         detailForm.addCommand(exitCommand);
@@ -1030,7 +1030,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                 // showScreen set state before this loader was created, and state picks the
                 // response format.
                 if (state == 4) {
-                    cityCodes = readStrings(count);
+                    pageCodes = readStrings(count);
                 } else if (state == 9) {
                     image = null;
                     if (count < 2) {
@@ -1039,7 +1039,7 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                     // The last item of a forecast is not a string but an image: an int length and
                     // its bytes. At most 3000 bytes are read, and a bad image leaves the text
                     // lines in place.
-                    cityCodes = readStrings(count - 1);
+                    pageCodes = readStrings(count - 1);
                     try {
                         int imageLength = input.readInt();
                         if (imageLength > 3000) {
@@ -1058,11 +1058,11 @@ public class NorveVo_2 extends FakeMIDlet implements CommandListener {
                         throw new IOException(connectionFailureText);
                     }
                     String[] pairs = readStrings(count);
-                    cityCodes = new String[count / 2];
-                    cityLabels = new String[count / 2];
+                    pageCodes = new String[count / 2];
+                    pageLabels = new String[count / 2];
                     for (int j = 0; j < count / 2; j++) {
-                        cityCodes[j] = pairs[2 * j];
-                        cityLabels[j] = pairs[2 * j + 1];
+                        pageCodes[j] = pairs[2 * j];
+                        pageLabels[j] = pairs[2 * j + 1];
                     }
                 }
                 connection.close();
