@@ -95,7 +95,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
         serverHost = SettingsStore.getValue("host", "data.news.example");
         fontSize = Integer.parseInt(SettingsStore.getValue("font", "1"));
         ThemeManager.setTheme(Integer.parseInt(SettingsStore.getValue("theme", "1")));
-        ThemeManager.applyTheme(fontSize);
+        ThemeManager.applyFontSize(fontSize);
         cache = createCache(SettingsStore.getValue("cache", "2"));
         cache.removeExpired();
 
@@ -399,7 +399,7 @@ public class CNewsViewApp extends FakeMIDlet implements CommandListener {
         settings.setValue("newsperpage", newsPerPageField.getString());
         settings.setDeferSave(false);
         ThemeManager.setTheme(theme);
-        ThemeManager.applyTheme(fontSize);
+        ThemeManager.applyFontSize(fontSize);
         if (!newCache.equals(oldCache)) {
             cache.closeStore();
             cache = createCache(newCache);

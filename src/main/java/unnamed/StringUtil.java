@@ -33,7 +33,7 @@ public final class StringUtil
 		Font's charsWidth method is used to calculate the text's width.
 	 */
 
-	public static void drawWrappedText(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, char[] s, Font font)
+	public static void drawWrappedText(Graphics g, int x, int y, int width, int height, char[] s, Font font)
 	{
 		// very simple line breaking
 		// simply find chars for lines, don't care about spacing within the line

@@ -32,7 +32,7 @@ public final class ThemeManager
      * Sets only the font size level, passing the same value to every canvas; colors are left
      * untouched.
      */
-    public static void applyTheme(int lev)
+    public static void applyFontSize(int lev)
     {
         NewsBrowserCanvas.setFontSize(lev);
         ListCanvas.setFontSize(lev);
