@@ -50,7 +50,7 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
-    public void n11AccountRegistersStoresTheKeysAndShowsTheUserInfoNextTime() throws Exception {
+    public void accountRegistersStoresTheKeysAndShowsTheUserInfoNextTime() throws Exception {
         phone.menu(5);
         Form profile = (Form) phone.waitFor(Form.class, "Fill in your details");
         ((TextField) profile.get(1)).setString("Zoe");
@@ -89,12 +89,12 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
-    public void n14PingReachesTheServerOnceStarted() throws Exception {
+    public void pingReachesTheServerOnceStarted() throws Exception {
         waitForLog("stub server: ping ");
     }
 
     @Test
-    public void n12SmsGoesToThePickedRecipientWithPrefixAndText() throws Exception {
+    public void smsGoesToThePickedRecipientWithPrefixAndText() throws Exception {
         phone.menu(6);
         Form form = (Form) phone.waitFor(Form.class, "Send a news tip");
         assertEquals("News desk", ((ChoiceGroup) form.get(1)).getString(0));
@@ -107,7 +107,7 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
-    public void n13LinkRequestSendsThePhoneNumber() throws Exception {
+    public void linkRequestSendsThePhoneNumber() throws Exception {
         phone.menu(7);
         Form form = (Form) phone.waitFor(Form.class, "Your phone number");
         assertEquals("Call me back", form.getTitle());
@@ -141,7 +141,7 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
-    public void n15CacheKindsKeepArticlesUntilTheyExpire() throws Exception {
+    public void cacheKindsKeepArticlesUntilTheyExpire() throws Exception {
         assertTrue(CNewsViewApp.cache instanceof RecordStoreCache);
         assertFalse(openArticle());
         assertTrue(openArticle());
@@ -168,7 +168,7 @@ public class NewsAccountTest extends PhoneTest {
     }
 
     @Test
-    public void n16FileHelperListsRootsAndFilesAndOpensCreatesTruncates() throws Exception {
+    public void fileHelperListsRootsAndFilesAndOpensCreatesTruncates() throws Exception {
         File root = new File("target/phone-files");
         Phone.wipe(root);
         new File(root, "0:/notes").mkdirs();

@@ -59,7 +59,7 @@ public class NewsListsTest extends PhoneTest {
     }
 
     @Test
-    public void n7PickedSourceServesTheHeadlinesIsReportedAndStays() throws Exception {
+    public void pickedSourceServesTheHeadlinesIsReportedAndStays() throws Exception {
         phone.menu(1);
         // a repaint of a part of the list leaves it as a whole paint draws it
         ListCanvas list = (ListCanvas) phone.waitFor(ListCanvas.class, null);
@@ -80,7 +80,7 @@ public class NewsListsTest extends PhoneTest {
     }
 
     @Test
-    public void n8TopicAndRegionFiltersReloadTheHeadlinesAndAllClearsThem() throws Exception {
+    public void topicAndRegionFiltersReloadTheHeadlinesAndAllClearsThem() throws Exception {
         phone.menu(2);
         pick("Economy");
         NewsBrowserCanvas browser = phone.headlines("Top stories");
@@ -140,7 +140,7 @@ public class NewsListsTest extends PhoneTest {
     }
 
     @Test
-    public void n9PostsPageWriteSendAndTextTool() throws Exception {
+    public void postsPageWriteSendAndTextTool() throws Exception {
         phone.action(Canvas.LEFT);
         phone.action(Canvas.LEFT);
         phone.action(Canvas.FIRE);
@@ -198,7 +198,7 @@ public class NewsListsTest extends PhoneTest {
     }
 
     @Test
-    public void n10TvGuideChannelsAndDayAreStoredAndListed() throws Exception {
+    public void tvGuideChannelsAndDayAreStoredAndListed() throws Exception {
         phone.menu(4);
         Form settings = (Form) phone.waitFor(Form.class, "TV settings");
         Phone.waitUntil("the channels", new Phone.Check() {

@@ -71,7 +71,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n1StartAppliesSettingsAndConfigurationAndShowsHeadlines() throws Exception {
+    public void startAppliesSettingsAndConfigurationAndShowsHeadlines() throws Exception {
         NewsBrowserCanvas browser = start();
         assertEquals(4, browser.sections.length);
         assertEquals("Top stories: Parliament passes the new budget/1 Markets rise for a third"
@@ -102,7 +102,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n2KeysStepSectionsAndEntriesLockAndToggleFullScreen() throws Exception {
+    public void keysStepSectionsAndEntriesLockAndToggleFullScreen() throws Exception {
         NewsBrowserCanvas browser = start();
         phone.action(Canvas.DOWN);
         assertEquals(1, browser.entryIndex);
@@ -156,7 +156,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n3ArticleOpensAsTextAndBackReturns() throws Exception {
+    public void articleOpensAsTextAndBackReturns() throws Exception {
         NewsBrowserCanvas browser = start();
         open("Top stories", "Markets rise for a third day");
         final NewsTextCanvas article = (NewsTextCanvas) phone.waitFor(NewsTextCanvas.class, null);
@@ -188,7 +188,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n4PictureOpensInImageCanvasAndArrowsScrollALargeOne() throws Exception {
+    public void pictureOpensInImageCanvasAndArrowsScrollALargeOne() throws Exception {
         start();
         open("Pictures", "Star map (large)");
         final ImageCanvas picture = (ImageCanvas) phone.waitFor(ImageCanvas.class, null);
@@ -210,7 +210,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n5NodeEntryLoadsItsHeadlinesAndRefreshSendsTimestamp() throws Exception {
+    public void nodeEntryLoadsItsHeadlinesAndRefreshSendsTimestamp() throws Exception {
         start();
         open("More news", "Sport");
         NewsBrowserCanvas browser = phone.headlines("Sport");
@@ -223,7 +223,7 @@ public class NewsTest extends PhoneTest {
     }
 
     @Test
-    public void n6SettingsFormStoresAndAppliesAndARestartKeepsThem() throws Exception {
+    public void settingsFormStoresAndAppliesAndARestartKeepsThem() throws Exception {
         NewsBrowserCanvas browser = start();
         phone.action(Canvas.LEFT);
         assertEquals(0, browser.getCurrentMenuCode());

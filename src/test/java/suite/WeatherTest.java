@@ -44,7 +44,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w1StartShowsNoticeWithUpdateAndOpensOptions() throws Exception {
+    public void startShowsNoticeWithUpdateAndOpensOptions() throws Exception {
         phone = Phone.start("NorveVo.NorveVo_2");
         String notice = Phone.text(phone.waitFor(Alert.class, "Welcome"));
         assertTrue(notice, notice.indexOf("Version 1.3 is out") > 0);
@@ -54,7 +54,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w2CitiesAddedThroughTwoSubRegionLevelsStayAfterRestart() throws Exception {
+    public void citiesAddedThroughTwoSubRegionLevelsStayAfterRestart() throws Exception {
         start("Cities");
         addCities(new String[] {"Europe", "France", "North France"},
                 new String[] {"Paris", "Lille"});
@@ -67,7 +67,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w3ForecastShowsLinesAndPicture() throws Exception {
+    public void forecastShowsLinesAndPicture() throws Exception {
         start("Cities");
         addCities(new String[] {"Europe", "Germany"}, new String[] {"Berlin"});
         phone.waitFor(List.class, "Berlin");
@@ -80,7 +80,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w4EnglishUnitsBringTheForecastInFahrenheit() throws Exception {
+    public void englishUnitsBringTheForecastInFahrenheit() throws Exception {
         start("Cities");
         addCities(new String[] {"America", "USA"}, new String[] {"New York"});
         phone.waitFor(List.class, "New York");
@@ -98,7 +98,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w5DeletedCityIsGoneAlsoAfterRestart() throws Exception {
+    public void deletedCityIsGoneAlsoAfterRestart() throws Exception {
         start("Cities");
         addCities(new String[] {"Europe", "Germany"}, new String[] {"Berlin", "Hamburg"});
         List cities = (List) phone.waitFor(List.class, "Hamburg");
@@ -111,7 +111,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w6LanguageChangesLabelsAndCityNamesAndStays() throws Exception {
+    public void languageChangesLabelsAndCityNamesAndStays() throws Exception {
         start("Cities");
         addCities(new String[] {"Europe", "Germany"}, new String[] {"Munich"});
         phone.waitFor(List.class, "Munich");
@@ -128,7 +128,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w7CancelledAndFailedDownloadsReturnToOptions() throws Exception {
+    public void cancelledAndFailedDownloadsReturnToOptions() throws Exception {
         start("Cities");
         Phone.stopServer();
         ServerSocket silent = new ServerSocket(Phone.PORT);
@@ -148,7 +148,7 @@ public class WeatherTest extends PhoneTest {
     }
 
     @Test
-    public void w8ExitEndsTheMidlet() throws Exception {
+    public void exitEndsTheMidlet() throws Exception {
         start("Cities");
         phone.command("Exit");
         assertFalse(phone.running());
