@@ -84,8 +84,8 @@ public final class PostsScreen
         nameForm.addCommand(CNewsViewApp.backCommand);
         // Prefilled from the stored "blogUser" setting, or empty when there is none; holds at most
         // 50 characters.
-        nameField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""), 50,
-            TextField.ANY);
+        nameField = new TextField(Messages.getMessage(45), SettingsStore.getValue("blogUser", ""),
+                50, TextField.ANY);
         nameForm.append(nameField);
         display.setCurrent(nameForm);
     }
@@ -474,8 +474,8 @@ public final class PostsScreen
     private static boolean lastPage;
 
     /**
-     * Must stay identical to staticClinitSuperClone; textToolCommand stays null unless the text tool
-     * flag is on.
+     * Must stay identical to staticClinitSuperClone; textToolCommand stays null unless the text
+     * tool flag is on.
      */
     static 
     {
